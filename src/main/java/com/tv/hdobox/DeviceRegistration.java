@@ -1,8 +1,11 @@
 package com.tv.hdobox;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
 
 import java.net.HttpURLConnection;
+import java.util.UUID;
 
 import npdcc0.DtcLoader;
 import npdcc0.hidden.Hidden0;
@@ -15,7 +18,20 @@ public final class DeviceRegistration {
         Hidden0.special_clinit_0_20(DeviceRegistration.class);
     }
 
-    public static native String id(Context context);
+    /** A random id made on first use and kept in the app's preferences. */
+    public static synchronized String id(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("device_registration", Context.MODE_PRIVATE);
+        String id = prefs.getString("device_id", "");
+        if (id.isEmpty()) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("device_id", id).apply();
+        }
+        return id;
+    }
 
-    public static native void attach(Context context, HttpURLConnection connection);
+    /** Names this device to the panel, which answers DeviceLimit/DeviceRequired/DeviceUnavailable. */
+    public static void attach(Context context, HttpURLConnection connection) {
+        connection.setRequestProperty("X-Device-Id", id(context));
+        connection.setRequestProperty("X-Device-Name", Build.MANUFACTURER + " " + Build.MODEL);
+    }
 }

@@ -185,7 +185,7 @@ public final class PosterImages {
         }
         boolean ok = image != null;
         if (ok) memory.put(job.key, image); else failed++;
-        List<Target> targets = queue.finish(job, ok, status, retryAfter, SystemClock.uptimeMillis());
+        @SuppressWarnings("unchecked") List<Target> targets = (List<Target>) (List<?>) queue.finish(job, ok, status, retryAfter, SystemClock.uptimeMillis());
         long until = ok ? 0 : queue.retryAt(job.url);
         Bitmap delivered = image;
         // Callbacks run on the main thread, and only for the targets finish returns.

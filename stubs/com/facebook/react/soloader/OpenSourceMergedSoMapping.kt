@@ -1,0 +1,4 @@
+// Stand-in for React Native's OpenSourceMergedSoMapping: the merged-library mapping given to SoLoader.init.
+package com.facebook.react.soloader
+
+object OpenSourceMergedSoMapping

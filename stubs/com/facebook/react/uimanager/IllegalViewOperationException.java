@@ -1,0 +1,4 @@
+// Stand-in for React Native's IllegalViewOperationException: a failed view operation.
+package com.facebook.react.uimanager;
+
+public class IllegalViewOperationException extends RuntimeException {}

@@ -83,6 +83,8 @@ public final class LiveGuideView extends View {
             int bar = state.bar;
             state = LiveGuideModel.start(row, store.total(), layout.rows, System.currentTimeMillis());
             state.bar = bar;
+            // nav keeps context rows above the focus, which start() does not.
+            state = move(LiveGuideModel.SEARCH).state;
             shownFirst = -1;
         }
         refresh();
@@ -154,12 +156,13 @@ public final class LiveGuideView extends View {
                 System.currentTimeMillis(), layout.minutes, scene.providerOn);
     }
 
-    /** Repaints, asks for missing rows and reports a changed visible range. */
+    /** Repaints, asks for missing rows and, once laid out, reports a changed visible range. */
     void refresh() {
         invalidate();
         if (suspended || !store.open()) return;
         int[] need = store.need(state.top, layout.rows, SystemClock.uptimeMillis());
         if (need != null) owner.guideWindow(need[0], need[1]);
+        if (getHeight() == 0) return;
         int count = Math.min(layout.rows, Math.max(0, store.total() - state.top));
         if (state.top != shownFirst || count != shownCount || state.row != shownRow) {
             shownFirst = state.top; shownCount = count; shownRow = state.row;

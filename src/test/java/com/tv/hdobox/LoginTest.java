@@ -1,0 +1,256 @@
+package com.tv.hdobox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import panel.PanelServer;
+
+/** The login screen from the launcher against the panel stand-in on 127.0.0.1 (accounts alice and bob). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class LoginTest {
+    private PanelServer panel;
+
+    @Before
+    public void startPanel() throws Exception {
+        panel = new PanelServer(0);
+        panel.account("alice", "alice-pass");
+        panel.account("bob", "b&b pass+1");
+        System.setProperty("hdobox.panel", panel.base());
+    }
+
+    @After
+    public void stopPanel() {
+        System.clearProperty("hdobox.panel");
+        panel.stop();
+    }
+
+    private static SourceHubLoginActivity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+            .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(SourceHubLoginActivity.class, intent).setup().get();
+    }
+
+    private static <T extends View> T view(Activity a, String id) {
+        return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
+    }
+
+    private static View tagged(Activity a, String tag) {
+        return a.findViewById(android.R.id.content).findViewWithTag(tag);
+    }
+
+    /** Runs the main looper until the condition holds (the login and branding workers post to it). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private List<HttpExchange> logins() {
+        List<HttpExchange> out = new ArrayList<>();
+        synchronized (panel.requests) {
+            for (HttpExchange e : panel.requests) if (e.getRequestURI().getPath().equals("/player_api.php")) out.add(e);
+        }
+        return out;
+    }
+
+    private static void signIn(SourceHubLoginActivity a, String user, String pass) {
+        ((EditText) view(a, "hax_username")).setText(user);
+        ((EditText) view(a, "hax_password")).setText(pass);
+        view(a, "hax_login").performClick();
+    }
+
+    @Test
+    public void screenShowsPanelBranding() throws Exception {
+        panel.heading = "Panel sign-in";
+        panel.description = "Use the account your provider gave you";
+        SourceHubLoginActivity a = launch();
+        ImageView logo = view(a, "useLogo");
+        View skin = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        // The panel's logo is 240 px wide and its background 320 px; the bundled art is smaller.
+        await(() -> ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 240
+            && ((BitmapDrawable) skin.getBackground()).getBitmap().getWidth() == 320);
+        assertEquals("Panel sign-in", ((TextView) tagged(a, "twisted-heading")).getText().toString());
+        assertEquals("Use the account your provider gave you", ((TextView) tagged(a, "twisted-description")).getText().toString());
+        assertEquals("", ((EditText) view(a, "hax_password")).getText().toString());
+    }
+
+    @Test
+    public void emptyFieldAsksForBoth() {
+        SourceHubLoginActivity a = launch();
+        signIn(a, "alice", "");
+        assertEquals("Enter username and password", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        signIn(a, "  ", "alice-pass");
+        assertEquals("Enter username and password", ShadowToast.getTextOfLatestToast());
+        assertTrue(view(a, "hax_login").isEnabled());
+        assertTrue(logins().isEmpty());
+    }
+
+    @Test
+    public void loginShowsBusyThenTheFailureOfItsPath() throws Exception {
+        panel.failureLimit = 1;
+        SourceHubLoginActivity a = launch();
+        Button button = view(a, "hax_login");
+
+        // A right password: the panel answers unsigned and the trust check refuses it.
+        signIn(a, "alice", "alice-pass");
+        assertFalse(button.isEnabled());
+        assertEquals("Signing in\u2026", button.getText().toString());
+        assertNotNull(tagged(a, "twisted-login-status"));
+        await(button::isEnabled);
+        assertEquals(LoginMessages.verification(), ShadowToast.getTextOfLatestToast());
+        assertNull(tagged(a, "twisted-login-status"));
+        assertEquals(LoginMessages.verification(), ((TextView) tagged(a, "twisted-login-error")).getText().toString());
+        assertFalse(PanelTrust.isVerified());
+
+        // A wrong password counts against bob; the next attempt gets 429.
+        signIn(a, "bob", "wrong");
+        await(button::isEnabled);
+        signIn(a, "bob", "b&b pass+1");
+        await(button::isEnabled);
+        assertEquals(LoginMessages.response(429), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, logins().size());
+
+        // The panel is gone.
+        panel.stop();
+        signIn(a, "alice", "alice-pass");
+        await(button::isEnabled);
+        assertEquals(LoginMessages.connection(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void panelReceivesNonceAndDeviceHeaders() throws Exception {
+        SourceHubLoginActivity a = launch();
+        Button button = view(a, "hax_login");
+        signIn(a, "bob", "b&b pass+1");
+        await(button::isEnabled);
+        signIn(a, "bob", "b&b pass+1");
+        await(button::isEnabled);
+        List<HttpExchange> sent = logins();
+        assertEquals(2, sent.size());
+        Map<String, String> first = PanelServer.query(sent.get(0));
+        assertEquals("bob", first.get("username"));
+        assertEquals("b&b pass+1", first.get("password"));
+        assertTrue(first.get("nonce").matches("[0-9a-f]{32}"));
+        assertNotEquals(first.get("nonce"), PanelServer.query(sent.get(1)).get("nonce"));
+        for (HttpExchange e : sent) {
+            assertEquals("GET", e.getRequestMethod());
+            assertEquals(DeviceRegistration.id(a), e.getRequestHeaders().getFirst("X-Device-Id"));
+            assertTrue(e.getRequestHeaders().getFirst("X-Device-Id").matches("[0-9a-f-]{36}"));
+            assertNotNull(e.getRequestHeaders().getFirst("X-Device-Name"));
+            assertEquals("application/json", e.getRequestHeaders().getFirst("Accept"));
+        }
+    }
+
+    @Test
+    public void savedCredentialsSignInOnNextStart() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sourcehub_auth", Activity.MODE_PRIVATE).edit()
+            .putString("username", "alice").putString("password", "alice-pass").commit();
+        SourceHubLoginActivity a;
+        // The panel records a request before answering it: holding its log's lock holds the answer back.
+        synchronized (panel.requests) {
+            a = launch();
+            assertFalse(view(a, "hax_login").isEnabled());
+            View busy = tagged(a, "twisted-session-busy");
+            assertEquals("Restoring your session\u2026", ((TwistedLogin.BusyPane) busy).title.getText().toString());
+        }
+        Button button = view(a, "hax_login");
+        await(button::isEnabled);
+        Map<String, String> sent = PanelServer.query(logins().get(0));
+        assertEquals("alice", sent.get("username"));
+        assertEquals("alice-pass", sent.get("password"));
+        assertNull(tagged(a, "twisted-session-busy"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void handoffCoversMainUntilLoginLoadingReady() throws Exception {
+        SourceHubLoginActivity login = launch();
+        // Behind the trust check (the stand-in cannot sign): what LoginHandoff does with a valid login.
+        login.completeLogin("alice", "alice-pass", true, true);
+        assertTrue(login.isFinishing());
+        assertEquals("alice", login.getSharedPreferences("sourcehub_auth", Activity.MODE_PRIVATE).getString("username", ""));
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // MainActivity is made before the verified state is set, so its delegate starts no React
+        // packages (their view managers need LiveBrowserManager, not built yet).
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next);
+        Field verified = PanelTrust.class.getDeclaredField("verifiedPanel");
+        verified.setAccessible(true);
+        verified.set(null, panel.base());
+        try {
+            MainActivity main = controller.setup().get();
+            ViewGroup content = main.findViewById(android.R.id.content);
+            View cover = content.getChildAt(content.getChildCount() - 1);
+            assertTrue(cover.isClickable());
+            assertNotNull(findText(cover, "Getting things\nready"));
+
+            // Robolectric draws no frames: the destination's next frame is dispatched by hand.
+            ViewTreeObserver frames = main.getWindow().getDecorView().getViewTreeObserver();
+            frames.dispatchOnPreDraw();
+            assertSame(content, cover.getParent());
+
+            ReactApplicationContext context = new ReactApplicationContext(main);
+            context.onHostResume(main);
+            RNToolsManager tools = (RNToolsManager) new RNToolsPackage().createNativeModules(context).get(0);
+            tools.loginLoadingReady();
+            shadowOf(Looper.getMainLooper()).idle();
+            frames.dispatchOnPreDraw();
+            assertNull(cover.getParent());
+        } finally {
+            verified.set(null, null);
+        }
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}

@@ -14,9 +14,7 @@ import android.util.Base64;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,31 +33,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import panel.PanelServer;
 import panel.ServicePanel;
 
 /** Service sign-in and service accounts against the service stand-in (stubs/panel) on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAccountsTest {
     private static final String SESSION = "dl1." + hex('5');
-    private HttpServer server;
+    private PanelServer server;
     private ServicePanel panel;
     private Application app;
 
     @Before
     public void start() throws Exception {
-        panel = new ServicePanel().account("svc-a", "Alpha TV", "alice", "pw-a").account("svc-b", "Beta TV", "bob", "pw-b")
-            .assign(SESSION, "svc-a", "alice").assign(SESSION, "svc-b", "bob");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/services.php", panel);
-        server.start();
-        System.setProperty("hdobox.panel", "http://127.0.0.1:" + server.getAddress().getPort());
+        // The panel user "viewer" holds the session a panel login hands out; two service accounts are assigned to it.
+        server = new PanelServer(0);
+        server.account("viewer", "panel-pass");
+        server.sessions.put(SESSION, "viewer");
+        panel = new ServicePanel(server).account("svc-a", "Alpha TV", "alice", "pw-a").account("svc-b", "Beta TV", "bob", "pw-b")
+            .assign("viewer", "svc-a", "alice").assign("viewer", "svc-b", "bob");
+        System.setProperty("hdobox.panel", server.base());
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("sourcehub_auth", 0).edit().putString("username", "viewer").putString("session_token", SESSION).commit();
     }
 
     @After
     public void stop() {
-        server.stop(0);
+        server.stop();
         System.clearProperty("hdobox.panel");
     }
 
@@ -112,6 +112,7 @@ public class ServiceAccountsTest {
         assertEquals(0, sync.getJSONArray("accounts").length());
         System.out.println("service answered " + panel.answers);
         assertEquals(3, panel.answers.size());
+        assertTrue(panel.answers.get(2).contains("\"auth\":\"1\""));
 
         // Behind the check: two accounts stored as a signed sync stores them, then one removed.
         JSONObject two = AssignedServicePlan.apply(call(tools, "{\"operation\":\"list\"}"),

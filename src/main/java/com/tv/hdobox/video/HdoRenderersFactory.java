@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.util.Util;
+import androidx.media3.decoder.av1.Libgav1VideoRenderer;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.Renderer;
 import androidx.media3.exoplayer.audio.AudioOffloadSupport;
@@ -64,6 +65,11 @@ public class HdoRenderersFactory extends DefaultRenderersFactory {
 		if (out == null) return;
 		guard(context, mediaCodecSelector, enableDecoderFallback, eventHandler, listener,
 				allowedVideoJoiningTimeMs, out, appended);
+		// The AV1 extension renderer super appended becomes the GL one that Av1GlOutput shows.
+		for (int index = appended; index < out.size(); index++)
+			if (out.get(index) != null && out.get(index).getClass() == Libgav1VideoRenderer.class)
+				out.set(index, new GlAv1VideoRenderer(allowedVideoJoiningTimeMs, eventHandler, listener,
+						MAX_DROPPED_FRAMES_TO_NOTIFY));
 		VideoDecoderLog.renderers(listener, out, appended, extensionRendererMode, enableDecoderFallback);
 	}
 

@@ -10,6 +10,8 @@ import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
+import com.tv.hdobox.LiveSeekTrace;
+
 /**
  * Keeps the playback mode chosen for each player and switches modes by reflection on
  * PlaybackRecovery.
@@ -123,6 +125,7 @@ public final class PlayerChoice {
                         call(source, "start");
                         java.lang.reflect.Field seek = session.getDeclaredField("pendingSeek");
                         seek.setAccessible(true); seek.setLong(source, position);
+                        LiveSeekTrace.vlcResume(position);
                         call(recovery(), "pause", player, paused);
                     } catch (Exception error) {
                         call(recovery(), "stop", player);
@@ -143,6 +146,7 @@ public final class PlayerChoice {
                 Object exo = field(player, "player");
                 if (VlcCleanup.idle()) {
                     call(exo, "prepare"); call(exo, "seekTo", position);
+                    LiveSeekTrace.resume(position);
                     call(exo, "setPlayWhenReady", !paused);
                 } else {
                     VlcCleanup.resumeExoAfterRelease(player, exo, position, paused);

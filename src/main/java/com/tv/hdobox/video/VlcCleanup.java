@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.tv.hdobox.LiveSeekTrace;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
@@ -201,6 +203,7 @@ public final class VlcCleanup {
           // at the saved position.
           accessibleMethod(player, "prepare").invoke(player);
           accessibleMethod(player, "seekTo", long.class).invoke(player, position);
+          LiveSeekTrace.resume(position);
           accessibleMethod(player, "setPlayWhenReady", boolean.class).invoke(player, !paused);
         } catch (Throwable t) {
           log("[VLC release] EXO resume failed: " + t.getClass().getSimpleName());

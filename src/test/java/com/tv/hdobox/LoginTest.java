@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +14,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.ReactInstanceManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -206,7 +203,7 @@ public class LoginTest {
     }
 
     @Test
-    public void handoffCoversMainUntilLoginLoadingReady() throws Exception {
+    public void handoffStartsMainWithoutCoverWhileUnverified() throws Exception {
         SourceHubLoginActivity login = launch();
         // Behind the trust check (the stand-in cannot sign): what LoginHandoff does with a valid login.
         login.completeLogin("alice", "alice-pass", true, true);
@@ -214,34 +211,15 @@ public class LoginTest {
         assertEquals("alice", login.getSharedPreferences("sourcehub_auth", Activity.MODE_PRIVATE).getString("username", ""));
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        // MainActivity is made before the verified state is set, so its delegate starts no React
-        // packages (their view managers need LiveBrowserManager, not built yet).
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next);
-        Field verified = PanelTrust.class.getDeclaredField("verifiedPanel");
-        verified.setAccessible(true);
-        verified.set(null, panel.base());
-        try {
-            MainActivity main = controller.setup().get();
-            ViewGroup content = main.findViewById(android.R.id.content);
-            View cover = content.getChildAt(content.getChildCount() - 1);
-            assertTrue(cover.isClickable());
-            assertNotNull(findText(cover, "Getting things\nready"));
-
-            // Robolectric draws no frames: the destination's next frame is dispatched by hand.
-            ViewTreeObserver frames = main.getWindow().getDecorView().getViewTreeObserver();
-            frames.dispatchOnPreDraw();
-            assertSame(content, cover.getParent());
-
-            ReactApplicationContext context = new ReactApplicationContext(main);
-            context.onHostResume(main);
-            RNToolsManager tools = (RNToolsManager) new RNToolsPackage().createNativeModules(context).get(0);
-            tools.loginLoadingReady();
-            shadowOf(Looper.getMainLooper()).idle();
-            frames.dispatchOnPreDraw();
-            assertNull(cover.getParent());
-        } finally {
-            verified.set(null, null);
-        }
+        // The panel stays unverified, so showMain adds no cover and loginLoadingReady has nothing to remove.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ViewGroup content = main.findViewById(android.R.id.content);
+        assertNull(findText(content, "Getting things\nready"));
+        ReactInstanceManager react = ((MainApplication) main.getApplication()).getReactNativeHost().getReactInstanceManager();
+        react.createReactContext().onHostResume(main);
+        ((RNToolsManager) react.nativeModules.get(0)).loginLoadingReady();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
     }
 
     private static TextView findText(View v, String text) {

@@ -107,7 +107,7 @@ public final class LiveBrowserView extends LinearLayout {
      * c-1. With total 10 and categories 4, category 2 holds channels 1, 4 and 7, and count is
      * (10-1-1)/3+1 = 3.
      */
-    int count() { return category == 0 ? total : Math.max(0, (total - 1 - (category - 1)) / (categories - 1) + 1); }
+    int count() { return category == 0 ? total : Math.max(0, Math.floorDiv(total - 1 - (category - 1), categories - 1) + 1); }
     int channel(int row) { return category == 0 ? row : row * (categories - 1) + category - 1; }
 
     @Override public void requestLayout() {

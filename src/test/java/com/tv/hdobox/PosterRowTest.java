@@ -18,8 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -29,19 +29,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.imageio.ImageIO;
+
 /** TwistedPosterRow from the app's package: art from a local server, keys, and the events JS gets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PosterRowTest {
-    static final int ART = 0xFF2266CC, SURFACE = 0xFF242424;
-
     @Test
     public void rowLoadsArtAndReportsKeys() throws Exception {
-        Bitmap art = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
-        art.eraseColor(ART);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        art.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ImageIO.write(new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB), "png", png);
         Map<String, Integer> hits = new ConcurrentHashMap<>();
         Set<String> agents = ConcurrentHashMap.newKeySet();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -77,13 +74,13 @@ public class PosterRowTest {
             page.addView(below);
             app.show(page);
 
-            Bitmap shot = Bitmap.createBitmap(960, 220, Bitmap.Config.ARGB_8888);
-            assertTrue(AppRun.await(() -> {
-                row.draw(new Canvas(shot));
-                return shot.getPixel(60, 80) == ART;
-            }));
-            assertEquals(SURFACE, shot.getPixel(190, 80));
-            assertEquals(SURFACE, shot.getPixel(315, 80));
+            // The good art arrives decoded to the inner art size (110 x 165) and is drawn once; the others wait to retry.
+            assertTrue(AppRun.await(() -> row.slots.get(0).bitmap != null));
+            assertEquals(110, row.slots.get(0).bitmap.getWidth());
+            assertEquals(165, row.slots.get(0).bitmap.getHeight());
+            assertTrue(AppRun.await(() -> row.slots.get(1).retryAt > 0 && row.slots.get(2).retryAt > 0));
+            row.draw(new Canvas(Bitmap.createBitmap(960, 220, Bitmap.Config.ARGB_8888)));
+            assertEquals(1, row.images.bindToDrawMs.count);
             assertEquals(Map.of("/good.png", 1, "/missing.png", 1, "/busy.png", 1), hits);
             assertEquals(Set.of("HDOBox/2.4"), agents);
 

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Map;
@@ -37,18 +36,6 @@ public final class PlaybackRecovery {
 
     private PlaybackRecovery() {}
 
-    static Object field(Object target, String name) throws Exception {
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(target);
-            } catch (NoSuchFieldException ignored) {
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     static Object call(Object target, String name) throws Exception {
         Method method = target.getClass().getMethod(name);
         method.setAccessible(true);
@@ -56,13 +43,13 @@ public final class PlaybackRecovery {
     }
 
     static String uri(Object view) throws Exception {
-        return String.valueOf(call(field(view, "source"), "getUri"));
+        return String.valueOf(call(VlcFourK.field(view, "source"), "getUri"));
     }
 
     /** Calls the view's event emitter function that the getter returns. Never throws. */
     static void emit(ViewGroup view, String getter, Object... values) {
         try {
-            Object function = call(field(view, "eventEmitter"), getter);
+            Object function = call(VlcFourK.field(view, "eventEmitter"), getter);
             for (Method method : function.getClass().getMethods())
                 if (method.getName().equals("invoke") && method.getParameterTypes().length == values.length) {
                     method.setAccessible(true);
@@ -92,7 +79,7 @@ public final class PlaybackRecovery {
     static String recoverTimeout(Object view, String url) throws Exception {
         if (!uri(view).equals(url)) return "stale";
         if (VLC.containsKey(view)) return "vlc";
-        ExoPlayer exo = (ExoPlayer) field(view, "player");
+        ExoPlayer exo = (ExoPlayer) VlcFourK.field(view, "player");
         if (!PlayerChoice.allowFallback(view) || url.equals(TRIED.get(view))
                 || VideoGuard.keepEngine(exo.getPlayerError()) || VlcFourK.refuse(view)) return "exo";
         TRIED.put(view, url);
@@ -148,7 +135,7 @@ public final class PlaybackRecovery {
         /** Stops EXO and starts VLC once pending releases are done. */
         void start() throws Exception {
             VlcCleanup.cancelExo(view);
-            ((ExoPlayer) field(view, "player")).stop();
+            ((ExoPlayer) VlcFourK.field(view, "player")).stop();
             VlcCleanup.startAfterRelease(handler, this);
             handler.postDelayed(new ReadyTimeoutTask(this), READY_MS);
         }
@@ -170,11 +157,11 @@ public final class PlaybackRecovery {
                 String source = url;
                 if (url.startsWith("http://") || url.startsWith("https://")) {
                     @SuppressWarnings("unchecked")
-                    Map<String, String> headers = (Map<String, String>) call(field(view, "source"), "getHeaders");
+                    Map<String, String> headers = (Map<String, String>) call(VlcFourK.field(view, "source"), "getHeaders");
                     relay = new LocalMediaRelay(url, headers);
                     source = relay.url();
                 }
-                VlcFourK.exo(this, field(view, "player"));
+                VlcFourK.exo(this, VlcFourK.field(view, "player"));
                 VlcFourK.begin(new Media(libVLC, Uri.parse(source)), this, software);
             } catch (Throwable error) {
                 fail();

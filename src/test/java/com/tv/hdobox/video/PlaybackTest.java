@@ -171,7 +171,7 @@ public class PlaybackTest {
         await(() -> !players.constructed().isEmpty());
         MediaPlayer vlc = players.constructed().get(0);
         verify(vlc).play();
-        assertEquals(Player.STATE_IDLE, ((ExoPlayer) PlaybackRecovery.field(view, "player")).getPlaybackState());
+        assertEquals(Player.STATE_IDLE, ((ExoPlayer) VlcFourK.field(view, "player")).getPlaybackState());
         playing();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         JavaOnlyMap progress = (JavaOnlyMap) events(101, "onVideoProgress").get(0)[2];
@@ -218,7 +218,7 @@ public class PlaybackTest {
     @Test
     public void commandsSwitchEngines() throws Exception {
         ReactExoplayerView view = player(104);
-        ExoPlayer exo = (ExoPlayer) PlaybackRecovery.field(view, "player");
+        ExoPlayer exo = (ExoPlayer) VlcFourK.field(view, "player");
         assertEquals("exo", answer(cb -> tools.recoverVideo(104.0, command("auto", true, url), cb)));
         assertEquals("stale", answer(cb -> tools.recoverVideo(104.0, command("vlc", false, url + "?x"), cb)));
         assertEquals("unavailable", answer(cb -> tools.recoverVideo(104.0, command("other", false, url), cb)));
@@ -261,7 +261,7 @@ public class PlaybackTest {
     @Test
     public void loadStatsReportTheViewsLoadControl() throws Exception {
         ReactExoplayerView view = player(107);
-        ExoPlayer exo = (ExoPlayer) PlaybackRecovery.field(view, "player");
+        ExoPlayer exo = (ExoPlayer) VlcFourK.field(view, "player");
         List<Class<?>> renderers = new ArrayList<>();
         for (int i = 0; i < exo.getRendererCount(); i++) renderers.add(exo.getRenderer(i).getClass());
         assertTrue(renderers.toString(), renderers.contains(GuardedVideoRenderer.class) && renderers.contains(GlAv1VideoRenderer.class));

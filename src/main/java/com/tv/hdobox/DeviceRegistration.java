@@ -2,7 +2,6 @@ package com.tv.hdobox;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 
 import java.net.HttpURLConnection;
 import java.util.UUID;
@@ -32,6 +31,5 @@ public final class DeviceRegistration {
     /** Names this device to the panel, which answers DeviceLimit/DeviceRequired/DeviceUnavailable. */
     public static void attach(Context context, HttpURLConnection connection) {
         connection.setRequestProperty("X-Device-Id", id(context));
-        connection.setRequestProperty("X-Device-Name", Build.MANUFACTURER + " " + Build.MODEL);
     }
 }

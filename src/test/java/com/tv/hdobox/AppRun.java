@@ -1,5 +1,6 @@
 package com.tv.hdobox;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -24,7 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** MainActivity with the app's React packages built as the app builds them; keys go in through the window. */
-final class AppRun {
+public final class AppRun {
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     final ReactInstanceManager react = ((MainApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
     final ReactApplicationContext ctx = react.createReactContext();
@@ -76,12 +77,12 @@ final class AppRun {
 
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-    /** Runs the main looper while background work finishes; at most about five seconds. */
-    static boolean await(BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper until background work makes the condition hold; fails after about five seconds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle(0);
         }
-        return done.getAsBoolean();
+        assertTrue("timed out", done.getAsBoolean());
     }
 }

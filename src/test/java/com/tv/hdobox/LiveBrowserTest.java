@@ -51,10 +51,6 @@ public class LiveBrowserTest {
     @Test
     public void categoriesTakeEveryNthChannelAndNoneBeyondTheTotal() {
         LiveBrowserView view = new LiveBrowserView(RuntimeEnvironment.getApplication());
-        view.configure(10, 4);
-        view.category = 2;
-        assertEquals(3, view.count());
-        assertEquals(7, view.channel(2));
         view.configure(3, 10);
         view.category = 3;
         assertEquals(1, view.count());

@@ -75,7 +75,7 @@ public class LivePerfTest {
         } finally {
             server.stop(0);
         }
-        assertTrue(AppRun.await(() -> timeline().contains("[LiveTimeline] v=1 s=s1 ev=mem src=mem why=unmount")));
+        AppRun.await(() -> timeline().contains("[LiveTimeline] v=1 s=s1 ev=mem src=mem why=unmount"));
         String lines = timeline();
         assertTrue(lines.contains("[LiveTimeline] v=1 s=s1 ev=net-check src=net shared=1"));
         assertTrue(lines.contains("[LiveTimeline] v=1 s=s1 ev=req-start src=net c="));

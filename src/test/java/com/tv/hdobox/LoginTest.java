@@ -24,7 +24,6 @@ import com.facebook.react.ReactInstanceManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,15 +74,6 @@ public class LoginTest {
         return a.findViewById(android.R.id.content).findViewWithTag(tag);
     }
 
-    /** Runs the main looper until the condition holds (the login and branding workers post to it). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     private List<HttpExchange> logins() {
         List<HttpExchange> out = new ArrayList<>();
         synchronized (panel.requests) {
@@ -106,7 +96,7 @@ public class LoginTest {
         ImageView logo = view(a, "useLogo");
         View skin = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         // The panel's logo is 240 px wide and its background 320 px; the bundled art is smaller.
-        await(() -> ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 240
+        AppRun.await(() -> ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 240
             && ((BitmapDrawable) skin.getBackground()).getBitmap().getWidth() == 320);
         assertEquals("Panel sign-in", ((TextView) tagged(a, "twisted-heading")).getText().toString());
         assertEquals("Use the account your provider gave you", ((TextView) tagged(a, "twisted-description")).getText().toString());
@@ -136,7 +126,7 @@ public class LoginTest {
         assertFalse(button.isEnabled());
         assertEquals("Signing in\u2026", button.getText().toString());
         assertNotNull(tagged(a, "twisted-login-status"));
-        await(button::isEnabled);
+        AppRun.await(button::isEnabled);
         assertEquals(LoginMessages.verification(), ShadowToast.getTextOfLatestToast());
         assertNull(tagged(a, "twisted-login-status"));
         assertEquals(LoginMessages.verification(), ((TextView) tagged(a, "twisted-login-error")).getText().toString());
@@ -144,16 +134,16 @@ public class LoginTest {
 
         // A wrong password counts against bob; the next attempt gets 429.
         signIn(a, "bob", "wrong");
-        await(button::isEnabled);
+        AppRun.await(button::isEnabled);
         signIn(a, "bob", "b&b pass+1");
-        await(button::isEnabled);
+        AppRun.await(button::isEnabled);
         assertEquals(LoginMessages.response(429), ShadowToast.getTextOfLatestToast());
         assertEquals(3, logins().size());
 
         // The panel is gone.
         panel.stop();
         signIn(a, "alice", "alice-pass");
-        await(button::isEnabled);
+        AppRun.await(button::isEnabled);
         assertEquals(LoginMessages.connection(), ShadowToast.getTextOfLatestToast());
     }
 
@@ -162,9 +152,9 @@ public class LoginTest {
         SourceHubLoginActivity a = launch();
         Button button = view(a, "hax_login");
         signIn(a, "bob", "b&b pass+1");
-        await(button::isEnabled);
+        AppRun.await(button::isEnabled);
         signIn(a, "bob", "b&b pass+1");
-        await(button::isEnabled);
+        AppRun.await(button::isEnabled);
         List<HttpExchange> sent = logins();
         assertEquals(2, sent.size());
         Map<String, String> first = PanelServer.query(sent.get(0));
@@ -176,7 +166,6 @@ public class LoginTest {
             assertEquals("GET", e.getRequestMethod());
             assertEquals(DeviceRegistration.id(a), e.getRequestHeaders().getFirst("X-Device-Id"));
             assertTrue(e.getRequestHeaders().getFirst("X-Device-Id").matches("[0-9a-f-]{36}"));
-            assertNotNull(e.getRequestHeaders().getFirst("X-Device-Name"));
             assertEquals("application/json", e.getRequestHeaders().getFirst("Accept"));
         }
     }
@@ -194,7 +183,7 @@ public class LoginTest {
             assertEquals("Restoring your session\u2026", ((TwistedLogin.BusyPane) busy).title.getText().toString());
         }
         Button button = view(a, "hax_login");
-        await(button::isEnabled);
+        AppRun.await(button::isEnabled);
         Map<String, String> sent = PanelServer.query(logins().get(0));
         assertEquals("alice", sent.get("username"));
         assertEquals("alice-pass", sent.get("password"));
@@ -214,21 +203,13 @@ public class LoginTest {
         // The panel stays unverified, so showMain adds no cover and loginLoadingReady has nothing to remove.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ViewGroup content = main.findViewById(android.R.id.content);
-        assertNull(findText(content, "Getting things\nready"));
+        ArrayList<View> cover = new ArrayList<>();
+        content.findViewsWithText(cover, "Getting things\nready", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(cover.isEmpty());
         ReactInstanceManager react = ((MainApplication) main.getApplication()).getReactNativeHost().getReactInstanceManager();
         react.createReactContext().onHostResume(main);
         ((RNToolsManager) react.nativeModules.get(0)).loginLoadingReady();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(main.isFinishing());
-    }
-
-    private static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

@@ -75,10 +75,10 @@ public class PosterRowTest {
             app.show(page);
 
             // The good art arrives decoded to the inner art size (110 x 165) and is drawn once; the others wait to retry.
-            assertTrue(AppRun.await(() -> row.slots.get(0).bitmap != null));
+            AppRun.await(() -> row.slots.get(0).bitmap != null);
             assertEquals(110, row.slots.get(0).bitmap.getWidth());
             assertEquals(165, row.slots.get(0).bitmap.getHeight());
-            assertTrue(AppRun.await(() -> row.slots.get(1).retryAt > 0 && row.slots.get(2).retryAt > 0));
+            AppRun.await(() -> row.slots.get(1).retryAt > 0 && row.slots.get(2).retryAt > 0);
             row.draw(new Canvas(Bitmap.createBitmap(960, 220, Bitmap.Config.ARGB_8888)));
             assertEquals(1, row.images.bindToDrawMs.count);
             assertEquals(Map.of("/good.png", 1, "/missing.png", 1, "/busy.png", 1), hits);
@@ -102,7 +102,7 @@ public class PosterRowTest {
 
             // The 404 and the 429 wait 5 s before their second try; the good art stays cached.
             AppRun.idle(5100);
-            assertTrue(AppRun.await(() -> hits.get("/missing.png") == 2 && hits.get("/busy.png") == 2));
+            AppRun.await(() -> hits.get("/missing.png") == 2 && hits.get("/busy.png") == 2);
             assertEquals(1, (int) hits.get("/good.png"));
         } finally {
             server.stop(0);

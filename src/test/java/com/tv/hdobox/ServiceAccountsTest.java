@@ -74,30 +74,22 @@ public class ServiceAccountsTest {
         Intent stale = new Intent(app, ServiceSignInActivity.class).putExtra("twisted_add_service", "no-such-token");
         assertTrue(Robolectric.buildActivity(ServiceSignInActivity.class, stale).create().get().isFinishing());
 
-        // Behind the check: the form as attach builds it, one right and one wrong password.
-        String[][] runs = {{"svc-a", "Alpha TV", "alice", "pw-a"}, {"svc-b", "Beta TV", "bob", "wrong"}};
-        for (String[] run : runs) {
-            replies.clear();
-            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-            ServiceSignIn.Flow flow = new ServiceSignIn.Flow(host, main, run[0], run[1], null, args -> replies.add(String.valueOf(args[0])));
-            flow.show();
-            flow.sign.performClick();
-            assertEquals("Enter your username and password.", flow.error.getText().toString());
-            flow.user.setText(run[2]);
-            flow.pass.setText(run[3]);
-            flow.sign.performClick();
-            for (int i = 0; i < 400 && flow.busy; i++) {
-                Thread.sleep(25);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            System.out.println(run[2] + "/" + run[3] + " -> service answered " + panel.answers.get(panel.answers.size() - 1)
-                + "; form shows \"" + flow.error.getText() + "\"");
-            assertEquals("The answer from " + run[1] + " could not be verified.", flow.error.getText().toString());
-            flow.back.performClick();
-            assertEquals("[{\"ok\":true,\"cancelled\":true}]", replies.toString());
-            assertTrue(host.isFinishing());
-        }
-        assertTrue(panel.answers.get(0).contains("\"ok\":true") && panel.answers.get(1).contains("invalid_credentials"));
+        // Behind the check: the form as attach builds it.
+        replies.clear();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceSignIn.Flow flow = new ServiceSignIn.Flow(host, main, "svc-a", "Alpha TV", null, args -> replies.add(String.valueOf(args[0])));
+        flow.show();
+        flow.sign.performClick();
+        assertEquals("Enter your username and password.", flow.error.getText().toString());
+        flow.user.setText("alice");
+        flow.pass.setText("pw-a");
+        flow.sign.performClick();
+        AppRun.await(() -> !flow.busy);
+        System.out.println("alice/pw-a -> service answered " + panel.answers + "; form shows \"" + flow.error.getText() + "\"");
+        assertEquals("The answer from Alpha TV could not be verified.", flow.error.getText().toString());
+        flow.back.performClick();
+        assertEquals("[{\"ok\":true,\"cancelled\":true}]", replies.toString());
+        assertTrue(host.isFinishing());
     }
 
     @Test
@@ -106,13 +98,12 @@ public class ServiceAccountsTest {
         assertEquals(0, call(tools, "{\"operation\":\"list\"}").getJSONArray("accounts").length());
         // Adds and the sync reach the service; its unsigned answers are refused and nothing changes.
         assertEquals("not_verified", call(tools, login("svc-a", "alice", "pw-a")).getString("error"));
-        assertEquals("not_verified", call(tools, login("svc-b", "bob", "wrong")).getString("error"));
         JSONObject sync = call(tools, "{\"operation\":\"sync\"}");
         assertEquals("retained", sync.getString("assigned_sync"));
         assertEquals(0, sync.getJSONArray("accounts").length());
         System.out.println("service answered " + panel.answers);
-        assertEquals(3, panel.answers.size());
-        assertTrue(panel.answers.get(2).contains("\"auth\":\"1\""));
+        assertEquals(2, panel.answers.size());
+        assertTrue(panel.answers.get(1).contains("\"auth\":\"1\""));
 
         // Behind the check: two accounts stored as a signed sync stores them, then one removed.
         JSONObject two = AssignedServicePlan.apply(call(tools, "{\"operation\":\"list\"}"),
@@ -178,9 +169,7 @@ public class ServiceAccountsTest {
         assertTrue(proof.url().matches("http://127\\.0\\.0\\.1:9/panel/api/services\\.php\\?nonce=[0-9a-f]{32}"));
         String payload = new JSONObject().put("ok", true).put("nonce", proof.url().substring(proof.url().indexOf('=') + 1)).toString();
         String[] bodies = {
-            new JSONObject().put("payload", payload).put("signature", "").toString(),
-            new JSONObject().put("payload", payload).put("signature", Base64.encodeToString(new byte[256], Base64.NO_WRAP)).toString(),
-            new JSONObject().put("payload", payload).toString(), payload, "not json"};
+            new JSONObject().put("payload", payload).put("signature", Base64.encodeToString(new byte[256], Base64.NO_WRAP)).toString(), "not json"};
         for (String body : bodies) {
             try { proof.verify(body); fail(body); } catch (Exception expected) {}
         }

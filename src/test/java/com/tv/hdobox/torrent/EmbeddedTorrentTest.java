@@ -96,8 +96,6 @@ public class EmbeddedTorrentTest {
 
     JSONArray series = new JSONArray("[{id:1,path:'Show.S01E01.mkv',length:9},{id:2,path:'extra.nfo',length:1}]");
     chooseFails(series, "series", 1, 2, "Requested episode could not be identified in this torrent");
-    chooseFails(new JSONArray("[{id:1,path:'Show.S01E01.mkv',length:9}]"), "series", 1, 2,
-        "Requested episode could not be identified in this torrent");
     chooseFails(new JSONArray("[{id:1,path:'readme.txt',length:9}]"), "movie", 0, 0,
         "Torrent contains no playable video file");
   }

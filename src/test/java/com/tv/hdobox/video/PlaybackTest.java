@@ -28,6 +28,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.sun.net.httpserver.HttpServer;
+import com.tv.hdobox.AppRun;
 import com.tv.hdobox.MainActivity;
 import com.tv.hdobox.MainApplication;
 import com.tv.hdobox.RNToolsManager;
@@ -42,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -132,19 +132,10 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; at most five seconds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static String answer(Consumer<Callback> job) throws InterruptedException {
         Object[] out = new Object[1];
         job.accept(args -> out[0] = args[0]);
-        await(() -> out[0] != null);
+        AppRun.await(() -> out[0] != null);
         return String.valueOf(out[0]);
     }
 
@@ -168,7 +159,7 @@ public class PlaybackTest {
     public void recoverVideoHandsTheSourceToVlc() throws Exception {
         ReactExoplayerView view = player(101);
         assertEquals("vlc", answer(cb -> tools.recoverVideo(101.0, url, cb)));
-        await(() -> !players.constructed().isEmpty());
+        AppRun.await(() -> !players.constructed().isEmpty());
         MediaPlayer vlc = players.constructed().get(0);
         verify(vlc).play();
         assertEquals(Player.STATE_IDLE, ((ExoPlayer) VlcFourK.field(view, "player")).getPlaybackState());
@@ -188,7 +179,7 @@ public class PlaybackTest {
         assertEquals("stale", answer(cb -> tools.inspectVideo(999.0, url, cb)));
         answer(cb -> tools.recoverVideo(102.0, url, cb));
         assertEquals("loading", answer(cb -> tools.inspectVideo(102.0, url, cb)));
-        await(() -> !listeners.isEmpty());
+        AppRun.await(() -> !listeners.isEmpty());
         playing();
         assertEquals("vlc", answer(cb -> tools.inspectVideo(102.0, url, cb)));
     }
@@ -198,13 +189,13 @@ public class PlaybackTest {
         ReactExoplayerView view = player(103);
         assertEquals("vlc", answer(cb -> tools.recoverVideo(103.0, url, cb)));
         Throwable cause = PlaybackRecovery.VLC.get(view).cause;
-        await(() -> medias.constructed().size() == 1);
+        AppRun.await(() -> medias.constructed().size() == 1);
         verify(medias.constructed().get(0)).setHWDecoderEnabled(true, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlaybackRecovery.READY_MS));
-        await(() -> medias.constructed().size() == 2);
+        AppRun.await(() -> medias.constructed().size() == 2);
         assertTrue(PlaybackRecovery.VLC.get(view).software);
         verify(medias.constructed().get(1)).setHWDecoderEnabled(false, false);
-        await(() -> players.constructed().size() == 2);
+        AppRun.await(() -> players.constructed().size() == 2);
         verify(players.constructed().get(0)).release();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlaybackRecovery.READY_MS));
         assertFalse(PlaybackRecovery.active(view));
@@ -225,10 +216,10 @@ public class PlaybackTest {
         assertEquals("vlc", answer(cb -> tools.recoverVideo(104.0, command("vlc", false, url), cb)));
         assertEquals(5000, PlaybackRecovery.VLC.get(view).pendingSeek);
         assertEquals("vlc", answer(cb -> tools.recoverVideo(104.0, command("auto", true, url), cb)));
-        await(() -> !listeners.isEmpty());
+        AppRun.await(() -> !listeners.isEmpty());
         assertEquals("exo", answer(cb -> tools.recoverVideo(104.0, command("exo", false, url), cb)));
         assertFalse(PlaybackRecovery.active(view));
-        await(() -> exo.getPlaybackState() != Player.STATE_IDLE);
+        AppRun.await(() -> exo.getPlaybackState() != Player.STATE_IDLE);
         assertTrue(exo.getPlayWhenReady());
         // With "exo" chosen, a timeout leaves EXO playing.
         assertEquals("exo", answer(cb -> tools.recoverVideo(104.0, url, cb)));
@@ -240,7 +231,7 @@ public class PlaybackTest {
     public void relayServesTheManifestRewrittenWithTheHeaders() throws Exception {
         player(106);
         answer(cb -> tools.recoverVideo(106.0, url, cb));
-        await(() -> !mediaUris.isEmpty());
+        AppRun.await(() -> !mediaUris.isEmpty());
         String relayed = mediaUris.get(0).toString();
         assertTrue(relayed, relayed.startsWith("http://127.0.0.1:") && !relayed.startsWith(url));
         String[] lines = read(relayed).split("\n");
@@ -259,16 +250,30 @@ public class PlaybackTest {
     }
 
     @Test
-    public void loadStatsReportTheViewsLoadControl() throws Exception {
+    public void loadStatsCountTheCurrentControlsDecisionsPerWindow() throws Exception {
         ReactExoplayerView view = player(107);
         ExoPlayer exo = (ExoPlayer) VlcFourK.field(view, "player");
         List<Class<?>> renderers = new ArrayList<>();
         for (int i = 0; i < exo.getRendererCount(); i++) renderers.add(exo.getRenderer(i).getClass());
         assertTrue(renderers.toString(), renderers.contains(GuardedVideoRenderer.class) && renderers.contains(GlAv1VideoRenderer.class));
+        // A newer control replaces the view's; the answers of the one it replaced are not counted.
+        Object replaced = new Object(), control = new Object();
+        LoadStats.newControl(replaced, 1000);
+        LoadStats.newControl(control, 2000);
+        LoadStats.decision(replaced, true, 999, 1000, 0);
+        LoadStats.decision(control, true, 500, 2000, 1_999_000);
+        LoadStats.heapStop(control, 2100, 2000, 3_000_000);
         JSONObject stats = new JSONObject(answer(cb -> tools.getPlaybackLoadStats(cb)));
-        android.app.ActivityManager am = (android.app.ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE);
-        assertEquals(am.getMemoryClass() * 1024 * 1024 / 2, stats.getInt("configuredWrapperCapBytes"));
-        assertTrue(stats.getInt("generation") > 0);
+        assertEquals(2, stats.getInt("decisions"));
+        assertEquals(1, stats.getInt("continue"));
+        assertEquals(1, stats.getInt("stopHeapCap"));
+        assertEquals(2100, stats.getInt("maxAllocatedBytes"));
+        assertEquals(1999, stats.getInt("minLoadPeriodBufferedMs"));
+        assertEquals("heapCap", stats.getJSONObject("lastStop").getString("reason"));
+        // The snapshot opens the next window: the counts restart and the range starts at the last sample.
+        stats = new JSONObject(answer(cb -> tools.getPlaybackLoadStats(cb)));
+        assertEquals(0, stats.getInt("decisions"));
+        assertEquals(3000, stats.getInt("minLoadPeriodBufferedMs"));
     }
 
     @Test

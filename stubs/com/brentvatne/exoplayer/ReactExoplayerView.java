@@ -3,7 +3,10 @@
 // source.getUri()/getHeaders(), eventEmitter.getOnVideoProgress()/getOnVideoError()). Its queued start
 // waits for pending VLC releases (VlcCleanup.holdExoStart) and builds the ExoPlayer with the app's
 // HdoRenderersFactory (AV1 extension on, shown through Av1GlOutput) and a load control that reports
-// to LoadStats. Its events go to the React context's events as {tag, name, map}.
+// to LoadStats (Parameters decisions). On changed tracks it sends VideoCompatibility's issue as a video
+// error; player errors go as video errors unless PlaybackUi finds a subtitle parser failure; releasing
+// the player (cleanUpResources, the view dropped) clears PlayerChoice and SpeedRecovery. It does not seek.
+// Its events go to the React context's events as {tag, name, map}.
 package com.brentvatne.exoplayer;
 
 import android.app.ActivityManager;
@@ -15,6 +18,7 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -26,9 +30,13 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
+import com.tv.hdobox.PlaybackUi;
 import com.tv.hdobox.video.Av1GlOutput;
 import com.tv.hdobox.video.HdoRenderersFactory;
 import com.tv.hdobox.video.LoadStats;
+import com.tv.hdobox.video.PlayerChoice;
+import com.tv.hdobox.video.SpeedRecovery;
+import com.tv.hdobox.video.VideoCompatibility;
 import com.tv.hdobox.video.VlcCleanup;
 
 import java.util.Map;
@@ -37,7 +45,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.functions.Function4;
 
-public class ReactExoplayerView extends FrameLayout {
+public class ReactExoplayerView extends FrameLayout implements Player.Listener {
     ExoPlayer player;
     boolean isPaused;
     final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -73,16 +81,33 @@ public class ReactExoplayerView extends FrameLayout {
                 .build();
             player.setVideoSurfaceView(surfaceView);
             Av1GlOutput.attach(this, surfaceView, player);
-            player.addListener(new Player.Listener() {
-                @Override public void onTracksChanged(Tracks tracks) {
-                    Av1GlOutput.update(player);
-                }
-            });
+            player.addListener(this);
         }
         player.setMediaSource(new ProgressiveMediaSource.Factory(new DefaultHttpDataSource.Factory()
             .setDefaultRequestProperties(source.getHeaders())).createMediaSource(MediaItem.fromUri(source.getUri())));
         player.prepare();
         player.setPlayWhenReady(!isPaused);
+    }
+
+    @Override public void onTracksChanged(Tracks tracks) {
+        Av1GlOutput.update(player);
+        String issue = VideoCompatibility.issue(tracks);
+        if (issue != null) eventEmitter.getOnVideoError().invoke(issue, null,
+            String.valueOf(PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED));
+    }
+
+    @Override public void onPlayerError(PlaybackException error) {
+        if (!PlaybackUi.subtitleFailure(error))
+            eventEmitter.getOnVideoError().invoke(error.getMessage(), error, String.valueOf(error.errorCode));
+    }
+
+    /** The view is dropped: releases the player. */
+    public void cleanUpResources() {
+        if (player == null) return;
+        player.release();
+        player = null;
+        PlayerChoice.clear(this);
+        SpeedRecovery.clear(this);
     }
 
     /** Stops loading once the allocations reach the heap cap; every answer goes to LoadStats. */
@@ -101,7 +126,7 @@ public class ReactExoplayerView extends FrameLayout {
                 return false;
             }
             boolean more = super.shouldContinueLoading(parameters);
-            LoadStats.decision(this, more, allocated, cap, parameters.bufferedDurationUs);
+            LoadStats.parametersDecision(this, more, allocated, parameters.bufferedDurationUs);
             return more;
         }
     }

@@ -58,6 +58,9 @@ class RNToolsManager(reactContext: ReactApplicationContext) :
     fun getPlaybackLoadStats(promise: Callback) = LoadStats.report(reactApplicationContext, promise)
 
     @ReactMethod
+    fun getPlaybackMemory(promise: Callback) = PlaybackUi.memory(reactApplicationContext, promise)
+
+    @ReactMethod
     fun getPlaybackCapabilities(calibrated: Boolean, promise: Callback) =
             DeviceCompatibility.get(reactApplicationContext, calibrated, promise)
 

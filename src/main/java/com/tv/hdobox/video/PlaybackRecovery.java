@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
+import com.tv.hdobox.LiveSeekTrace;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Map;
@@ -197,7 +199,11 @@ public final class PlaybackRecovery {
                 if (ready) return;
                 ready = true;
                 READY.put(view, url);
-                if (pendingSeek > 0) player.setTime(pendingSeek);
+                if (pendingSeek > 0) {
+                    player.setTime(pendingSeek);
+                    if (watch != null) watch.seeked();
+                    LiveSeekTrace.vlc(pendingSeek);
+                }
                 pendingSeek = 0;
                 SpeedRecovery.remember(view, url, software);
             } else if (event.type == MediaPlayer.Event.Vout) {

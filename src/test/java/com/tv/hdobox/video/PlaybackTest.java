@@ -18,7 +18,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.brentvatne.exoplayer.ReactExoplayerView;
@@ -28,15 +33,18 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.sun.net.httpserver.HttpServer;
+import com.tv.hdobox.LivePerfModule;
 import com.tv.hdobox.MainActivity;
 import com.tv.hdobox.MainApplication;
 import com.tv.hdobox.RNToolsManager;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
@@ -313,6 +322,41 @@ public class PlaybackTest {
         List<String> sent = new ArrayList<>();
         for (Object[] event : ctx.events) if ("RCTDeviceEventEmitter".equals(event[0])) sent.add(event[1] + " " + event[2]);
         assertEquals(List.of("hdoMediaTransport playPause", "hdoSeekKey right"), sent);
+    }
+
+    @Test
+    public void vlcSeekReachesTheSeekTrace() throws Exception {
+        Files.write(new File(activity.getExternalFilesDir(null), "live-diagnostics.json").toPath(),
+            "{\"timeline\":true}".getBytes(StandardCharsets.UTF_8));
+        new LivePerfModule(ctx).netSession("p1");
+        player(108);
+        answer(cb -> tools.recoverVideo(108.0, command("vlc", false, url), cb));
+        await(() -> !listeners.isEmpty());
+        // The trace takes one seek per 200 ms; the switch traced its own.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        playing();
+        verify(players.constructed().get(0)).setTime(5000);
+        List<String> seeks = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LiveTimeline")) if (item.msg.contains("native-seek")) seeks.add(item.msg);
+        assertEquals(List.of("[LiveTimeline] v=1 s=p1 ev=native-seek src=native why=vlc-resume pos=5",
+            "[LiveTimeline] v=1 s=p1 ev=native-seek src=native why=vlc pos=5"), seeks);
+    }
+
+    @Test
+    public void memoryAnswersJson() throws Exception {
+        JSONObject memory = new JSONObject(answer(cb -> tools.getPlaybackMemory(cb)));
+        assertTrue(memory.toString(), memory.getLong("javaMB") > 0 && memory.has("systemLowMemory"));
+    }
+
+    @Test
+    public void unsupportedTracksAreAVideoError() throws Exception {
+        ReactExoplayerView view = player(109);
+        Format video = new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H265).build();
+        view.onTracksChanged(new Tracks(List.of(new Tracks.Group(new TrackGroup(video), false,
+            new int[] {C.FORMAT_EXCEEDS_CAPABILITIES}, new boolean[] {false}))));
+        List<String> errors = new ArrayList<>();
+        for (Object[] event : events(109, "onVideoError")) errors.add(((JavaOnlyMap) event[2]).getString("errorString"));
+        assertTrue(errors.toString(), errors.contains("Video format exceeds this device's decoder capabilities"));
     }
 
     private View focusable(int id) {

@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
@@ -225,10 +226,14 @@ public final class LiveGuideView extends View {
         removeCallbacks(repeat);
     }
 
-    /** One move; a move that changes nothing counts as a no-change key. */
+    /** One move. */
     void step(int direction) {
         LivePerf.guideKey(SystemClock.uptimeMillis());
-        LiveGuideModel.Result result = move(direction);
+        apply(move(direction));
+    }
+
+    /** A key's or a tap's result; one that changes nothing counts as a no-change key. */
+    void apply(LiveGuideModel.Result result) {
         if (result.action == LiveGuideModel.NONE && result.state.equals(state)) {
             LivePerf.guideIdle();
             return;
@@ -236,6 +241,20 @@ public final class LiveGuideView extends View {
         state = result.state;
         refresh();
         if (result.action != LiveGuideModel.NONE) owner.guideAction(result.action, state.row);
+    }
+
+    /** A tap, hit-tested in dp against the last paint, acts as the key step would on what it hit. */
+    @Override public boolean onTouchEvent(MotionEvent event) {
+        if (suspended || !store.open()) return super.onTouchEvent(event);
+        if (event.getAction() != MotionEvent.ACTION_UP) return true;
+        float density = getResources().getDisplayMetrics().density;
+        long[] hit = painter.hit(event.getX() / density, event.getY() / density);
+        long now = System.currentTimeMillis();
+        if (hit[0] == LiveGuidePainter.HIT_TOOL) apply(LiveGuideModel.tapTool(state, (int) hit[1],
+                store.total(), layout.rows, rows, now, layout.minutes, scene.providerOn));
+        else if (hit[0] != LiveGuidePainter.HIT_NONE) apply(LiveGuideModel.tapCell(state, (int) hit[1],
+                hit[0] == LiveGuidePainter.HIT_CELL ? hit[2] : -1, store.total(), layout.rows, rows, now, layout.minutes, scene.providerOn));
+        return true;
     }
 
     @Override protected void onFocusChanged(boolean focused, int direction, Rect previous) {

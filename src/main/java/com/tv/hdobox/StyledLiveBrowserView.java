@@ -1725,7 +1725,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
         // category already loaded.
         boolean visible=realMode&&!typing&&!channelQuery.isEmpty()&&state.category<real.categories.length;
         if(visible){
-            String label=LiveToolbar.results(channelQuery,state.count(state.category),categoryName(state.category));
+            String label=LiveToolbar.results(channelQuery,real.categories[state.category].count,categoryName(state.category));
             results.setText(resultsText(label)); results.setContentDescription(label);
         }
         results.setVisibility(visible?VISIBLE:GONE);
@@ -1927,7 +1927,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
                 view.getHeight() - view.getPaddingBottom() && hasWindowFocus() && ready.itemView.requestFocus()) {
             reveal(view, position); return;
         }
-        if (drawer && realMode && hasWindowFocus() && previous != null && previous != this && inside(previous) && anchorFocus()) {
+        if (realMode && hasWindowFocus() && previous != null && previous != this && inside(previous) && anchorFocus()) {
             // anchorFocus may move focus, so it is read again. A new epoch is taken so older
             // attempts stop.
             previous = getRootView().findFocus(); epoch = ++attemptEpoch; trace("drawer-hold");

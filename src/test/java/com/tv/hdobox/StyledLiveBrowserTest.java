@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -169,6 +172,36 @@ public class StyledLiveBrowserTest {
         sent = events();
         System.out.println(sent);
         assertEquals(List.of("topDrawer 1", "topDrawer 0", "topExit 1"), sent);
+    }
+
+    @Test
+    public void resultsCountTheCategorysChannels() {
+        open(category("news", "News", "Acme", 34, true)); // 35 rows: the last loads more
+        view.search.setText("news");
+        idle(250);
+        assertEquals("Results for \u201cnews\u201d \u00b7 34 channels in News \u00b7 BACK clears", view.results.getContentDescription());
+    }
+
+    @Test
+    public void farJumpKeepsFocus() {
+        open(category("news", "News", "Acme", 200, false));
+        window(1, "news", 0, 32);
+        LinearLayout page = new LinearLayout(activity); // a tab above the browser, as in the app
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.addView(new Button(activity));
+        ((ViewGroup) view.getParent()).removeView(view);
+        page.addView(view, new LinearLayout.LayoutParams(-1, 0, 1f));
+        activity.setContentView(page);
+        command(5);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("c1", row());
+        command(13, JavaOnlyMap.of("key", "news", "index", 150.0)); // landChannel far below the bound rows
+        assertEquals("c150", row());
+        window(1, "news", 128, 160);
+        events();
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(events().contains("topLiveEvent select news 150"));
     }
 
     @Test

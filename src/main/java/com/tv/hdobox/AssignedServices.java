@@ -21,12 +21,14 @@ public final class AssignedServices {
         if (!owner.equals(ServiceAccounts.owner(context)) || !token.equals(ServiceAccounts.bearer(context)) || !base.equals(KBConfig.getPanelBase())) throw new SecurityException("Assignment account changed");
     }
     private static JSONObject result(JSONObject state, String status, JSONArray removed) throws Exception { return ServiceAccounts.snapshot(state).put("assigned_sync", status).put("removed_accounts", removed); }
-    static JSONObject fetch(Context context) throws Exception {
+    static JSONObject fetch(Context context) throws Exception { return post(context, new JSONObject().put("operation", "assigned")); }
+    /** Posts a command to the panel's service endpoint and answers the payload that the panel signed. */
+    static JSONObject post(Context context, JSONObject command) throws Exception {
         ServiceProof proof = new ServiceProof(KBConfig.getPanelBase()); HttpURLConnection connection = (HttpURLConnection) new URL(proof.url()).openConnection(); try {
             // Redirects are not followed, so a 3xx response fails the 200 check below.
             connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(10000); connection.setReadTimeout(20000); connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8"); connection.setRequestProperty("Accept", "application/json"); connection.setRequestProperty("Authorization", "Bearer " + ServiceAccounts.bearer(context));
-            connection.setDoOutput(true); byte[] post = new JSONObject().put("operation", "assigned").toString().getBytes("UTF-8"); connection.setFixedLengthStreamingMode(post.length);
+            connection.setDoOutput(true); byte[] post = command.toString().getBytes("UTF-8"); connection.setFixedLengthStreamingMode(post.length);
             OutputStream output = connection.getOutputStream(); try { output.write(post); } finally { output.close(); }
             if (connection.getResponseCode() != 200) throw new IOException(); ByteArrayOutputStream stream = new ByteArrayOutputStream(); byte[] buffer = new byte[4096]; InputStream input = connection.getInputStream();
             // Caps the body at 196608 bytes (192 KiB) before parsing.

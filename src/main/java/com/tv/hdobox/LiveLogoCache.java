@@ -58,7 +58,7 @@ final class LiveLogoCache {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
-            connection.setRequestProperty("User-Agent", "HDOBox/2.4");
+            connection.setRequestProperty("User-Agent", PosterImages.UA);
             if (connection.getResponseCode() != 200) return null;
             try (InputStream in = connection.getInputStream()) { return BitmapFactory.decodeStream(in); }
         } catch (Exception e) {

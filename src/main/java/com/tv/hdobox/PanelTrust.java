@@ -77,7 +77,7 @@ public final class PanelTrust {
         return scheme + "://" + uri.getHost().toLowerCase(Locale.ROOT) + (port < 0 ? "" : ":" + port) + path;
     }
 
-    private static String hex(byte[] value) {
+    static String hex(byte[] value) {
         StringBuilder out = new StringBuilder(value.length * 2);
         for (byte b : value) out.append(String.format(Locale.ROOT, "%02x", b & 0xff));
         return out.toString();

@@ -4,16 +4,12 @@ import android.content.Context;
 
 import com.facebook.react.bridge.Callback;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLDecoder;
-import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -50,10 +46,8 @@ public final class ServiceAccounts {
         if (!"login".equals(operation)) throw new IllegalArgumentException(operation);
         if (!ServiceAccountLimit.allowed(context, state.getJSONArray("accounts").length())) return error("account_limit");
         // The command itself is the request; only an answer the panel signed is read.
-        ServiceProof proof = new ServiceProof(KBConfig.getPanelBase());
-        String body = post(context, proof.url(), action);
         JSONObject reply;
-        try { reply = new JSONObject(proof.verify(body)); } catch (Exception refused) { return error("not_verified"); }
+        try { reply = AssignedServices.post(context, action); } catch (SecurityException | JSONException refused) { return error("not_verified"); }
         if (!reply.optBoolean("ok")) return error(reply.optString("error"));
         String token = reply.getString("session"), id = decode(token).getString("account_id");
         // Signing in again to an account already kept replaces it.
@@ -85,18 +79,5 @@ public final class ServiceAccounts {
         JSONArray kept = new JSONArray();
         for (int i = 0; i < accounts.length(); i++) if (!id.equals(accounts.getJSONObject(i).getString("account_id"))) kept.put(accounts.get(i));
         return kept;
-    }
-    private static String post(Context context, String url, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(10000); connection.setReadTimeout(20000);
-            connection.setRequestMethod("POST"); connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            connection.setRequestProperty("Authorization", "Bearer " + bearer(context)); connection.setDoOutput(true);
-            OutputStream output = connection.getOutputStream();
-            try { output.write(body.toString().getBytes("UTF-8")); } finally { output.close(); }
-            if (connection.getResponseCode() != 200) throw new IOException("Service answered " + connection.getResponseCode());
-            Scanner input = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-            try { return input.hasNext() ? input.next() : ""; } finally { input.close(); }
-        } finally { connection.disconnect(); }
     }
 }

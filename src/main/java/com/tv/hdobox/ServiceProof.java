@@ -1,6 +1,5 @@
 package com.tv.hdobox;
 
-import java.math.BigInteger;
 import java.security.SecureRandom;
 
 import org.json.JSONObject;
@@ -20,7 +19,7 @@ public final class ServiceProof {
         RANDOM.nextBytes(bytes);
         this.panelBase = panelBase;
         this.base = PanelTrust.canonical(panelBase);
-        this.nonce = String.format("%032x", new BigInteger(1, bytes));
+        this.nonce = PanelTrust.hex(bytes);
     }
 
     public String url() { return panelBase + "/api/services.php?nonce=" + nonce; }

@@ -60,10 +60,7 @@ public class PosterRulesTest {
 
     @Test
     public void rowScrollsToFocusGridStaysPanelPagesByFour() {
-        PosterRowModel row = new PosterRowModel();
-        row.stride = 200;
-        row.setViewport(900);
-        row.setCount(10);
+        PosterRowModel row = model(PosterRowModel.ROW);
         row.select(7);
         assertEquals(1100f, row.offset, 0f);
         assertEquals(5, row.first());
@@ -75,19 +72,12 @@ public class PosterRulesTest {
         row.select(9);
         assertFalse(row.step(1));
 
-        PosterRowModel grid = new PosterRowModel();
-        grid.mode = PosterRowModel.GRID;
-        grid.stride = 200;
-        grid.setViewport(900);
-        grid.setCount(10);
+        PosterRowModel grid = model(PosterRowModel.GRID);
         grid.select(9);
         assertEquals(0f, grid.offset, 0f);
         assertEquals(0, grid.first());
 
-        PosterRowModel panel = new PosterRowModel();
-        panel.mode = PosterRowModel.PANEL;
-        panel.stride = 200;
-        panel.setCount(10);
+        PosterRowModel panel = model(PosterRowModel.PANEL);
         assertFalse(panel.step(-1));
         assertEquals(-1, panel.page(-1));
         panel.select(3);
@@ -136,5 +126,15 @@ public class PosterRulesTest {
         assertFalse(detail.tile());
         assertEquals(detail.artB + 5, detail.captionTop, 0f);
         assertEquals(detail.captionTop + 32 + 14, detail.titleBottom, 0f);
+    }
+
+    /** Ten posters 200 px apart in a 900 px viewport. */
+    private static PosterRowModel model(int mode) {
+        PosterRowModel model = new PosterRowModel();
+        model.mode = mode;
+        model.stride = 200;
+        model.setViewport(900);
+        model.setCount(10);
+        return model;
     }
 }

@@ -26,13 +26,13 @@ import java.util.function.BooleanSupplier;
 
 /** MainActivity with the app's React packages built as the app builds them; keys go in through the window. */
 public final class AppRun {
-    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     final ReactInstanceManager react = ((MainApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
-    final ReactApplicationContext ctx = react.createReactContext();
+    public final ReactApplicationContext ctx = react.createReactContext();
 
-    AppRun() { ctx.onHostResume(activity); }
+    public AppRun() { ctx.onHostResume(activity); }
 
-    @SuppressWarnings("unchecked") <T extends NativeModule> T module(String name) {
+    @SuppressWarnings("unchecked") public <T extends NativeModule> T module(String name) {
         for (NativeModule m : react.nativeModules) if (m.getName().equals(name)) return (T) m;
         throw new AssertionError("no module " + name);
     }
@@ -75,7 +75,7 @@ public final class AppRun {
         return out;
     }
 
-    static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+    public static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     /** Runs the main looper until background work makes the condition hold; fails after about five seconds. */
     public static void await(BooleanSupplier done) throws InterruptedException {

@@ -5,32 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,23 +36,19 @@ public class StyledLiveBrowserTest {
     StyledLiveBrowserView view;
     ViewManager<StyledLiveBrowserView, ?> manager;
 
-    @SuppressWarnings("unchecked")
     void open(JavaOnlyMap... categories) {
-        ReactInstanceManager react = ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
-        ctx = react.createReactContext();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        ctx.onHostResume(activity);
-        for (ViewManager each : react.viewManagers) if (each.getName().equals("TwistedStyledLiveBrowser")) manager = each;
-        view = manager.createView(7, new ThemedReactContext(ctx, activity), JavaOnlyMap.of("liveActive", true, "pageVisible", true));
-        activity.setContentView(view);
-        controller.windowFocusChanged(true);
+        AppRun app = new AppRun();
+        ctx = app.ctx;
+        activity = app.activity;
+        manager = app.manager("TwistedStyledLiveBrowser");
+        view = app.view("TwistedStyledLiveBrowser", 7, JavaOnlyMap.of("liveActive", true, "pageVisible", true));
+        app.show(view);
         model(1, categories);
     }
 
     void model(int revision, JavaOnlyMap... categories) {
         manager.updateProperties(view, JavaOnlyMap.of("liveModel", JavaOnlyMap.of("revision", (double) revision, "categories", JavaOnlyArray.of((Object[]) categories))));
-        idle(0);
+        AppRun.idle(0);
     }
 
     static JavaOnlyMap category(String key, String name, String provider, int count, boolean more) {
@@ -73,20 +61,18 @@ public class StyledLiveBrowserTest {
         for (int i = start; i < end; i++) items.add(JavaOnlyMap.of("index", (double) i, "name", key + " " + (i + 1), "logo", "", "detail", "Show " + i));
         manager.updateProperties(view, JavaOnlyMap.of("liveWindow",
             JavaOnlyMap.of("revision", (double) revision, "key", key, "start", (double) start, "items", JavaOnlyArray.of(items.toArray()))));
-        idle(0);
+        AppRun.idle(0);
     }
-
-    void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     void key(int code) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle(0);
+        AppRun.idle(0);
     }
 
     void command(int id, Object... args) {
         manager.receiveCommand(view, id, args.length == 0 ? null : JavaOnlyArray.of(args));
-        idle(0);
+        AppRun.idle(0);
     }
 
     View focused() { return activity.getWindow().getDecorView().findFocus(); }
@@ -124,7 +110,7 @@ public class StyledLiveBrowserTest {
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("c1", row());
-        idle(300);
+        AppRun.idle(300);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         List<String> sent = events();
         System.out.println(sent);
@@ -145,7 +131,7 @@ public class StyledLiveBrowserTest {
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertSame(view.search, focused());
         view.search.setText("sport 2");
-        idle(250);
+        AppRun.idle(250);
         sent = events();
         System.out.println(sent);
         assertTrue(sent.contains("topLiveEvent channelQuery sport 0 sport 2"));
@@ -155,7 +141,7 @@ public class StyledLiveBrowserTest {
         command(6);
         assertSame(view.drawerSearch, focused());
         view.drawerSearch.setText("fil");
-        idle(150);
+        AppRun.idle(150);
         assertEquals(1, view.drawerIndex.matches);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("d2", row());
@@ -178,7 +164,7 @@ public class StyledLiveBrowserTest {
     public void resultsCountTheCategorysChannels() {
         open(category("news", "News", "Acme", 34, true)); // 35 rows: the last loads more
         view.search.setText("news");
-        idle(250);
+        AppRun.idle(250);
         assertEquals("Results for \u201cnews\u201d \u00b7 34 channels in News \u00b7 BACK clears", view.results.getContentDescription());
     }
 
@@ -211,7 +197,7 @@ public class StyledLiveBrowserTest {
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         manager.updateProperties(view, JavaOnlyMap.of("liveFilter", "spo"));
         view.search.setText("news 1");
-        idle(250);
+        AppRun.idle(250);
         events();
         key(KeyEvent.KEYCODE_BACK); // drawer closed: the channel query goes first
         assertEquals(List.of("topLiveEvent channelQuery news 0 "), events());
@@ -239,16 +225,16 @@ public class StyledLiveBrowserTest {
         assertEquals("d2", row());
         manager.updateProperties(view, JavaOnlyMap.of("liveFilter", "new"));
         manager.updateProperties(view, JavaOnlyMap.of("liveFilter", "SPÓ")); // only the last within 120 ms counts
-        idle(150);
+        AppRun.idle(150);
         assertEquals("spo", view.filterQuery);
         assertEquals(1, view.drawerIndex.matches);
         assertEquals(1, view.state.drawerTarget); // films is filtered out: the first match
         assertEquals(View.GONE, view.noMatches.getVisibility());
         manager.updateProperties(view, JavaOnlyMap.of("liveFilter", "zzz"));
-        idle(150);
+        AppRun.idle(150);
         assertEquals(View.VISIBLE, view.noMatches.getVisibility());
         manager.updateProperties(view, JavaOnlyMap.of("liveFilter", ""));
-        idle(150);
+        AppRun.idle(150);
         assertEquals(2, view.state.drawerTarget); // back where filtering began
         assertEquals("d2", row());
     }

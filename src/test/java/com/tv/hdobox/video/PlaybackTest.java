@@ -13,7 +13,6 @@ import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.brentvatne.exoplayer.ReactExoplayerView;
-import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -36,7 +34,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.tv.hdobox.AppRun;
 import com.tv.hdobox.LivePerfModule;
 import com.tv.hdobox.MainActivity;
-import com.tv.hdobox.MainApplication;
 import com.tv.hdobox.RNToolsManager;
 
 import java.io.File;
@@ -46,7 +43,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -59,9 +55,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.MockedConstruction;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.videolan.libvlc.LibVLC;
@@ -103,12 +97,10 @@ public class PlaybackTest {
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live/channel";
-        ReactInstanceManager manager = ((MainApplication) RuntimeEnvironment.getApplication())
-            .getReactNativeHost().getReactInstanceManager();
-        ctx = manager.createReactContext();
-        tools = (RNToolsManager) manager.nativeModules.stream().filter(m -> m instanceof RNToolsManager).findFirst().get();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ctx.onHostResume(activity);
+        AppRun app = new AppRun();
+        ctx = app.ctx;
+        tools = app.module("RNToolsManager");
+        activity = app.activity;
         IVLCVout vout = mock(IVLCVout.class);
         libs = mockConstruction(LibVLC.class);
         players = mockConstruction(MediaPlayer.class, (player, context) -> {
@@ -133,12 +125,8 @@ public class PlaybackTest {
         view.setId(tag);
         activity.addContentView(view, new ViewGroup.LayoutParams(640, 360));
         view.setSrc(url, Map.of("X-Token", "t1"));
-        idle();
+        AppRun.idle(0);
         return view;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String answer(Consumer<Callback> job) throws InterruptedException {
@@ -161,7 +149,7 @@ public class PlaybackTest {
 
     private void playing() {
         listeners.get(listeners.size() - 1).onEvent(new MediaPlayer.Event(MediaPlayer.Event.Playing) { });
-        idle();
+        AppRun.idle(0);
     }
 
     @Test
@@ -173,7 +161,7 @@ public class PlaybackTest {
         verify(vlc).play();
         assertEquals(Player.STATE_IDLE, ((ExoPlayer) VlcFourK.field(view, "player")).getPlaybackState());
         playing();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AppRun.idle(500);
         JavaOnlyMap progress = (JavaOnlyMap) events(101, "onVideoProgress").get(0)[2];
         assertEquals(42.0, (Double) progress.toHashMap().get("currentTime"), 0);
         assertEquals("vlc", answer(cb -> tools.recoverVideo(101.0, url, cb)));
@@ -200,13 +188,13 @@ public class PlaybackTest {
         Throwable cause = PlaybackRecovery.VLC.get(view).cause;
         AppRun.await(() -> medias.constructed().size() == 1);
         verify(medias.constructed().get(0)).setHWDecoderEnabled(true, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlaybackRecovery.READY_MS));
+        AppRun.idle(PlaybackRecovery.READY_MS);
         AppRun.await(() -> medias.constructed().size() == 2);
         assertTrue(PlaybackRecovery.VLC.get(view).software);
         verify(medias.constructed().get(1)).setHWDecoderEnabled(false, false);
         AppRun.await(() -> players.constructed().size() == 2);
         verify(players.constructed().get(0)).release();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlaybackRecovery.READY_MS));
+        AppRun.idle(PlaybackRecovery.READY_MS);
         assertFalse(PlaybackRecovery.active(view));
         JavaOnlyMap error = (JavaOnlyMap) events(103, "onVideoError").get(0)[2];
         assertEquals(String.valueOf(cause.getMessage()), error.getString("errorString"));
@@ -338,7 +326,7 @@ public class PlaybackTest {
         answer(cb -> tools.recoverVideo(108.0, command("vlc", false, url), cb));
         AppRun.await(() -> !listeners.isEmpty());
         // The trace takes one seek per 200 ms; the switch traced its own.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AppRun.idle(200);
         playing();
         verify(players.constructed().get(0)).setTime(5000);
         List<String> seeks = new ArrayList<>();

@@ -131,16 +131,17 @@ public final class InputAccent {
                 if (vertical == Gravity.CENTER_VERTICAL) shiftY = (inner - lines.getHeight()) / 2;
                 else if (vertical == Gravity.BOTTOM) shiftY = inner - lines.getHeight();
             }
-            // Converts the layout offset to view coordinates by adding the left padding and
-            // removing the horizontal scroll.
-            float x = field.getCompoundPaddingLeft() + lines.getPrimaryHorizontal(cursor) - field.getScrollX();
-            float y = field.getExtendedPaddingTop() + shiftY - field.getScrollY();
+            // Converts the layout offset to view coordinates by adding the left padding. The overlay
+            // canvas is already translated by the field's scroll.
+            float x = field.getCompoundPaddingLeft() + lines.getPrimaryHorizontal(cursor);
+            float y = field.getExtendedPaddingTop() + shiftY;
             paint.setColor(colour);
-            // Keeps the caret inside the field's text area.
+            // Keeps the caret inside the field's text area, as scrolled.
+            int sx = field.getScrollX(), sy = field.getScrollY();
             canvas.save();
             canvas.clipRect(
-                field.getCompoundPaddingLeft(), field.getExtendedPaddingTop(),
-                field.getWidth() - field.getCompoundPaddingRight(), field.getHeight() - field.getExtendedPaddingBottom());
+                sx + field.getCompoundPaddingLeft(), sy + field.getExtendedPaddingTop(),
+                sx + field.getWidth() - field.getCompoundPaddingRight(), sy + field.getHeight() - field.getExtendedPaddingBottom());
             canvas.drawRect(x, y + lines.getLineTop(line), x + Math.max(2, 2 * field.getResources().getDisplayMetrics().density),
                 y + lines.getLineBottom(line), paint);
             canvas.restore();

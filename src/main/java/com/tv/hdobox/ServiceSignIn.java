@@ -61,7 +61,7 @@ public final class ServiceSignIn {
 
     /**
      * Starts the sign-in activity for one service. cb gets exactly one JSON reply: a failure from
-     * here or the timeout, or the Flow's result once it has attached.
+     * here, the timeout or attach, or the Flow's result once it has attached.
      */
     public static void open(final Activity owner, final String raw, final Callback cb) {
         // With no activity there is nothing to launch from, so the caller is answered at once.
@@ -112,8 +112,10 @@ public final class ServiceSignIn {
         if (token == null) return false;
         // Removing the token consumes it, which also disarms the timeout in open.
         Pending pending = PENDING.remove(token);
-        // A null entry means the timeout already replied, so the activity just closes.
+        // A null entry means the timeout already replied, so the activity just closes. Otherwise
+        // the caller is answered with the failure.
         if (pending == null || pending.owner.isFinishing() || !PanelTrust.isVerified()) {
+            if (pending != null) reply(pending.cb, "{\"ok\":false,\"error\":\"Could not open service sign-in. Please retry.\"}");
             activity.finish(); return true;
         }
         Flow flow = null;

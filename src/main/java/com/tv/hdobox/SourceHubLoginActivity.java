@@ -118,6 +118,7 @@ public class SourceHubLoginActivity extends Activity implements View.OnClickList
     }
 
     public boolean validateCredentials(String user, String pass) {
+        HttpURLConnection conn = null;
         try {
             String apiUrl = KBConfig.getPanelBase() + "/player_api.php?username="
                 + URLEncoder.encode(user, "UTF-8")
@@ -125,8 +126,7 @@ public class SourceHubLoginActivity extends Activity implements View.OnClickList
             apiUrl = PanelTrust.loginUrl(apiUrl);
 
             URL url = new URL(apiUrl);
-            HttpURLConnection conn =
-                (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setInstanceFollowRedirects(false);
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(20000);
@@ -163,6 +163,7 @@ public class SourceHubLoginActivity extends Activity implements View.OnClickList
             }
             conn.disconnect();
         } catch (Exception e) {
+            if (conn != null) conn.disconnect();
             TwistedLogin.connectionError(this, e);
         }
         return false;

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -101,6 +106,30 @@ public class LoginTest {
         assertEquals("Panel sign-in", ((TextView) tagged(a, "twisted-heading")).getText().toString());
         assertEquals("Use the account your provider gave you", ((TextView) tagged(a, "twisted-description")).getText().toString());
         assertEquals("", ((EditText) view(a, "hax_password")).getText().toString());
+    }
+
+    @Test
+    public void overlayCaretStaysOnTheScrolledText() {
+        // Below API 29 the caret is drawn on the field's overlay, whose canvas the field has already scrolled.
+        SourceHubLoginActivity a = launch();
+        ((ShadowViewRootImpl) Shadow.extract(a.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        EditText field = view(a, "hax_username");
+        field.requestFocus();
+        field.setText("a-name-far-longer-than-the-field-can-show-".repeat(40));
+        field.setSelection(field.length());
+        AppRun.idle(0);
+        // As the field scrolls its cursor into view.
+        field.bringPointIntoView(field.length());
+        assertTrue(field.getScrollX() > 0);
+        float[] caret = {-1};
+        Rect clip = new Rect();
+        new InputAccent.Caret(field).draw(new Canvas() {
+            @Override public boolean clipRect(int l, int t, int r, int b) { clip.set(l, t, r, b); return true; }
+            @Override public void drawRect(float l, float t, float r, float b, Paint p) { caret[0] = l; }
+        });
+        float x = field.getCompoundPaddingLeft() + field.getLayout().getPrimaryHorizontal(field.length());
+        assertEquals(x, caret[0], 0.5f);
+        assertTrue(clip.left <= x && x <= clip.right);
     }
 
     @Test

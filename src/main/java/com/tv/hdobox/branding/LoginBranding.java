@@ -47,9 +47,10 @@ import org.json.JSONObject;
 public final class LoginBranding {
     /**
      * Weak keys, so a destroyed activity that was never closed does not stay reachable through
-     * this map.
+     * this map. The binding holds the activity's views, so it is held weakly too; its worker, and
+     * what the worker posts to the main thread, keep it while they run.
      */
-    private static final Map<Activity, Binding> live = new WeakHashMap<>();
+    private static final Map<Activity, WeakReference<Binding>> live = new WeakHashMap<>();
 
     /**
      * Returns 64 lowercase hex characters. Locale.US keeps the digits ASCII under any default
@@ -131,7 +132,7 @@ public final class LoginBranding {
         try {
             close(activity);
             Binding binding = new Binding(activity, base());
-            live.put(activity, binding);
+            live.put(activity, new WeakReference<>(binding));
             binding.apply(binding.current);
             binding.worker = new Thread(binding, "HDO-LoginBranding");
             binding.worker.start();
@@ -144,7 +145,8 @@ public final class LoginBranding {
      * Sets closed before disconnecting, so the worker sees the flag when its blocked read fails.
      */
     public static void close(Activity activity) {
-        Binding binding = live.remove(activity);
+        WeakReference<Binding> held = live.remove(activity);
+        Binding binding = held == null ? null : held.get();
         if (binding == null) return;
         binding.closed = true;
         if (binding.connection != null) binding.connection.disconnect();

@@ -99,7 +99,11 @@ public final class LiveBrowserView extends LinearLayout {
         // A new configuration returns both columns to the top and forgets the remembered rows.
         total = nextTotal; categories = nextCategories; category = 0; remembered.clear(); target[0] = target[1] = 0;
         generation++;
-        for (Rows adapter : adapters) adapter.notifyDataSetChanged();
+        for (int side = 0; side < 2; side++) {
+            adapters[side].notifyDataSetChanged();
+            // A column that holds focus moves it to its first row; the other scrolls there.
+            if (lists[side].hasFocus()) focus(side, 0); else lists[side].scrollToPosition(0);
+        }
     }
 
     /**

@@ -147,7 +147,7 @@ public final class LiveGuidePainter {
         if (nowX >= 0 && visible > 0) {
             // Runs from 5 dp above the first row to 2 dp below the last visible row's pitch.
             canvas.fillRect(dp(nowX), dp(layout.rowsTop - 5), dp(nowX + 1.5f),
-                    dp(layout.rowsTop - 5 + visible * 28f + 2), theme.accent);
+                    dp(layout.rowsTop + visible * 28f + 2), theme.accent);
         }
         canvas.restore();
     }

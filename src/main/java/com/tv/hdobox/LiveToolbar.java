@@ -107,9 +107,9 @@ public final class LiveToolbar {
     }
 
     public static String label(int id, String category, String provider) {
-        if (id == SEARCH) return category;
+        if (id == SEARCH) return "Search";
         if (id == GUIDE) return "Guide view";
-        if (id == CATEGORY) return "Category";
+        if (id == CATEGORY) return category;
         if (id == PROVIDER) return provider;
         if (id == REFRESH) return "Refresh";
         return "";

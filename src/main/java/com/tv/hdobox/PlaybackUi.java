@@ -85,8 +85,9 @@ public final class PlaybackUi {
             : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? "right"
             : isSelect(keyCode) ? "select" : null;
         if (type == null) return false;
-        // Consume the non-DOWN edges of seek keys so they do not move native focus.
-        if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
+        // Consume the non-DOWN edges of seek keys so they do not move native focus. A select UP
+        // whose DOWN was not delivered (an owned one returned above) goes on with its DOWN.
+        if (event.getAction() != KeyEvent.ACTION_DOWN) return !"select".equals(type);
         if ("select".equals(type)) {
             // Holding select sends one seek event, but the repeats are still consumed.
             if (event.getRepeatCount() > 0) return true;

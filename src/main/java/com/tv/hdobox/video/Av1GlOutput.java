@@ -27,7 +27,8 @@ public final class Av1GlOutput {
 
 	public static void attach(ViewGroup container, View original, ExoPlayer player) {
 		// Re-attaching a container tears down its previous state first: polling stops (active
-		// false), its GL view is removed and the original view is made visible again.
+		// false), its GL view is removed and the original view is made visible again, with the
+		// player's video handed back to it if the GL view had it.
 		State old = VIEWS.remove(container);
 		if (old != null) {
 			old.active = false;
@@ -39,6 +40,10 @@ public final class Av1GlOutput {
 			}
 			View originalView = old.original.get();
 			if (originalView != null) originalView.setVisibility(View.VISIBLE);
+			if (old.softwareVisible && oldPlayer != null) {
+				if (originalView instanceof SurfaceView) oldPlayer.setVideoSurfaceView((SurfaceView) originalView);
+				else if (originalView instanceof TextureView) oldPlayer.setVideoTextureView((TextureView) originalView);
+			}
 		}
 		// A null player only detaches.
 		if (player == null) return;

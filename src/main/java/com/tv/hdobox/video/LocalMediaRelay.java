@@ -80,6 +80,8 @@ public final class LocalMediaRelay implements Closeable {
         workers.execute(new Runnable() { public void run() { while (!closed) {
             try {
                 final Socket socket = server.accept(); sockets.add(socket);
+                // A close() that cleared the set before the add left this client to be closed here.
+                if (closed) { sockets.remove(socket); socket.close(); return; }
                 workers.execute(new Runnable() { public void run() { serve(socket); } });
             } catch (IOException ignored) { if (closed) return; } } } });
     }
@@ -152,17 +154,27 @@ public final class LocalMediaRelay implements Closeable {
             String name = child.getLocalName(); if (name == null) name = child.getNodeName();
             if ("BaseURL".equals(name)) { inherited = new URL(base, child.getTextContent().trim()); break; }
         }
+        // The player resolves what the document holds against the address it asked the relay for,
+        // which a followed redirect makes differ from base; a root without a BaseURL gets base as one.
+        if (inherited == base && node.getParentNode() instanceof Document) {
+            Element own = node.getOwnerDocument().createElementNS(node.getNamespaceURI(), "BaseURL");
+            own.setTextContent(base.toString()); node.insertBefore(own, node.getFirstChild());
+        }
         for (int i = 0; i < children.getLength(); i++) {
             Node child = children.item(i); if (!(child instanceof Element)) continue;
             String name = child.getLocalName(); if (name == null) name = child.getNodeName();
             if ("BaseURL".equals(name)) child.setTextContent(
                     urlFor(new URL(base, child.getTextContent().trim())));
         }
+        // A relative SegmentTemplate path stays as it is: the player resolves it against the
+        // BaseURL of each Representation that uses it, which may lie below this node.
+        boolean template = "SegmentTemplate".equals(node.getLocalName() == null ? node.getNodeName() : node.getLocalName());
         for (String attribute : new String[] { "media", "initialization", "sourceURL", "href",
                 "xlink:href" }) {
             if (node.hasAttribute(attribute)) {
                 String value = node.getAttribute(attribute);
                 // Empty values and "urn:" identifiers are not locations and are left unchanged.
+                if (template && !value.startsWith("/") && !value.matches("[A-Za-z][A-Za-z0-9+.-]*:.*")) continue;
                 if (!value.isEmpty() && !value.startsWith("urn:")) node.setAttribute(attribute,
                         urlFor(new URL(inherited, value)));
             }

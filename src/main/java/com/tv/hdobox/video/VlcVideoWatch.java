@@ -32,7 +32,7 @@ public final class VlcVideoWatch implements IVLCVout.Callback {
     private int reattaches;
 
     // True while the watch itself has taken the view away for a reattach, so that the
-    // surface callbacks this prompts are ignored.
+    // surface loss this prompts is ignored. A surface created meanwhile still counts.
     private boolean reattaching;
 
     // Displayed-picture tracking. Once the counter was seen advancing, a number that
@@ -91,7 +91,7 @@ public final class VlcVideoWatch implements IVLCVout.Callback {
 
     @Override
     public void onSurfacesCreated(IVLCVout vlcVout) {
-        if (gone() || reattaching) return;
+        if (gone()) return;
         if (surfaceLost) {
             surfaceLost = false;
             VlcCleanup.log("[VLC video] surface back after "

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockConstruction;
@@ -13,9 +14,14 @@ import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
@@ -24,6 +30,7 @@ import androidx.media3.common.Player;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.Renderer;
 
 import com.brentvatne.exoplayer.ReactExoplayerView;
 import com.facebook.react.bridge.Callback;
@@ -34,6 +41,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.tv.hdobox.AppRun;
 import com.tv.hdobox.LivePerfModule;
 import com.tv.hdobox.MainActivity;
+import com.tv.hdobox.PlaybackUi;
 import com.tv.hdobox.RNToolsManager;
 
 import java.io.File;
@@ -69,6 +77,9 @@ import org.videolan.libvlc.interfaces.IVLCVout;
 @Config(instrumentedPackages = "org.videolan.libvlc")
 public class PlaybackTest {
     static final String MANIFEST = "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n#EXTINF:4,\nseg1.ts\n";
+    static final String MPD = "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\"><Period><AdaptationSet>"
+        + "<SegmentTemplate media=\"seg-$Number$.m4s\"/><Representation id=\"hd\"><BaseURL>hd/</BaseURL></Representation>"
+        + "</AdaptationSet></Period></MPD>";
     private HttpServer server;
     private final List<String> tokens = Collections.synchronizedList(new ArrayList<>());
     private ReactApplicationContext ctx;
@@ -87,9 +98,10 @@ public class PlaybackTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/live/", exchange -> {
             tokens.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("X-Token"));
-            byte[] body = (exchange.getRequestURI().getPath().endsWith("/channel") ? MANIFEST : "segment")
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.endsWith("/channel") ? MANIFEST : path.endsWith(".mpd") ? MPD : "segment")
                 .getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", exchange.getRequestURI().getPath().endsWith("/channel")
+            exchange.getResponseHeaders().add("Content-Type", path.endsWith("/channel")
                 ? "application/vnd.apple.mpegurl" : "video/mp2t");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -239,6 +251,18 @@ public class PlaybackTest {
         assertTrue(tokens.toString(), tokens.contains("/live/seg1.ts t1"));
     }
 
+    @Test
+    public void relayLeavesATemplateToEachRepresentationsBase() throws Exception {
+        try (LocalMediaRelay relay = new LocalMediaRelay(url + ".mpd", Map.of("X-Token", "t2"))) {
+            String mpd = read(relay.url());
+            // As the player resolves it: the template against the representation's BaseURL.
+            String base = mpd.substring(mpd.lastIndexOf("<BaseURL>") + 9, mpd.lastIndexOf("</BaseURL>"));
+            String media = mpd.replaceAll("(?s).*media=\"([^\"]*)\".*", "$1").replace("$Number$", "1");
+            assertEquals("segment", read(new URL(new URL(base), media).toString()));
+            assertTrue(tokens.toString(), tokens.contains("/live/hd/seg-1.m4s t2"));
+        }
+    }
+
     private static String read(String address) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         try (InputStream in = connection.getInputStream()) {
@@ -315,6 +339,50 @@ public class PlaybackTest {
         List<String> sent = new ArrayList<>();
         for (Object[] event : ctx.events) if ("RCTDeviceEventEmitter".equals(event[0])) sent.add(event[1] + " " + event[2]);
         assertEquals(List.of("hdoMediaTransport playPause", "hdoSeekKey right"), sent);
+
+        // A select the seek bar could not send to JS goes to the focused view, press and release.
+        boolean[] clicked = {false};
+        seek.setOnClickListener(v -> clicked[0] = true);
+        seek.requestFocus();
+        shadowOf(activity).setCurrentFocus(seek);
+        PlaybackUi.setSeekContext(203, new Object());
+        AppRun.idle(0);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(clicked[0]);
+        PlaybackUi.setSeek(0);
+    }
+
+    @Test
+    public void av1OutputHandsVideoBackWhenTheContainerIsDetached() {
+        ExoPlayer exo = mock(ExoPlayer.class, RETURNS_DEEP_STUBS);
+        GlAv1VideoRenderer renderer = mock(GlAv1VideoRenderer.class);
+        when(exo.getRendererCount()).thenReturn(1);
+        when(exo.getRenderer(0)).thenReturn(renderer);
+        when(renderer.getState()).thenReturn(Renderer.STATE_ENABLED);
+        FrameLayout container = new FrameLayout(activity);
+        SurfaceView original = new SurfaceView(activity);
+        container.addView(original);
+        Av1GlOutput.attach(container, original, exo);
+        Av1GlOutput.update(exo);
+        Av1GlOutput.attach(container, original, null);
+        assertEquals(View.VISIBLE, original.getVisibility());
+        verify(exo).setVideoSurfaceView(original);
+    }
+
+    @Test
+    public void vlcWatchGoesOnWhenTheSurfaceReturnsDuringItsReattach() {
+        MediaPlayer vlc = mock(MediaPlayer.class);
+        IVLCVout vout = mock(IVLCVout.class);
+        when(vlc.getVLCVout()).thenReturn(vout);
+        VlcVideoWatch.Host host = mock(VlcVideoWatch.Host.class);
+        VlcVideoWatch watch = VlcVideoWatch.attach(vlc, new TextureView(activity), new Handler(Looper.getMainLooper()), host);
+        // The view's texture is there, so attaching the views creates the surface at once.
+        doAnswer(call -> { watch.onSurfacesCreated(vout); return null; }).when(vout).attachViews();
+        watch.onSurfacesDestroyed(vout);
+        AppRun.idle(0);
+        watch.pulse();
+        verify(host).hostReady();
     }
 
     @Test

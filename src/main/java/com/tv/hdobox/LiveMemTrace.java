@@ -23,7 +23,7 @@ final class LiveMemTrace {
 
     /**
      * Self-rescheduling 30s sampler on the handler thread. session() removes it before every mount
-     * or unmount, so at most one chain is pending.
+     * or unmount, and a mount schedules it from the handler thread, so at most one chain is pending.
      */
     private static final Runnable TICK = new Runnable() {
         @Override public void run() {
@@ -75,7 +75,8 @@ final class LiveMemTrace {
         } else {
             session = sid;
             post("mount", -1);
-            h.postDelayed(TICK, 30_000);
+            // Rescheduled on the handler thread, after any tick running now has posted its next.
+            h.post(() -> { h.removeCallbacks(TICK); h.postDelayed(TICK, 30_000); });
         }
     }
 

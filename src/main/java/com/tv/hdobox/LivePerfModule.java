@@ -2,6 +2,8 @@ package com.tv.hdobox;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.facebook.react.bridge.Callback;
@@ -78,7 +80,8 @@ public final class LivePerfModule extends ReactContextBaseJavaModule {
 
     @Override
     public void invalidate() {
-        LivePerf.stop();
+        // On the UI thread, where LivePerf is measured.
+        new Handler(Looper.getMainLooper()).post(LivePerf::stop);
         super.invalidate();
     }
 

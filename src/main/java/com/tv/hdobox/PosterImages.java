@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Bounded poster image pipeline backed by a memory cache, a disk cache and background workers.
@@ -58,7 +59,7 @@ public final class PosterImages {
     public final PosterStats queueMs = new PosterStats(512), networkMs = new PosterStats(512), decodeMs = new PosterStats(512), bindToDrawMs = new PosterStats(512);
 
     public volatile int memoryHits, diskLoads, networkLoads, assetLoads, failed, decodeFailed, stale, trims, cooled;
-    int writes; boolean diskPrepared; final Object diskInit = new Object();
+    final AtomicInteger writes = new AtomicInteger(); boolean diskPrepared; final Object diskInit = new Object();
 
     PosterImages(Context c) {
         dir = new File(c.getCacheDir(), "twisted_posters_v1");
@@ -249,9 +250,8 @@ public final class PosterImages {
                 if (output.isFile() && output.length() > 0) return new int[]{status,0};
                 throw new IOException("poster cache commit failed");
             }
-            writes++;
             // Pruning runs on every 16th committed download, not on each write.
-            if (writes % 16 == 0) prune();
+            if (writes.incrementAndGet() % 16 == 0) prune();
             return new int[]{status,0};
         } finally {
             temporary.delete();

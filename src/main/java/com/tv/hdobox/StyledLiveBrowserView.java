@@ -67,9 +67,6 @@ import java.util.Locale;
  * Most flags here are read by the focus retry loop. A stale attempt is dropped when generation or
  * attemptEpoch no longer match the values it was queued with.
  *
- * Live channel browser. Public entry points do nothing once dead is set, outside realMode or
- * realActive, or while the drawer is open.
- *
  * Live TV browser built from custom-drawn views: toolbar icons, footer key
  * hints, a position counter, a provider heading and the channel rows.
  */
@@ -93,7 +90,6 @@ public final class StyledLiveBrowserView extends FrameLayout {
 
     private static final int MS_VISIBLE = 250;
     private static final int MS_RESULTS = 200;
-    private static final int SC_HOLD_TIMEOUT = 2;
 
     int channelHeight;
     Runnable channelTask;
@@ -249,7 +245,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
         body = new LinearLayout(context);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(2f), 0, dp(2f), 0);
-        addView(body, new FrameLayout.LayoutParams(-1, -1));
+        addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         guideView = new LiveGuideView(context, new LiveGuideView.Owner() {
             @Override public void guideAction(int action, int value) {
                 guideActionFromView(action, value);
@@ -268,7 +264,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
             }
         });
         guideView.setVisibility(View.GONE);
-        addView(guideView, new FrameLayout.LayoutParams(-1, -1));
+        addView(guideView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         guideSearch = new SearchField(context, "Search channels", 14, this::guideText);
         guideSearch.setVisibility(View.GONE);
         addView(guideSearch, new FrameLayout.LayoutParams(dp(210f), dp(28f)));
@@ -277,13 +273,13 @@ public final class StyledLiveBrowserView extends FrameLayout {
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
         heading = label("LIVE", 21f);
         heading.setTypeface(bold);
-        titleRow.addView(heading, new LinearLayout.LayoutParams(-2, -1));
+        titleRow.addView(heading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         subtitle = label("", 11.5f);
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(0, -1, 1f);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         subtitleParams.leftMargin = dp(10f);
         subtitle.setGravity(Gravity.CENTER_VERTICAL);
         titleRow.addView(subtitle, subtitleParams);
-        body.addView(titleRow, new LinearLayout.LayoutParams(-1, dp(30f)));
+        body.addView(titleRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(30f)));
         tools = new LinearLayout(context);
         tools.setOrientation(LinearLayout.HORIZONTAL);
         tools.setGravity(Gravity.CENTER_VERTICAL);
@@ -298,7 +294,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
         search.setHint("");
         search.setContentDescription("Search channels");
         search.setOnKeyListener((view, keyCode, event) -> searchKey(keyCode, event));
-        search.setOnFocusChangeListener((view, hasFocus) -> toolFocused(0, hasFocus));
+        search.setOnFocusChangeListener((view, hasFocus) -> toolFocused(LiveToolbar.SEARCH, hasFocus));
         // Starts as a 28x28 dp square showing only the icon. With no hint, the content description
         // still gives the field a spoken name.
         tools.addView(search, new LinearLayout.LayoutParams(dp(28f), dp(28f)));
@@ -321,9 +317,9 @@ public final class StyledLiveBrowserView extends FrameLayout {
         });
         categories.setOnFocusChangeListener((view, hasFocus) -> {
             styleButton();
-            toolFocused(2, hasFocus);
+            toolFocused(LiveToolbar.CATEGORY, hasFocus);
         });
-        categories.setOnKeyListener((view, keyCode, event) -> toolKey(2, keyCode, event));
+        categories.setOnKeyListener((view, keyCode, event) -> toolKey(LiveToolbar.CATEGORY, keyCode, event));
         tools.addView(categories, toolParams());
         provider = new ToolChip(context, true);
         provider.setText("");
@@ -338,9 +334,9 @@ public final class StyledLiveBrowserView extends FrameLayout {
         });
         provider.setOnFocusChangeListener((view, hasFocus) -> {
             styleButton();
-            toolFocused(3, hasFocus);
+            toolFocused(LiveToolbar.PROVIDER, hasFocus);
         });
-        provider.setOnKeyListener((view, keyCode, event) -> toolKey(3, keyCode, event));
+        provider.setOnKeyListener((view, keyCode, event) -> toolKey(LiveToolbar.PROVIDER, keyCode, event));
         tools.addView(provider, toolParams());
         refresh = new Refresh(context);
         tools.addView(refresh, toolParams());
@@ -351,12 +347,12 @@ public final class StyledLiveBrowserView extends FrameLayout {
                 handler.post(this::layoutTools);
             }
         });
-        LinearLayout.LayoutParams toolsParams = new LinearLayout.LayoutParams(-1, dp(28f));
+        LinearLayout.LayoutParams toolsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(28f));
         toolsParams.bottomMargin = dp(7f);
         body.addView(tools, toolsParams);
         results = label("", 9.5f);
         results.setVisibility(View.GONE);
-        LinearLayout.LayoutParams resultsParams = new LinearLayout.LayoutParams(-1, dp(12f));
+        LinearLayout.LayoutParams resultsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(12f));
         resultsParams.bottomMargin = dp(4f);
         body.addView(results, resultsParams);
         toolLabel = label("", 9.5f);
@@ -366,7 +362,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
         toolLabel.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // Added to the outer frame rather than the tool row, so the label can float over the other
         // views.
-        addView(toolLabel, new FrameLayout.LayoutParams(-2, -2));
+        addView(toolLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Clipping is off for the rest of the view's life, which overrides the
         // setClipChildren(true) above.
         setClipChildren(false);
@@ -381,49 +377,48 @@ public final class StyledLiveBrowserView extends FrameLayout {
             }
         });
         FrameLayout channelFrame = new FrameLayout(context);
-        channelFrame.addView(channels, new FrameLayout.LayoutParams(-1, -1));
+        channelFrame.addView(channels, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         listStatus = label("", 12f);
         listStatus.setGravity(Gravity.CENTER);
         listStatus.setVisibility(View.GONE);
         // Overlays the top 80 dp of the channel list instead of pushing it down.
-        channelFrame.addView(listStatus, new FrameLayout.LayoutParams(-1, dp(80f), Gravity.TOP));
-        body.addView(channelFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
+        channelFrame.addView(listStatus, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(80f), Gravity.TOP));
+        body.addView(channelFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         host = new Host(context);
         host.setVisibility(View.GONE);
         shade = new View(context);
-        // Integer.MIN_VALUE is 0x80000000, which is black at half alpha. The shade takes touches
-        // meant for views behind it but never takes focus.
-        shade.setBackgroundColor(Integer.MIN_VALUE);
+        // The shade takes touches meant for views behind it but never takes focus.
+        shade.setBackgroundColor(0x80000000);
         shade.setClickable(true);
         shade.setFocusable(false);
-        host.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        host.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         drawer = new LinearLayout(context);
         drawer.setOrientation(LinearLayout.VERTICAL);
         drawer.setPadding(dp(12f), dp(12f), dp(12f), dp(8f));
         drawer.setElevation(0f);
-        host.addView(drawer, new FrameLayout.LayoutParams(dp(280f), -1, Gravity.TOP | Gravity.LEFT));
+        host.addView(drawer, new FrameLayout.LayoutParams(dp(280f), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT));
         LinearLayout drawerHeader = new LinearLayout(context);
         drawerHeader.setGravity(Gravity.CENTER_VERTICAL);
         drawerHeader.setBaselineAligned(false);
         drawerTitle = label("Categories", 19f);
         drawerTitle.setTypeface(bold);
         drawerTitle.setGravity(Gravity.CENTER_VERTICAL);
-        drawerHeader.addView(drawerTitle, new LinearLayout.LayoutParams(0, -1, 1f));
+        drawerHeader.addView(drawerTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         drawerCounter = new LinearLayout(context);
         drawerCounter.setGravity(Gravity.CENTER_VERTICAL);
         drawerCounter.setBaselineAligned(false);
         drawerCounter.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         drawerCounter.setPadding(dp(7f), dp(3f), dp(7f), dp(3f));
         drawerPosition = new PositionNumber(context);
-        drawerCounter.addView(drawerPosition, new LinearLayout.LayoutParams(-2, -2));
+        drawerCounter.addView(drawerPosition, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         drawerTotal = label(" / 50", 10.5f);
         drawerTotal.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         drawerTotal.setTypeface(bold);
         drawerTotal.setGravity(Gravity.CENTER_VERTICAL);
         drawerTotal.setVisibility(View.GONE);
-        drawerCounter.addView(drawerTotal, new LinearLayout.LayoutParams(-2, -2));
-        drawerHeader.addView(drawerCounter, new LinearLayout.LayoutParams(-2, -2));
-        drawer.addView(drawerHeader, new LinearLayout.LayoutParams(-1, dp(34f)));
+        drawerCounter.addView(drawerTotal, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        drawerHeader.addView(drawerCounter, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        drawer.addView(drawerHeader, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(34f)));
         drawerSearch = new SearchField(context, "Search categories", 15, this::filter);
         // Acts only on key-down. Center and Enter open the keyboard, Up and Left are swallowed so
         // focus stays put, and Right closes the drawer.
@@ -453,7 +448,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
             drawerSearch.showIme();
             return true;
         });
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, dp(30f));
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(30f));
         searchParams.topMargin = dp(4f);
         searchParams.bottomMargin = dp(6f);
         drawer.addView(drawerSearch, searchParams);
@@ -461,18 +456,18 @@ public final class StyledLiveBrowserView extends FrameLayout {
         pinnedBar = new ProviderBar(context);
         groups = list(context, groupRows);
         FrameLayout groupFrame = new FrameLayout(context);
-        groupFrame.addView(groups, new FrameLayout.LayoutParams(-1, -1));
+        groupFrame.addView(groups, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Added after the list, so the bar draws over the list's first 28 dp. noMatches is added
         // later still and sits above both.
-        groupFrame.addView(pinnedBar, new FrameLayout.LayoutParams(-1, dp(28f), Gravity.TOP));
+        groupFrame.addView(pinnedBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(28f), Gravity.TOP));
         pinnedBar.setVisibility(View.VISIBLE);
         noMatches = label("No matching categories", 12f);
         noMatches.setPadding(dp(10f), dp(12f), dp(10f), 0);
         noMatches.setVisibility(View.GONE);
-        groupFrame.addView(noMatches, new FrameLayout.LayoutParams(-1, dp(50f)));
-        drawer.addView(groupFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
+        groupFrame.addView(noMatches, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50f)));
+        drawer.addView(groupFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         footer = new Footer(context);
-        drawer.addView(footer, new LinearLayout.LayoutParams(-1, dp(48f)));
+        drawer.addView(footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48f)));
         groups.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Runs on every scroll step, not just when scrolling stops, so the drawer header and
             // alignment follow the list.
@@ -523,10 +518,8 @@ public final class StyledLiveBrowserView extends FrameLayout {
      * paint, path and rect, so calls must not overlap. Unknown roles draw nothing.
      */
     void drawRoleIcon(Canvas canvas, String role, float x, float centerY, int color) {
-        Paint iconPaint = this.iconPaint;
         iconPaint.setColor(color);
         iconPaint.setStrokeWidth(dp(1.5f));
-        Path iconPath = this.iconPath;
         iconPath.reset();
         float size = dp(14f);
         float half = size / 2f;
@@ -534,7 +527,6 @@ public final class StyledLiveBrowserView extends FrameLayout {
         if ("service".equals(role)) {
             float cx = x + half;
             canvas.drawCircle(cx, centerY, dp(1.6f), iconPaint);
-            RectF iconRect = this.iconRect;
             // Two arc pairs of radius 3.2 and 6.4 dp. Each pair spans -45 to 45 degrees on the
             // right and 135 to 225 degrees on the left, around the centre dot.
             for (int ring = 1; ring <= 2; ring++) {
@@ -559,7 +551,6 @@ public final class StyledLiveBrowserView extends FrameLayout {
             return;
         }
         if ("all".equals(role)) {
-            RectF iconRect = this.iconRect;
             // A screen spanning 0.14 to 0.74 of the box height, with a stand line from 0.32 to
             // 0.68 of the width at 0.92.
             iconRect.set(x, 0.14f * size + top, x + size, 0.74f * size + top);
@@ -570,7 +561,6 @@ public final class StyledLiveBrowserView extends FrameLayout {
     }
 
     void drawSwitch(Canvas canvas, float cx, float cy, int color) {
-        Paint iconPaint = this.iconPaint;
         iconPaint.setColor(color);
         iconPaint.setStrokeWidth(dp(1.5f));
         float halfWidth = dp(7f);
@@ -653,8 +643,8 @@ public final class StyledLiveBrowserView extends FrameLayout {
             // An out-of-range category sends an empty key instead of throwing.
             map.putString("key", category >= 0 && category < real.categories.length ? real.categories[category].key : "");
             map.putInt("index", index);
-            // Start of the 32-row page holding the index.
-            map.putInt("start", Math.max(0, index) / 32 * 32);
+            // Start of the window page holding the index.
+            map.putInt("start", Math.max(0, index) / LiveChannelStore.WINDOW * LiveChannelStore.WINDOW);
             // A select opens a fresh transition trace before the event goes out.
             if ("select".equals(action)) {
                 transition.open(SystemClock.uptimeMillis());
@@ -711,15 +701,15 @@ public final class StyledLiveBrowserView extends FrameLayout {
         if (map == null) return;
         clearPress();
         // Validate before any mutation.
-        ReadableArray groups = map.getArray("categories");
-        ReadableArray inject = map.hasKey("virtual") ? map.getArray("virtual") : null;
+        ReadableArray categoryArray = map.getArray("categories");
+        ReadableArray virtualArray = map.hasKey("virtual") ? map.getArray("virtual") : null;
         // All size checks run before any state changes. Up to 1000 categories are accepted, with
         // at most three more virtual entries than real ones. Any rejected payload leaves the view
         // untouched.
-        if (groups == null || groups.size() > 1000 || inject != null && inject.size() > groups.size() + 3) return;
-        LiveChannelStore.Category[] cats = parseCategories(groups, false);
-        LiveChannelStore.Category[] virtuals = inject == null
-            ? new LiveChannelStore.Category[0] : parseCategories(inject, true);
+        if (categoryArray == null || categoryArray.size() > 1000 || virtualArray != null && virtualArray.size() > categoryArray.size() + 3) return;
+        LiveChannelStore.Category[] cats = parseCategories(categoryArray, false);
+        LiveChannelStore.Category[] virtuals = virtualArray == null
+            ? new LiveChannelStore.Category[0] : parseCategories(virtualArray, true);
         if (!LiveChannelStore.validCategories(cats)) return;
         // Old keys are copied before real.model replaces the category array, so state.model can
         // carry the selection over to the new list by key rather than by index.
@@ -822,7 +812,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
      */
     public void filter(String query) {
         // value is never null, so the debounced task can compare it directly.
-        String value = String.valueOf(query == null ? "" : query);
+        String value = query == null ? "" : query;
         // Only the last query within 120 ms is applied.
         if (filterTask != null) handler.removeCallbacks(filterTask);
         filterTask = () -> applyFilter(value, true);
@@ -877,7 +867,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
         if (key == null) return; // defensive: malformed native payload must never call a String method on null
         int epoch = map.hasKey("epoch") ? map.getInt("epoch") : 0;
         // A negative total is clamped to zero.
-        int groups = map.hasKey("total") ? Math.max(0, map.getInt("total")) : 0;
+        int total = map.hasKey("total") ? Math.max(0, map.getInt("total")) : 0;
         int row = map.hasKey("row") ? map.getInt("row") : 0;
 
         // The theme is copied on every enabled call, so colour or font changes made while the
@@ -898,13 +888,13 @@ public final class StyledLiveBrowserView extends FrameLayout {
         // only when the session really changed, so repeated calls for the same session keep the
         // current position.
         String prior = guideView.store.key(); int priorEpoch = guideView.store.epoch();
-        guideView.openSession(key, epoch, groups, row,
+        guideView.openSession(key, epoch, total, row,
             map.hasKey("category") ? map.getString("category") : "",
             map.hasKey("provider") ? map.getString("provider") : "",
             map.hasKey("providerOn") && map.getBoolean("providerOn"));
-        String question = map.hasKey("query") ? map.getString("query") : "";
+        String query = map.hasKey("query") ? map.getString("query") : "";
         guideResults = map.hasKey("results") ? map.getInt("results") : -1;
-        guideView.searchScene(question == null ? "" : question, guideResults);
+        guideView.searchScene(query == null ? "" : query, guideResults);
         guideSearch.invalidate();
         if (epoch != priorEpoch || !key.equals(prior)) {
             guideView.restore(map.hasKey("back") && map.getBoolean("back") ? preSearchAt : 0L,
@@ -958,7 +948,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
         if (dead || !guideMode || map == null
                 || !map.hasKey("rows") || !map.hasKey("key") || !map.hasKey("base")) return;
         ReadableArray batch = map.getArray("rows");
-        if (batch == null || batch.size() > 40) return;
+        if (batch == null || batch.size() > LiveGuideStore.WINDOW) return;
         long base;
         try { base = Long.parseLong(map.getString("base")); } catch (RuntimeException e) { return; }
         LiveGuideStore.Row[] rows = new LiveGuideStore.Row[batch.size()];
@@ -989,12 +979,12 @@ public final class StyledLiveBrowserView extends FrameLayout {
 
     void guideActionFromView(int action, int value) {
         if (!guideMode || dead) return;
-        // Actions 3 and 4 both open the drawer, and action 6 opens the search box without sending
-        // an event.
-        if (action == 3 || action == 4) { openDrawer(); return; }
-        if (action == 6) { showGuideSearch(); return; }
-        String kind = action == 1 ? "watch" : action == 5 ? "provider"
-            : action == 6 ? "search" : action == 7 ? "list" : "";
+        // Actions CATEGORIES and CAT both open the drawer, and SEARCH opens the search box without
+        // sending an event.
+        if (action == LiveGuideModel.CATEGORIES || action == LiveGuideModel.CAT) { openDrawer(); return; }
+        if (action == LiveGuideModel.SEARCH) { showGuideSearch(); return; }
+        String kind = action == LiveGuideModel.WATCH ? "watch" : action == LiveGuideModel.PROVIDER ? "provider"
+            : action == LiveGuideModel.SEARCH ? "search" : action == LiveGuideModel.LIST ? "list" : "";
         if (!kind.isEmpty()) guideEvent("guideAction", kind, value, 0, value);
     }
 
@@ -1002,9 +992,9 @@ public final class StyledLiveBrowserView extends FrameLayout {
         if (!guideMode || dead || guideView.suspended) return;
         float scale = getResources().getDisplayMetrics().density;
         LayoutParams p = (LayoutParams) guideSearch.getLayoutParams();
-        // Offsets are scaled from dp to pixels, e.g. the 231 dp top at density 2 is 462 px.
-        p.leftMargin = guideView.getLeft() + Math.round(guideView.toolLeft(3) * scale);
-        p.topMargin = guideView.getTop() + Math.round(231.0F * scale);
+        // Offsets are scaled from dp to pixels, e.g. the BAR_TOP of 231 dp at density 2 is 462 px.
+        p.leftMargin = guideView.getLeft() + Math.round(guideView.toolLeft(LiveGuideModel.BAR_SEARCH) * scale);
+        p.topMargin = guideView.getTop() + Math.round(LiveGuideModel.BAR_TOP * scale);
         p.width = dp(210); p.height = dp(28);
         guideSearch.setLayoutParams(p);
         // The return position is recorded only while the query is empty, so editing an existing
@@ -1024,7 +1014,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
         if (guideQueryTask != null) { handler.removeCallbacks(guideQueryTask); guideQueryTask.run(); }
         guideSearch.setVisibility(GONE);
         if (!guideMode || dead) return;
-        guideView.toolFocus(3);
+        guideView.toolFocus(LiveGuideModel.BAR_SEARCH);
         if (hasWindowFocus()) guideView.requestFocus();
     }
 
@@ -1067,7 +1057,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
     public void liveWindow(ReadableMap map) {
         if (!realMode || map == null) return;
         ReadableArray items = map.getArray("items");
-        if (items == null || items.size() > 32) return;
+        if (items == null || items.size() > LiveChannelStore.WINDOW) return;
         LiveChannelStore.Channel[] rows = new LiveChannelStore.Channel[items.size()];
         for (int i = 0; i < rows.length; i++) {
             ReadableMap item = items.getMap(i);
@@ -1181,7 +1171,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
     }
     numberWidth = LiveDenseLayout.numberColumn(width, density);
     paint.setTypeface(bold);
-    paint.setTextSize(sp(11.5f));
+    paint.setTextSize(sp(LiveProviderHeading.NAME_SP));
     Paint.FontMetrics headingMetrics = paint.getFontMetrics();
     headerHeight = LiveProviderHeading.rowHeight(headingMetrics.bottom - headingMetrics.top, density);
     providerBoxHeight =
@@ -1481,8 +1471,8 @@ public final class StyledLiveBrowserView extends FrameLayout {
   void updateHeading() {
     ((View) heading.getParent()).setVisibility(realMode ? GONE : VISIBLE);
     SpannableString value = new SpannableString("\u2039 " + categoryName(state.category));
-    // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, and it covers the whole text.
-    value.setSpan(new ForegroundColorSpan(accent), 0, value.length(), 33);
+    // The span covers the whole text.
+    value.setSpan(new ForegroundColorSpan(accent), 0, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     subtitle.setText(value);
     if (realMode) {
       categories.setText("\u2039 " + categoryName(state.category));
@@ -1562,7 +1552,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
     // way.
     if (key == KeyEvent.KEYCODE_DPAD_LEFT) return true;
     if (key == KeyEvent.KEYCODE_DPAD_RIGHT) {
-      focusTool(LiveToolbar.next(0, 1, toolEnabled()));
+      focusTool(LiveToolbar.next(LiveToolbar.SEARCH, 1, toolEnabled()));
       return true;
     }
     if (key == KeyEvent.KEYCODE_DPAD_DOWN) {
@@ -1604,10 +1594,10 @@ public final class StyledLiveBrowserView extends FrameLayout {
 
   // Toolbar order: search, guide, categories, provider, refresh.
   View tool(int index) {
-    if (index == 0) return search;
-    if (index == 1) return guide;
-    if (index == 2) return categories;
-    if (index == 3) return provider;
+    if (index == LiveToolbar.SEARCH) return search;
+    if (index == LiveToolbar.GUIDE) return guide;
+    if (index == LiveToolbar.CATEGORY) return categories;
+    if (index == LiveToolbar.PROVIDER) return provider;
     return refresh;
   }
 
@@ -1653,7 +1643,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
     int height = LiveToolbar.height(metrics.bottom - metrics.top, density);
     int gap = LiveToolbar.gap(density);
     int[] widths = LiveToolbar.widths(typing, width, density);
-    for (int index = 0; index < 5; index++) {
+    for (int index = 0; index < LiveToolbar.COUNT; index++) {
       View view = tool(index);
       LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
       int margin = index == 0 ? 0 : gap;
@@ -1691,7 +1681,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
         layoutTools();
         updateResults();
         if(keyboard)hideToolLabel();
-        else if(search.isFocused())showToolLabel(0);
+        else if(search.isFocused())showToolLabel(LiveToolbar.SEARCH);
         trace(keyboard?"toolbar-typing":"toolbar-rest");
     }
 
@@ -1707,13 +1697,13 @@ public final class StyledLiveBrowserView extends FrameLayout {
     CharSequence resultsText(String text){
         // The label is expected as "scope · details · BACK clears". If either separator is
         // missing, or the suffix comes before the first one, the plain text is returned unstyled.
-        int scrope=text.indexOf(" \u00b7 "), close=text.lastIndexOf(" \u00b7 BACK clears");
-        if(scrope<0||close<scrope)return text;
+        int scope=text.indexOf(" \u00b7 "), close=text.lastIndexOf(" \u00b7 BACK clears");
+        if(scope<0||close<scope)return text;
         SpannableStringBuilder b=new SpannableStringBuilder();
-        b.append(text.substring(0,scrope)); b.setSpan(new ForegroundColorSpan(neon(accent)),0,scrope,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); b.setSpan(new BoldSpan(),0,scrope,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        b.append(text.substring(0,scope)); b.setSpan(new ForegroundColorSpan(neon(accent)),0,scope,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); b.setSpan(new BoldSpan(),0,scope,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The +3 skips the three-character " · " separator. The text between it and the suffix
         // becomes the muted middle part.
-        int scopeEnd=b.length(); b.append("   ").append(text.substring(scrope+3,close)).append("  \u00b7  "); b.setSpan(new ForegroundColorSpan(muted),scopeEnd,b.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int scopeEnd=b.length(); b.append("   ").append(text.substring(scope+3,close)).append("  \u00b7  "); b.setSpan(new ForegroundColorSpan(muted),scopeEnd,b.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         int start=b.length(); b.append("BACK"); b.setSpan(new KeyCapSpan(),start,b.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         int start2=b.length(); b.append(" Clears"); b.setSpan(new ForegroundColorSpan(muted),start2,b.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return b;
@@ -1745,7 +1735,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
         provider.setAlpha(providerName.isEmpty() ? 0.45f : 1f);
         // Focus is moved off the chip when it loses its name, since it is no longer focusable.
         if (provider.isFocused() && providerName.isEmpty()) categories.requestFocus();
-        if(toolFocus==3)showToolLabel(toolFocus); provider.invalidate();
+        if(toolFocus==LiveToolbar.PROVIDER)showToolLabel(toolFocus); provider.invalidate();
     }
 
     public void setGuideEnabled(boolean enabled) {
@@ -1985,10 +1975,10 @@ public final class StyledLiveBrowserView extends FrameLayout {
             if (realMode && !toldInteraction) { toldInteraction = true; liveEvent("interaction", state.category, state.target); }
         }
         if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && menuRetry && realMode) {
-            View renderer = findFocus();
+            View focused = findFocus();
             // MENU is consumed unless focus is on a channel row. Only the first down press reports
             // it; repeats and releases are swallowed.
-            if (!(renderer instanceof Row) || ((Row) renderer).group) {
+            if (!(focused instanceof Row) || ((Row) focused).group) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                     trace("menu-retry"); liveEvent("menu", state.category, 0);
                 }
@@ -2077,17 +2067,17 @@ public final class StyledLiveBrowserView extends FrameLayout {
         return logical == 0 ? "HARBOR ADD-ON" : logical == 1 ? "NORTHWIND ADD-ON" : "SAMPLE ADD-ON " + (logical + 1);
     }
 
-    void resizeLine(TextView view, float spacing, int headerHeight, int overscanHeight) {
-        Paint paint = new Paint(); paint.setTypeface(view.getTypeface()); paint.setTextSize(sp(spacing));
+    void resizeLine(TextView view, float textSizeSp, int minHeightDp, int extraDp) {
+        Paint paint = new Paint(); paint.setTypeface(view.getTypeface()); paint.setTextSize(sp(textSizeSp));
         Paint.FontMetrics m = paint.getFontMetrics();
-        View root = (View) view.getParent();
-        ViewGroup.LayoutParams lp = root.getLayoutParams();
+        View parent = (View) view.getParent();
+        ViewGroup.LayoutParams lp = parent.getLayoutParams();
         if (lp != null) {
-            // Height is the larger of the header height and the font's full line height plus
-            // overscan. Example: a line of 30.4 px rounds up to 31 before dp(overscanHeight) is
+            // Height is the larger of the minimum height and the font's full line height plus
+            // extraDp. Example: a line of 30.4 px rounds up to 31 before dp(extraDp) is
             // added.
-            lp.height = Math.max(dp(headerHeight), (int) Math.ceil(m.bottom - m.top) + dp(overscanHeight));
-            root.setLayoutParams(lp);
+            lp.height = Math.max(dp(minHeightDp), (int) Math.ceil(m.bottom - m.top) + dp(extraDp));
+            parent.setLayoutParams(lp);
         }
     }
 
@@ -2272,9 +2262,9 @@ public final class StyledLiveBrowserView extends FrameLayout {
 
     void attachHost() {
         if (dead || !isAttachedToWindow()) return;
-        View window = getRootView().findViewById(android.R.id.content);
+        View content = getRootView().findViewById(android.R.id.content);
         // Falls back to this view when the content root isn't a ViewGroup.
-        ViewGroup parent = window instanceof ViewGroup ? (ViewGroup) window : this;
+        ViewGroup parent = content instanceof ViewGroup ? (ViewGroup) content : this;
         if (host.getParent() == parent) return;
         detachHost();
         parent.addView(host, new FrameLayout.LayoutParams(
@@ -2357,15 +2347,15 @@ public final class StyledLiveBrowserView extends FrameLayout {
         headingRect.set(left + inset, top + inset, left + width - inset, top + height - inset);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(surface);
-        canvas.drawRoundRect(headingRect, dp(8), dp(8), paint);
+        canvas.drawRoundRect(headingRect, dp(LiveProviderHeading.RADIUS_DP), dp(LiveProviderHeading.RADIUS_DP), paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(dp(1));
         paint.setColor(line);
-        canvas.drawRoundRect(headingRect, dp(8), dp(8), paint);
+        canvas.drawRoundRect(headingRect, dp(LiveProviderHeading.RADIUS_DP), dp(LiveProviderHeading.RADIUS_DP), paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setTypeface(bold);
-        paint.setLetterSpacing(0.05f);
-        paint.setTextSize(sp(11.5f));
+        paint.setLetterSpacing(LiveProviderHeading.LETTER_SPACING);
+        paint.setTextSize(sp(LiveProviderHeading.NAME_SP));
         Paint.FontMetrics metrics = paint.getFontMetrics();
         // Centres the text vertically. metrics.top is negative, so this places the midpoint of the
         // glyph box at the midpoint of height.
@@ -2374,7 +2364,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
         String value = count >= 0 ? LiveProviderHeading.count(count) : "";
         paint.setLetterSpacing(0);
         paint.setTypeface(regular);
-        paint.setTextSize(sp(10.5f));
+        paint.setTextSize(sp(LiveProviderHeading.COUNT_SP));
         float countWidth = value.isEmpty() ? 0 : paint.measureText(value);
         // The count is measured and drawn first, right-aligned, so its width can be reserved
         // before the name is ellipsized.
@@ -2383,8 +2373,8 @@ public final class StyledLiveBrowserView extends FrameLayout {
             canvas.drawText(value, left + width - dp(10) - countWidth, baseline, paint);
         }
         paint.setTypeface(bold);
-        paint.setTextSize(sp(11.5f));
-        paint.setLetterSpacing(0.05f);
+        paint.setTextSize(sp(LiveProviderHeading.NAME_SP));
+        paint.setLetterSpacing(LiveProviderHeading.LETTER_SPACING);
         paint.setColor(text);
         float reserved = countWidth > 0 ? countWidth + dp(8) : 0;
         // The name always gets at least dp(20), even when the count is wide.
@@ -2413,7 +2403,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
         handler.postDelayed(channelTask, MS_RESULTS);
     }
 
-    void clearChannelQuery(boolean native_) {
+    void clearChannelQuery(boolean report) {
         if (channelTask != null) handler.removeCallbacks(channelTask);
         int category = channelQueryCat;
         boolean changed = !channelQuery.isEmpty();
@@ -2422,7 +2412,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
         channelQueryCat = -1;
         // The cleared query is reported only when asked, when there was a query, and when it had a
         // category.
-        if (native_ && changed && category >= 0) liveQuery("channelQuery", category, "");
+        if (report && changed && category >= 0) liveQuery("channelQuery", category, "");
         updateResults();
     }
 
@@ -2497,7 +2487,7 @@ public final class StyledLiveBrowserView extends FrameLayout {
         event.putInt("end", last);
         // Rounds the first visible index down to a block of 32, so 70 reports start 64 and 31
         // reports start 0.
-        event.putInt("start", (first / 32) * 32);
+        event.putInt("start", (first / LiveChannelStore.WINDOW) * LiveChannelStore.WINDOW);
         event.putInt("focus", state.target);
         ((ThemedReactContext) getContext()).getJSModule(RCTEventEmitter.class)
             .receiveEvent(getId(), "topLiveEvent", event);
@@ -2515,8 +2505,8 @@ public final class StyledLiveBrowserView extends FrameLayout {
     }
 
     void longPress() {
-        // Acts only when the press reports timeout 2.
-        if (press.timeout() == SC_HOLD_TIMEOUT) openFavourite();
+        // Acts only when the press reports LONG.
+        if (press.timeout() == LivePress.LONG) openFavourite();
     }
 
     void openFavourite() {
@@ -2722,11 +2712,11 @@ final class SearchField extends EditText {
     }
 
     void colors() {
-        // When not typing, search text, hint and cursor are hidden (color 0), leaving only the
-        // background.
+        // When not typing, search text, hint and cursor are hidden (Color.TRANSPARENT), leaving
+        // only the background.
         boolean select = this == search && !typing;
-        setTextColor(select ? 0 : text);
-        setHintTextColor(select ? 0 : muted);
+        setTextColor(select ? Color.TRANSPARENT : text);
+        setHintTextColor(select ? Color.TRANSPARENT : muted);
         setCursorVisible(!select);
         Drawable fill = isFocused()
                 ? glowBox(select && this == search ? neon(focus) : surface, radius)
@@ -2760,14 +2750,14 @@ final class SearchField extends EditText {
         mute = true; setText(""); mute = false;
     }
 
-    @Override public boolean onKeyPreIme(int code, KeyEvent key) {
+    @Override public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // Back is consumed on both down and up while the keyboard is open, so it never reaches the
         // browser. The close runs once, on up.
-        if (code == KeyEvent.KEYCODE_BACK && ime) {
-            if (key.getAction() == KeyEvent.ACTION_UP) keepAfterIme();
+        if (keyCode == KeyEvent.KEYCODE_BACK && ime) {
+            if (event.getAction() == KeyEvent.ACTION_UP) keepAfterIme();
             return true;
         }
-        return super.onKeyPreIme(code, key);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     void keepAfterIme() {
@@ -2814,7 +2804,7 @@ final class Rows extends RecyclerView.Adapter<Holder> {
      * those are non-negative.
      */
     @Override public long getItemId(int i) { return group ? (header(i)?-1-i:categoryAt(i)) : state.channel(state.category,i); }
-    @Override public int getItemViewType(int i) { return group && realMode ? drawerIndex.kind(i) : group && header(i)?1:0; }
+    @Override public int getItemViewType(int i) { return group && realMode ? drawerIndex.kind(i) : group && header(i)?LiveDrawerIndex.PROVIDER:LiveDrawerIndex.ROW; }
     @Override public Holder onCreateViewHolder(ViewGroup parent, int type) { return new Holder(new Row(getContext(),group,type)); }
     @Override public void onBindViewHolder(Holder holder, int i) {
         Row row=(Row)holder.itemView; boolean drawer=realMode && group;
@@ -2823,19 +2813,19 @@ final class Rows extends RecyclerView.Adapter<Holder> {
         row.index=category;
         row.headerIndex=drawer?(row.header?drawerIndex.headerProvider(i):drawerIndex.provider(category)):(realMode?drawerIndex.provider(category):i/9);
         row.rule=drawer?drawerIndex.rule(i):row.headerIndex>0;
-        int desired=row.kind==3?dividerHeight:(row.header?headerHeight:(group?groupHeight:channelHeight+dp(1)));
+        int desired=row.kind==LiveDrawerIndex.DIVIDER?dividerHeight:(row.header?headerHeight:(group?groupHeight:channelHeight+dp(1)));
         // Layout params are replaced only when the height differs, avoiding a relayout on every
         // bind.
         if(row.getLayoutParams().height!=desired)row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,desired));
-        row.setImportantForAccessibility(row.kind==3?IMPORTANT_FOR_ACCESSIBILITY_NO:IMPORTANT_FOR_ACCESSIBILITY_AUTO);
-        row.setContentDescription(row.kind==3?null:(row.kind==2?"XC service":(row.header?row.provider():(group?rowLabel(row.index):(realMode?realName(i):LiveDenseSamples.name(state.channel(state.category,i)))))));
+        row.setImportantForAccessibility(row.kind==LiveDrawerIndex.DIVIDER?IMPORTANT_FOR_ACCESSIBILITY_NO:IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+        row.setContentDescription(row.kind==LiveDrawerIndex.DIVIDER?null:(row.kind==LiveDrawerIndex.SECTION?"XC service":(row.header?row.provider():(group?rowLabel(row.index):(realMode?realName(i):LiveDenseSamples.name(state.channel(state.category,i)))))));
         row.invalidate();
         if(realMode&&!group) need(i);
     }
 }
 
 final class ToolChip extends Button {
-    final boolean service; final Paint ip=new Paint(Paint.ANTI_ALIAS_FLAG); long marqueeStart=-1L;
+    final boolean service; final Paint glyphPaint=new Paint(Paint.ANTI_ALIAS_FLAG); long marqueeStart=-1L;
     ToolChip(Context context,boolean service) {
         super(context); this.service=service; setAllCaps(false); setTextSize(11.5f); setTypeface(bold);
         setPadding(dp(10),0,dp(10),0); setMinHeight(0); setMinimumHeight(0); setMinWidth(0); setMinimumWidth(0);
@@ -2848,23 +2838,23 @@ final class ToolChip extends Button {
         invalidate();
     }
     @Override protected void onDraw(Canvas canvas) {
-        int color=getCurrentTextColor(); float w=getWidth(),h=getHeight(); float density=getResources().getDisplayMetrics().density; ip.setColor(color); ip.setStrokeWidth(dp(1.4f)); ip.setStrokeCap(Paint.Cap.ROUND); ip.setStyle(Paint.Style.STROKE);
+        int color=getCurrentTextColor(); float w=getWidth(),h=getHeight(); float density=getResources().getDisplayMetrics().density; glyphPaint.setColor(color); glyphPaint.setStrokeWidth(dp(1.4f)); glyphPaint.setStrokeCap(Paint.Cap.ROUND); glyphPaint.setStyle(Paint.Style.STROKE);
         // While typing, the chip shows only its centered icon, with no label.
         if (typing) { if(service) swap(canvas,w/2,h/2); else list(canvas,w/2,h/2); return; }
         float x=dp(10);
         if(service){swap(canvas,x+dp(6),h/2);x+=dp(17);} TextPaint paint=getPaint(); paint.setColor(color);
-        // max is the overflow in pixels: a 120px label in 90px of room gives 30.
-        String label=getText().toString(); float available=w-x-dp(10), max=paint.measureText(label)-available;
+        // overflow is in pixels: a 120px label in 90px of room gives 30.
+        String label=getText().toString(); float available=w-x-dp(10), overflow=paint.measureText(label)-available;
         // Centers the text vertically between ascent and descent.
         Paint.FontMetrics metrics=paint.getFontMetrics(); float baseline=h/2-(metrics.ascent+metrics.descent)/2;
         canvas.save(); canvas.clipRect(x,0,x+Math.max(0,available),h);
-        if(max<=0)canvas.drawText(label,x,baseline,paint);
+        if(overflow<=0)canvas.drawText(label,x,baseline,paint);
         else if(isFocused()&&marqueeStart>=0){
             // Scroll overflowing text while focused.
             long elapsed=SystemClock.uptimeMillis()-marqueeStart;
-            canvas.drawText(label,x-LiveToolbar.marquee(elapsed,max,density),baseline,paint);
+            canvas.drawText(label,x-LiveToolbar.marquee(elapsed,overflow,density),baseline,paint);
             // Keeps redrawing each frame until the scroll reports done.
-            if(!LiveToolbar.marqueeDone(elapsed,max,density))postInvalidateOnAnimation();
+            if(!LiveToolbar.marqueeDone(elapsed,overflow,density))postInvalidateOnAnimation();
         } else {
             label=TextUtils.ellipsize(label,paint,Math.max(0,available),TextUtils.TruncateAt.END).toString();
             canvas.drawText(label,x,baseline,paint);
@@ -2872,12 +2862,12 @@ final class ToolChip extends Button {
         canvas.restore();
     }
     void list(Canvas canvas,float cx,float cy){
-        float half=dp(4.5f); for(int i=-1;i<=1;i++){float y=cy+i*dp(3.6f);canvas.drawPoint(cx-half-dp(1.5f),y,ip);canvas.drawLine(cx-half+dp(1.5f),y,cx+half+dp(1),y,ip);}
+        float half=dp(4.5f); for(int i=-1;i<=1;i++){float y=cy+i*dp(3.6f);canvas.drawPoint(cx-half-dp(1.5f),y,glyphPaint);canvas.drawLine(cx-half+dp(1.5f),y,cx+half+dp(1),y,glyphPaint);}
     }
     void swap(Canvas canvas,float cx,float cy){
         float half=dp(5.5f),head=dp(2.2f),offset=dp(2.4f), y1=cy-offset,y2=cy+offset;
-        canvas.drawLine(cx-half,y1,cx+half,y1,ip); canvas.drawLine(cx+half-head,y1-head,cx+half,y1,ip); canvas.drawLine(cx+half-head,y1+head,cx+half,y1,ip);
-        canvas.drawLine(cx+half,y2,cx-half,y2,ip); canvas.drawLine(cx-half+head,y2-head,cx-half,y2,ip); canvas.drawLine(cx-half+head,y2+head,cx-half,y2,ip);
+        canvas.drawLine(cx-half,y1,cx+half,y1,glyphPaint); canvas.drawLine(cx+half-head,y1-head,cx+half,y1,glyphPaint); canvas.drawLine(cx+half-head,y1+head,cx+half,y1,glyphPaint);
+        canvas.drawLine(cx+half,y2,cx-half,y2,glyphPaint); canvas.drawLine(cx-half+head,y2-head,cx-half,y2,glyphPaint); canvas.drawLine(cx-half+head,y2+head,cx-half,y2,glyphPaint);
     }
 }
 
@@ -2904,8 +2894,8 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
             setAlpha(0.4f);
             setContentDescription("Guide view");
             setOnClickListener(view -> {
-                // The button never takes focus and is dimmed. A click acts only when the guide is
-                // enabled and both real flags hold.
+                // Starts unfocusable and dimmed until the guide is enabled. A click acts only when
+                // the guide is enabled and both real flags hold.
                 if (guideEnabled && realMode && realActive) {
                     liveEvent("guide", state.category, 0);
                 }
@@ -2915,7 +2905,7 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
         @Override protected void onFocusChanged(boolean gainFocus, int direction, Rect previous) {
             super.onFocusChanged(gainFocus, direction, previous);
             styleButton();
-            toolFocused(1, gainFocus);
+            toolFocused(LiveToolbar.GUIDE, gainFocus);
         }
 
         @Override protected void onDraw(Canvas canvas) {
@@ -2939,9 +2929,9 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
 
         @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                // Toolbar slot 1. LEFT steps -1 and RIGHT +1 among the enabled tools. UP and DOWN
-                // leave the toolbar.
-                focusTool(LiveToolbar.next(1,
+                // Toolbar slot GUIDE. LEFT steps -1 and RIGHT +1 among the enabled tools. UP and
+                // DOWN leave the toolbar.
+                focusTool(LiveToolbar.next(LiveToolbar.GUIDE,
                         keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1, toolEnabled()));
                 return true;
             }
@@ -3006,7 +2996,7 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
         @Override protected void onFocusChanged(boolean gainFocus, int direction, Rect previous) {
             super.onFocusChanged(gainFocus, direction, previous);
             styleButton();
-            toolFocused(4, gainFocus);
+            toolFocused(LiveToolbar.REFRESH, gainFocus);
         }
 
         @Override protected void onDraw(Canvas canvas) {
@@ -3038,8 +3028,8 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
 
         @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                // Toolbar slot 4, with the same stepping as the guide button.
-                focusTool(LiveToolbar.next(4,
+                // Toolbar slot REFRESH, with the same stepping as the guide button.
+                focusTool(LiveToolbar.next(LiveToolbar.REFRESH,
                         keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1, toolEnabled()));
                 return true;
             }
@@ -3348,7 +3338,7 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
 
     final class Row extends View {
         final boolean group;
-        final int kind; // 2 draws the XC service label, 3 a divider line
+        final int kind; // SECTION draws the XC service label, DIVIDER a divider line
         final boolean header;
         int index;
         int headerIndex;
@@ -3364,14 +3354,14 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
             super(context);
             this.group = group;
             this.kind = kind;
-            // Kind 0 is a focusable entry, kind 3 a divider, anything else a header.
-            header = kind != 0;
+            // Kind ROW is a focusable entry, DIVIDER a divider, anything else a header.
+            header = kind != LiveDrawerIndex.ROW;
             setFocusable(!header);
             setFocusableInTouchMode(!header);
             int height;
-            // Kind 3 takes the divider height and every other non-zero kind the header height.
+            // Kind DIVIDER takes the divider height and every other non-ROW kind the header height.
             // Heights are read once here, so rows built earlier keep their old size.
-            if (kind == 3) height = dividerHeight;
+            if (kind == LiveDrawerIndex.DIVIDER) height = dividerHeight;
             else if (header) height = headerHeight;
             else if (group) height = groupHeight;
             else height = channelHeight + dp(1f);
@@ -3409,10 +3399,11 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
                 return super.onKeyUp(keyCode, event);
             }
             // The pending long press is cancelled before the release is resolved, so it cannot
-            // fire after the key is up. Only a result of 1 from press.up counts as a short press.
+            // fire after the key is up. Only a result of SHORT from press.up counts as a short
+            // press.
             handler.removeCallbacks(longTask);
             if (press.up(index, state.category, event.isCanceled())
-                    == 1) shortPress(index);
+                    == LivePress.SHORT) shortPress(index);
             return true;
         }
 
@@ -3423,13 +3414,13 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
          */
         @Override protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            if (kind == 3) {
+            if (kind == LiveDrawerIndex.DIVIDER) {
                 paint(10, line, false);
                 float y = getHeight() / 2f;
                 canvas.drawRect(dp(10), y, getWidth() - dp(10), y + dp(1), p);
                 return;
             }
-            if (kind == 2) {
+            if (kind == LiveDrawerIndex.SECTION) {
                 paint(9.5f, neon(accent), true); p.setLetterSpacing(.14f);
                 Paint.FontMetrics m = p.getFontMetrics();
                 canvas.drawText("XC SERVICE", dp(12),
@@ -3468,8 +3459,8 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
                     dp(focused ? 3 : 1),
                     getWidth() - dp(focused ? 3 : 1),
                     h - dp(focused ? 3 : 1));
-            // Unfocused group rows use colour 0, which is transparent, so no body fill appears.
-            paint(10, focused ? (group ? focusNeon : selected) : (group ? 0 : background), false);
+            // Unfocused group rows use Color.TRANSPARENT, so no body fill appears.
+            paint(10, focused ? (group ? focusNeon : selected) : (group ? Color.TRANSPARENT : background), false);
             canvas.drawRoundRect(rect, dp(9), dp(9), p);
             if (focused && !group) {
                 p.setStyle(Paint.Style.STROKE);
@@ -3524,7 +3515,7 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
                 return;
             }
             int c = state.channel(state.category, index);
-            int tag = LiveDenseSamples.slot(c);
+            int slot = LiveDenseSamples.slot(c);
             numbers.setColor(focused ? neon : muted);
             Paint.FontMetrics nm = numbers.getFontMetrics();
             // Display numbers start at 101, so sample channel 0 shows as 101.
@@ -3536,15 +3527,15 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
             int left = iconLeft + dp(56);
             float iconTop = (h - dp(28)) / 2f;
             rect.set(iconLeft, iconTop, iconLeft + dp(46), iconTop + dp(28));
-            paint(10, tag == 4 ? surface : 0xFFF3F8FC, false);
+            paint(10, slot == 4 ? surface : 0xFFF3F8FC, false);
             canvas.drawRoundRect(rect, dp(5), dp(5), p);
             rect.inset(dp(4), dp(4));
-            p.setColor(LiveDenseSamples.COLORS[tag]);
+            p.setColor(LiveDenseSamples.COLORS[slot]);
             canvas.drawRoundRect(rect, dp(3), dp(3), p);
-            paint(tag == 5 ? 7.5f : 10.5f, tag == 4 ? muted : tag == 3 ? 0xFF14212B : 0xFFF3F8FC, true);
+            paint(slot == 5 ? 7.5f : 10.5f, slot == 4 ? muted : slot == 3 ? 0xFF14212B : 0xFFF3F8FC, true);
             Paint.FontMetrics km = p.getFontMetrics();
-            float mw = p.measureText(LiveDenseSamples.MARKS[tag]);
-            canvas.drawText(LiveDenseSamples.MARKS[tag], iconLeft + dp(23) - mw / 2f,
+            float mw = p.measureText(LiveDenseSamples.MARKS[slot]);
+            canvas.drawText(LiveDenseSamples.MARKS[slot], iconLeft + dp(23) - mw / 2f,
                     h / 2f - (km.bottom + km.top) / 2f, p);
 
             paint(12.5f, text, true); Paint.FontMetrics title = p.getFontMetrics();
@@ -3570,21 +3561,21 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
             // The next baseline is the title's descent, plus a 1dp gap, plus the subtitle's
             // ascent.
             ty += title.bottom + dp(1) - sub.top;
-            String meta = tag == 4 ? "No guide for this sample"
-                    : LiveDenseSamples.SHOWS[tag] + " · " + LiveDenseSamples.LEFT[tag];
+            String meta = slot == 4 ? "No guide for this sample"
+                    : LiveDenseSamples.SHOWS[slot] + " · " + LiveDenseSamples.LEFT[slot];
                 text(canvas, meta, left, ty, right - left, 10.5f, muted, false);
-            // Tag 4 gets neither a progress bar nor an HD badge. Tag 8 gets the bar but no badge.
-            if (tag != 4) {
+            // Slot 4 gets neither a progress bar nor an HD badge. Slot 8 gets the bar but no badge.
+            if (slot != 4) {
                 ty += sub.bottom + dp(2);
-                // The bar is capped at 150dp. The fill is that width times PROGRESS[tag], so 0.4
+                // The bar is capped at 150dp. The fill is that width times PROGRESS[slot], so 0.4
                 // gives 60dp.
                 int width = Math.min(dp(150), right - left);
                 paint(10, line, false);
                 canvas.drawRoundRect(left, ty, left + width, ty + dp(2), dp(1), dp(1), p);
                 p.setColor(focused ? focusNeon : selectedRow ? neon : muted);
-                canvas.drawRoundRect(left, ty, left + width * LiveDenseSamples.PROGRESS[tag],
+                canvas.drawRoundRect(left, ty, left + width * LiveDenseSamples.PROGRESS[slot],
                         ty + dp(2), dp(1), dp(1), p);
-                if (tag != 8) {
+                if (slot != 8) {
                     rect.set(getWidth() - dp(64), h / 2f - dp(7), getWidth() - dp(44), h / 2f + dp(7));
                     paint(10, surface, false); canvas.drawRoundRect(rect, dp(4), dp(4), p);
                     text(canvas, "HD", getWidth() - dp(61), h / 2f + dp(3), dp(17),
@@ -3593,15 +3584,15 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
             }
         }
 
-        void drawReal(Canvas canvas, boolean selected, float height) {
+        void drawReal(Canvas canvas, boolean focused, float height) {
             // The category is null when the index is out of range. A null item means the channel
             // is not loaded yet, so it is requested.
             LiveChannelStore.Category category = state.category < real.categories.length ? real.categories[state.category] : null; LiveChannelStore.Channel item = real.get(state.category, index);
             if (item == null) need(index);
             boolean playing = item != null && item.playing && !item.unavailable;
             int rail = neon(accent);
-            int selectedRail = neon(focus);
-            numbers.setColor(selected ? rail : muted);
+            int focusRail = neon(focus);
+            numbers.setColor(focused ? rail : muted);
             Paint.FontMetrics metrics = numbers.getFontMetrics();
             // Draws the number right-aligned in the number column, only for real channel rows and
             // not for the trailing row.
@@ -3649,7 +3640,7 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
             float stack = titleFont.bottom - titleFont.top + (detail.isEmpty() ? 0 : detailFont.bottom - detailFont.top + dp(currentGuide ? 5 : 1)), titleY = (height - stack) / 2 - titleFont.top;
             // A negative marqueeStart means no marquee is running, so the name is drawn
             // ellipsised.
-            if (selected && marqueeStart >= 0) {
+            if (focused && marqueeStart >= 0) {
                 paint(12.5f, nameColor, true); float nameWidth = p.measureText(name), width = right - textX;
                 if (nameWidth > width) {
                     float density = getResources().getDisplayMetrics().density; long elapsed = SystemClock.uptimeMillis() - marqueeStart;
@@ -3667,7 +3658,7 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
                     // smaller.
                     float barTop = detailY + detailFont.bottom + dp(2), barWidth = Math.min(dp(150), width);
                     paint(10, line, false); canvas.drawRoundRect(textX, barTop, textX + barWidth, barTop + dp(2), dp(1), dp(1), p);
-                    p.setColor(selected ? selectedRail : rail); canvas.drawRoundRect(textX, barTop, textX + barWidth * LiveGuideText.progress(item.guideStart, item.guideEnd, now), barTop + dp(2), dp(1), dp(1), p);
+                    p.setColor(focused ? focusRail : rail); canvas.drawRoundRect(textX, barTop, textX + barWidth * LiveGuideText.progress(item.guideStart, item.guideEnd, now), barTop + dp(2), dp(1), dp(1), p);
                 }
             }
             if (item != null && item.favourite) heart(canvas, getWidth() - dp(20), height / 2f, dp(12), neon(accent));
@@ -3728,7 +3719,7 @@ heartPath.close();heartPaint.setStyle(Paint.Style.FILL);heartPaint.setColor(colo
                     handler.removeCallbacks(longTask);
                     press.down(index, state.category);
                     handler.postDelayed(longTask, ViewConfiguration.getLongPressTimeout());
-                } else if (press.repeat(index, event.isLongPress(), event.getEventTime() - event.getDownTime(), ViewConfiguration.getLongPressTimeout()) == 2) openFavourite();
+                } else if (press.repeat(index, event.isLongPress(), event.getEventTime() - event.getDownTime(), ViewConfiguration.getLongPressTimeout()) == LivePress.LONG) openFavourite();
                 return true;
             }
             if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) {

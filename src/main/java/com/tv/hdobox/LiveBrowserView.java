@@ -220,10 +220,10 @@ public final class LiveBrowserView extends LinearLayout {
             setBackgroundColor(0xff111b23);
         }
 
-        @Override protected void onFocusChanged(boolean selected, int direction, Rect rect) {
-            super.onFocusChanged(selected, direction, rect); invalidate();
+        @Override protected void onFocusChanged(boolean focused, int direction, Rect rect) {
+            super.onFocusChanged(focused, direction, rect); invalidate();
             // Taking focus updates the target and starts the settle debounce.
-            if (selected) { target[col] = index; settled(col, index); }
+            if (focused) { target[col] = index; settled(col, index); }
         }
 
         @Override protected void onDraw(Canvas canvas) {

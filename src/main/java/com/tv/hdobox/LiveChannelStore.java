@@ -86,13 +86,13 @@ public final class LiveChannelStore {
      * empty array passes.
      */
     public static boolean validCategories(Category[] values) {
-        int services = 0, loaded = 0;
+        int xc = 0, others = 0;
         for (Category c : values) {
             if (c == null) return false;
-            if ("xc".equals(c.origin)) services++;
-            else loaded++;
+            if ("xc".equals(c.origin)) xc++;
+            else others++;
         }
-        return services <= 500 && loaded <= 500;
+        return xc <= 500 && others <= 500;
     }
     private String slot(String categoryKey, int index) { return categoryKey + "|" + index; }
     public Channel get(int category, int index) {

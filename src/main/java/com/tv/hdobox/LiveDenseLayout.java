@@ -38,13 +38,13 @@ public final class LiveDenseLayout {
         return header(position) ? -1 : position - position / STRIDE - 1;
     }
 
-    public static boolean focusAllowed(boolean focusable, boolean descendantFocusability,
-            boolean descendantsBlocked) {
-        return focusable && (descendantFocusability || descendantsBlocked);
+    public static boolean focusAllowed(boolean windowFocused, boolean focusInside,
+            boolean focusReleasable) {
+        return windowFocused && (focusInside || focusReleasable);
     }
 
-    public static boolean cancelFocus(boolean focused, boolean drawing, boolean lifecycle) {
-        return focused && !drawing && !lifecycle;
+    public static boolean cancelFocus(boolean pending, boolean focusInside, boolean focusOnOwner) {
+        return pending && !focusInside && !focusOnOwner;
     }
 
     public static int numberColumn(float fontPx, float density) {

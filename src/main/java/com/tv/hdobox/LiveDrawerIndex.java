@@ -106,17 +106,17 @@ public final class LiveDrawerIndex {
         Arrays.fill(adapters, -1);
         matches = 0;
         boolean browsing = query.isEmpty();
-        int colored = -1;
+        int service = -1;
         int favourites = -1;
         // Only the first service extra and the first favourites extra are used.
         for (int i = realCount; i < categories.length; i++) {
-            if (colored < 0 && "service".equals(categories[i].kind)) colored = i;
+            if (service < 0 && "service".equals(categories[i].kind)) service = i;
             else if (favourites < 0 && "favourites".equals(categories[i].kind)) favourites = i;
         }
-        if (browsing && colored >= 0) {
-            marker(SECTION, colored);
-            add(colored, -1, ROW, false);
-            firsts.add(colored);
+        if (browsing && service >= 0) {
+            marker(SECTION, service);
+            add(service, -1, ROW, false);
+            firsts.add(service);
         }
         boolean gap = false;
         if (browsing && favourites >= 0) {

@@ -24,12 +24,12 @@ public final class LiveEdgeAlign {
         return (direction > 0 ? bottoms[target] : tops[target]) - anchor;
     }
 
-    /** True when top and bottom, relative to the window, stay within the
+    /** True when top and bottom, after scrolling by scroll, stay within the
      *  allowed leading and trailing bounds. */
-    public static boolean keeps(int top, int bottom, int window, int overhang,
-                                int note) {
-        return top - window >= overhang
-                && bottom - window <= note;
+    public static boolean keeps(int top, int bottom, int scroll, int overhang,
+                                int maxBottom) {
+        return top - scroll >= overhang
+                && bottom - scroll <= maxBottom;
     }
 
     /** Extra bottom padding needed so that the required space fits into the

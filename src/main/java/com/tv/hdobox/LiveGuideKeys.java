@@ -18,9 +18,10 @@ public final class LiveGuideKeys {
         first = Math.max(REPEAT_MS, firstDelay);
     }
 
-    /** Only the arrow key codes 1-4 repeat. */
+    /** Only the four arrow directions repeat. */
     static boolean arrow(int key) {
-        return key == 1 || key == 2 || key == 3 || key == 4;
+        return key == LiveGuideModel.UP || key == LiveGuideModel.DOWN
+                || key == LiveGuideModel.LEFT || key == LiveGuideModel.RIGHT;
     }
 
     /** @return the key code to execute immediately, otherwise 0. */

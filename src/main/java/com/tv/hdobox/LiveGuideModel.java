@@ -86,32 +86,32 @@ public final class LiveGuideModel {
     public static State start(int row,int rows,int visible,long now){State s=new State();s.row=Math.max(0,Math.min(Math.max(0,rows-1),row));s.top=Math.max(0,Math.min(s.row,rows-Math.max(1,visible)));s.at=now;s.from=floorSlot(now);s.grid=true;s.bar=BAR_NOW;return s;}
 
     /** Applies one key press to a copy of the state, then clamps time window and scroll position. */
-    public static Result nav(State prior,int direction,int rows,int visible,Rows source,long nowValue,int minutes,boolean canProvider){
+    public static Result nav(State prior,int direction,int rows,int visible,Rows source,long now,int minutes,boolean canProvider){
         // last is the latest window start whose window still reaches day end: with 330 minutes it
         // is 18:30, ending at midnight. It is never earlier than the current slot.
-        State s=prior.copy();long nowSlot=floorSlot(nowValue),end=dayEnd(nowValue),visible_duration=Math.max(SLOT,minutes*MINUTE),last=Math.max(nowSlot,floorSlot(end-visible_duration+SLOT-1));
+        State s=prior.copy();long nowSlot=floorSlot(now),end=dayEnd(now),visibleDuration=Math.max(SLOT,minutes*MINUTE),last=Math.max(nowSlot,floorSlot(end-visibleDuration+SLOT-1));
         // Changing rows brings focus back to now.
-        if(direction==DOWN||direction==UP){s.at=nowValue;s.from=nowSlot;}
-        if(s.at<nowValue)s.at=nowValue;
+        if(direction==DOWN||direction==UP){s.at=now;s.from=nowSlot;}
+        if(s.at<now)s.at=now;
         // An out-of-range row or a null source reads as an empty listing.
         Listing cur=s.row>=0&&s.row<rows&&source!=null?source.list(s.row):null;if(cur==null)cur=Listing.EMPTY;int ci=at(cur,s.at);boolean grid=s.grid;int action=NONE;
-        // In toolbar mode, the LEFT and RIGHT values (equal to BAR_SEARCH and BAR_LIST) step the
-        // bar without wrapping, skipping a disabled provider button. In the grid, UP from row 0
+        // In toolbar mode, LEFT and RIGHT step the bar without wrapping, skipping a disabled
+        // provider button. In the grid, UP from row 0
         // enters the toolbar at the category button. RIGHT jumps to the next start before day end,
         // or one slot on an empty row. LEFT goes to an earlier programme that has not ended, else
         // reports CATEGORIES. SELECT on a future programme gives DETAILS, otherwise WATCH.
-        if(!grid&&(direction==BAR_SEARCH||direction==BAR_LIST)){int d=direction==BAR_SEARCH?-1:1,b=s.bar;while((b+=d)>=0&&b<BAR.length)if(on(b,canProvider)){s.bar=b;break;}}
+        if(!grid&&(direction==LEFT||direction==RIGHT)){int d=direction==LEFT?-1:1,b=s.bar;while((b+=d)>=0&&b<BAR.length)if(on(b,canProvider)){s.bar=b;break;}}
         else if(!grid&&direction==DOWN)s.grid=true;
-        else if(!grid&&direction==SELECT){if(s.bar==BAR_NOW){s.at=nowValue;s.from=nowSlot;s.grid=true;}else if(on(s.bar,canProvider))action=s.bar==BAR_CAT?CAT:s.bar==BAR_PROVIDER?PROVIDER:s.bar==BAR_SEARCH?SEARCH:LIST;}
+        else if(!grid&&direction==SELECT){if(s.bar==BAR_NOW){s.at=now;s.from=nowSlot;s.grid=true;}else if(on(s.bar,canProvider))action=s.bar==BAR_CAT?CAT:s.bar==BAR_PROVIDER?PROVIDER:s.bar==BAR_SEARCH?SEARCH:LIST;}
         else if(grid&&direction==UP){if(s.row>0)s.row--;else{s.grid=false;s.bar=BAR_CAT;}}
         else if(grid&&direction==DOWN){if(s.row<rows-1)s.row++;}
         else if(grid&&direction==RIGHT){int f=-1;for(int i=0;i<cur.size();i++)if(i!=ci&&cur.start[i]>s.at&&cur.start[i]<end){f=i;break;}if(f>=0)s.at=cur.start[f];else if(cur.size()==0&&floorSlot(s.at)+SLOT<end)s.at=floorSlot(s.at)+SLOT;}
-        else if(grid&&direction==LEFT){long bound=ci>=0?cur.start[ci]:s.at;int b=-1;for(int i=cur.size()-1;i>=0;i--)if(i!=ci&&cur.start[i]<bound&&cur.end[i]>nowValue){b=i;break;}if(b>=0)s.at=Math.max(cur.start[b],nowValue);else if(cur.size()==0&&floorSlot(s.at)>nowSlot)s.at=Math.max(nowValue,floorSlot(s.at)-SLOT);else action=CATEGORIES;}
-        else if(grid&&direction==SELECT)action=ci>=0?(cur.start[ci]>nowValue?DETAILS:WATCH):(cur.size()!=0&&s.at>nowValue+MINUTE?DETAILS:WATCH);
+        else if(grid&&direction==LEFT){long bound=ci>=0?cur.start[ci]:s.at;int b=-1;for(int i=cur.size()-1;i>=0;i--)if(i!=ci&&cur.start[i]<bound&&cur.end[i]>now){b=i;break;}if(b>=0)s.at=Math.max(cur.start[b],now);else if(cur.size()==0&&floorSlot(s.at)>nowSlot)s.at=Math.max(now,floorSlot(s.at)-SLOT);else action=CATEGORIES;}
+        else if(grid&&direction==SELECT)action=ci>=0?(cur.start[ci]>now?DETAILS:WATCH):(cur.size()!=0&&s.at>now+MINUTE?DETAILS:WATCH);
         // Focus stays within [now, day end). The window scrolls so focus keeps one slot of
         // lookahead, then is clamped to [nowSlot, last]. Rows keep up to two rows of context (lead
         // is 2 at 9 visible, 1 at 3, 0 at 1). The last row may stop lead rows above the bottom.
-        if(s.at>=end)s.at=end-1;if(s.at<nowValue)s.at=nowValue;if(s.at<s.from)s.from=floorSlot(s.at);else if(s.at>=s.from+visible_duration-SLOT)s.from=floorSlot(s.at)-SLOT;s.from=Math.max(nowSlot,Math.min(last,s.from));visible=Math.max(1,visible);rows=Math.max(0,rows);s.row=Math.max(0,Math.min(Math.max(0,rows-1),s.row));int lead=Math.min(2,(visible-1)/2);if(s.row<s.top+lead)s.top=s.row-lead;else if(s.row>=s.top+visible-lead)s.top=s.row-visible+lead+1;s.top=Math.max(0,Math.min(s.top,Math.max(0,rows-visible+lead)));return new Result(s,action);
+        if(s.at>=end)s.at=end-1;if(s.at<now)s.at=now;if(s.at<s.from)s.from=floorSlot(s.at);else if(s.at>=s.from+visibleDuration-SLOT)s.from=floorSlot(s.at)-SLOT;s.from=Math.max(nowSlot,Math.min(last,s.from));visible=Math.max(1,visible);rows=Math.max(0,rows);s.row=Math.max(0,Math.min(Math.max(0,rows-1),s.row));int lead=Math.min(2,(visible-1)/2);if(s.row<s.top+lead)s.top=s.row-lead;else if(s.row>=s.top+visible-lead)s.top=s.row-visible+lead+1;s.top=Math.max(0,Math.min(s.top,Math.max(0,rows-visible+lead)));return new Result(s,action);
     }
     /**
      * Only the provider button can be disabled.

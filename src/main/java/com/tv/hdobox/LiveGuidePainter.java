@@ -109,7 +109,7 @@ public final class LiveGuidePainter {
         // line, are drawn.
         int visible = Math.min(layout.rows, Math.max(0, count - state.top));
 
-        long span = layout.minutes * 60_000L;
+        long span = layout.minutes * LiveGuideModel.MINUTE;
         // The window never starts before the slot holding the current time, even if state.from
         // lies earlier.
         long from = Math.max(state.from, LiveGuideModel.floorSlot(nowMs));
@@ -137,17 +137,17 @@ public final class LiveGuidePainter {
         ruler(layout, from, to, nowMs);
         for (int i = 0; i < visible; i++) {
             // Rows sit on a 28 dp pitch: a 25 dp cell and a 3 dp seam.
-            row(layout, state, store, state.top + i, layout.rowsTop + i * 28f,
+            row(layout, state, store, state.top + i, layout.rowsTop + i * LiveGuideModel.ROW,
                     from, to, nowMs);
         }
 
         // The current-time line across the visible rows.
         float nowX = nowMs >= from && nowMs < to
-                ? layout.tableLeft + (nowMs - from) / 60_000f * 3.2f : -1;
+                ? layout.tableLeft + (nowMs - from) / 60_000f * LiveGuideModel.DPM : -1;
         if (nowX >= 0 && visible > 0) {
             // Runs from 5 dp above the first row to 2 dp below the last visible row's pitch.
             canvas.fillRect(dp(nowX), dp(layout.rowsTop - 5), dp(nowX + 1.5f),
-                    dp(layout.rowsTop + visible * 28f + 2), theme.accent);
+                    dp(layout.rowsTop + visible * LiveGuideModel.ROW + 2), theme.accent);
         }
         canvas.restore();
     }
@@ -165,7 +165,7 @@ public final class LiveGuidePainter {
         }
         // The tool bar band, 14 dp either side of its centre at 245. It is tested before the rows,
         // and a miss inside it never falls through to the rows.
-        if (y >= 231 && y < 259) {
+        if (y >= LiveGuideModel.BAR_TOP && y < LiveGuideModel.BAR_TOP + LiveGuideModel.BAR_H) {
             for (int i = 0; i < toolX.length; i++) {
                 // Pills whose right edge is not past their left edge have no width and are
                 // skipped.
@@ -180,13 +180,13 @@ public final class LiveGuidePainter {
         if (y < layout.rowsTop || y >= layout.height - shownStrip) {
             return new long[]{HIT_NONE};
         }
-        int slot = (int) Math.floor((y - layout.rowsTop) / 28f);
+        int slot = (int) Math.floor((y - layout.rowsTop) / LiveGuideModel.ROW);
         if (slot < 0 || slot >= shownRows) {
             return new long[]{HIT_NONE};
         }
         // A point in the last 3 dp of a 28 dp pitch falls in the gap between rows. For example,
         // rowsTop + 26 gives slot 0 with an offset of 26, which hits nothing.
-        if (y - layout.rowsTop - slot * 28f >= 25) {
+        if (y - layout.rowsTop - slot * LiveGuideModel.ROW >= LiveGuideModel.CELL) {
             return new long[]{HIT_NONE}; // the seam
         }
         int channel = shownTop + slot;
@@ -197,7 +197,7 @@ public final class LiveGuidePainter {
             // The inverse of the paint scale: x = tableLeft + 32 is 10 minutes in, so shownFrom +
             // 600000.
             long at = shownFrom + (long) Math.floor((x - layout.tableLeft)
-                    / 3.2f * 60_000f);
+                    / LiveGuideModel.DPM * 60_000f);
             // Ignores the part of the table past the painted window.
             if (at < shownTo) {
                 return new long[]{HIT_CELL, channel, at};
@@ -214,8 +214,8 @@ public final class LiveGuidePainter {
     float textTop(String value, float x, float top, float size, boolean bold, int color) {
         // Subtracting the ascent moves from the box top down to the baseline. Here and in box(),
         // the ascent counts as negative, measured above the baseline.
-        float baseline = canvas.ascent(sz(size), bold);
-        canvas.text(value, dp(x), dp(top) - baseline, sz(size), bold, color);
+        float ascent = canvas.ascent(sz(size), bold);
+        canvas.text(value, dp(x), dp(top) - ascent, sz(size), bold, color);
         return box(size, bold);
     }
 
@@ -356,10 +356,10 @@ public final class LiveGuidePainter {
             y += 5f;
             for (String line : wrap(d.description, width, 12, false, 2)) {
                 // Each description line is centred in its own 17 dp band, with at most two lines.
-                float baseline = canvas.ascent(sz(12), false);
+                float ascent = canvas.ascent(sz(12), false);
                 float descent = canvas.descent(sz(12), false);
                 canvas.text(line, dp(layout.detailsLeft),
-                        dp(y) + (dp(17) - (descent - baseline)) / 2f - baseline,
+                        dp(y) + (dp(17) - (descent - ascent)) / 2f - ascent,
                         sz(12), false, theme.muted);
                 y += 17f;
             }
@@ -417,20 +417,20 @@ public final class LiveGuidePainter {
             // A key cap is at least 26 dp wide, or its label plus 7 dp on each side.
             float keyWidth = Math.max(cap + 4, textWidth(key, 11, true) + 14);
             canvas.text(action, dp(cursor - actionWidth),
-                    centre(192, cap, size, false), sz(size), false, theme.muted);
+                    centre(LiveGuideModel.HINTS_TOP, cap, size, false), sz(size), false, theme.muted);
             float keyLeft = cursor - actionWidth - 7 - keyWidth;
-            canvas.fillRound(dp(keyLeft), dp(192), dp(keyLeft + keyWidth), dp(214),
+            canvas.fillRound(dp(keyLeft), dp(LiveGuideModel.HINTS_TOP), dp(keyLeft + keyWidth), dp(214),
                     dp(6), theme.selected);
             canvas.text(key,
                     dp(keyLeft + (keyWidth - textWidth(key, 11, true)) / 2f),
-                    centre(192, cap, 11, true), sz(11), true, theme.text);
+                    centre(LiveGuideModel.HINTS_TOP, cap, 11, true), sz(11), true, theme.text);
             cursor = keyLeft - 16;
         }
     }
 
     void tools(LiveGuideModel.Layout layout, LiveGuideModel.State state, Scene s) {
         float x = layout.barLeft;
-        float cy = 245; // vertical centre of the tool bar (231..259)
+        float cy = LiveGuideModel.BAR_TOP + LiveGuideModel.BAR_H / 2; // vertical centre of the tool bar
         boolean onBar = !state.grid && s.focused;
 
         float maxLabel = 220;
@@ -486,17 +486,17 @@ public final class LiveGuidePainter {
     static final int I_CAL = 1, I_CLOCK = 2, I_LIST = 3, I_SWAP = 4, I_GRID = 6, I_SEARCH = 5;
 
     /** The width of a pill holding {@code label}, capped at {@code maxLabel}. */
-    float toolWidth(String label, boolean count, float maxLabel) {
+    float toolWidth(String label, boolean chevron, float maxLabel) {
         // The width is 9 dp padding, a 15 dp icon, a 5 dp gap, the label, a 15 dp chevron when
-        // count is set, and 9 dp padding. A 40 dp label gives 78 dp, or 93 dp with a chevron,
+        // chevron is set, and 9 dp padding. A 40 dp label gives 78 dp, or 93 dp with a chevron,
         // rounded up and capped at maxLabel.
         return Math.min(maxLabel,
-                (float) Math.ceil(textWidth(label, 12, true) + 29 + (count ? 15 : 0) + 9));
+                (float) Math.ceil(textWidth(label, 12, true) + 29 + (chevron ? 15 : 0) + 9));
     }
 
-    float tool(float x, float cy, int glyph, String label, boolean count,
+    float tool(float x, float cy, int glyph, String label, boolean chevron,
                boolean focused, boolean accent, boolean dimmed, float maxLabel) {
-        float width = toolWidth(label, count, maxLabel);
+        float width = toolWidth(label, chevron, maxLabel);
         int colour = focused ? theme.onAccent : (accent ? theme.accent : theme.text);
         if (dimmed) {
             // Keeps the RGB and sets the alpha to 0x66, about 40 percent.
@@ -512,9 +512,9 @@ public final class LiveGuidePainter {
         x += icon + 5; // icon and gap
         // The same allowances as toolWidth(), so a label under the cap is drawn unchanged and only
         // capped pills get an ellipsis.
-        label = fit(label, width - 9 - icon - 5 - (count ? 15 : 0) - 9, 12, true);
+        label = fit(label, width - 9 - icon - 5 - (chevron ? 15 : 0) - 9, 12, true);
         canvas.text(label, dp(x), centre(cy - 14, 28, 12, true), sz(12), true, colour);
-        if (count) {
+        if (chevron) {
             // Drop-down chevron after the label.
             float mx = x + textWidth(label, 12, true) + 4 + 5.5f;
             canvas.line(dp(mx - 3.5f), dp(cy - 1.5f), dp(mx), dp(cy + 2), colour, dp(1.4f));
@@ -569,15 +569,15 @@ public final class LiveGuidePainter {
     void ruler(LiveGuideModel.Layout layout, long from, long to, long nowMs) {
         float cellLeft = layout.tableLeft;
         // A label every 30 minutes, including one at the right edge, at to.
-        for (long at = from; at <= to; at += 30 * 60_000L) {
+        for (long at = from; at <= to; at += LiveGuideModel.SLOT) {
             String label = LiveGuideModel.clock(at);
-            float x = cellLeft + (at - from) / 60_000f * 3.2f;
+            float x = cellLeft + (at - from) / 60_000f * LiveGuideModel.DPM;
             canvas.text(label, dp(x) - canvas.measure(label, sz(11), true) / 2,
-                    dp(266) - canvas.ascent(sz(11), true), sz(11), true, theme.muted);
+                    dp(LiveGuideModel.RULER_TOP) - canvas.ascent(sz(11), true), sz(11), true, theme.muted);
         }
         if (nowMs >= from && nowMs < to) {
             // The current-time tag over the ruler.
-            float x = cellLeft + (nowMs - from) / 60_000f * 3.2f;
+            float x = cellLeft + (nowMs - from) / 60_000f * LiveGuideModel.DPM;
             // A 38 dp tag centred on the current time.
             canvas.fillRound(dp(x - 19), dp(264), dp(x + 19),
                     dp(264 + box(9, true) + 2), dp(4), theme.accent);
@@ -609,14 +609,14 @@ public final class LiveGuidePainter {
 
     void row(LiveGuideModel.Layout layout, LiveGuideModel.State state, LiveGuideStore store,
              int channel, float top, long from, long to, long nowMs) {
-        float cellHeight = 25;
-        LiveGuideStore.Row first = store.row(channel);
+        float cellHeight = LiveGuideModel.CELL;
+        LiveGuideStore.Row entry = store.row(channel);
         boolean focused = channel == state.row;
         boolean onGrid = focused && state.grid;
 
         float x = layout.chanLeft;
         // Rows not yet in the store show their 1-based position.
-        String digits = String.valueOf(first != null ? first.number : channel + 1);
+        String digits = String.valueOf(entry != null ? entry.number : channel + 1);
         float numberRight = x + 17;
         channelNumber(digits, dp(numberRight),
                 centre(top, cellHeight, 10.5f, focused),
@@ -625,11 +625,11 @@ public final class LiveGuidePainter {
 
         float logo = 32;
         float logoTop = top + 2.5f;
-        boolean dot = first != null && first.playing;
-        String name = first != null ? first.name : "";
+        boolean playing = entry != null && entry.playing;
+        String name = entry != null ? entry.name : "";
         // The initial is used when there is no logo name or when canvas.logo() returns false.
-        boolean tiled = first != null && !first.logo.isEmpty()
-                && canvas.logo(first.logo, dp(x + 2), dp(logoTop + 2),
+        boolean tiled = entry != null && !entry.logo.isEmpty()
+                && canvas.logo(entry.logo, dp(x + 2), dp(logoTop + 2),
                 dp(x + logo - 2), dp(logoTop + 18));
         if (!tiled) {
             // No logo: the name's initial stands in.
@@ -640,12 +640,12 @@ public final class LiveGuidePainter {
         x += logo + 6;
 
         // Keeps 18 dp free at the right of the name column for the playing bars.
-        float reserved = dot ? 18 : 0;
+        float reserved = playing ? 18 : 0;
         String shown = fit(name, layout.chanLeft + layout.chanWidth - x - reserved, 10.5f, true);
         canvas.text(shown, dp(x), centre(top, cellHeight, 10.5f, true),
                 sz(10.5f), true, focused ? theme.accent : theme.text);
 
-        if (dot) {
+        if (playing) {
             // Playing indicator: three small bars at the right of the name column.
             float dx = layout.chanLeft + layout.chanWidth - 14;
             float cy = top + cellHeight / 2 - 6;
@@ -658,7 +658,7 @@ public final class LiveGuidePainter {
             }
         }
 
-        LiveGuideModel.Listing listing = first != null ? first.listing : LiveGuideModel.Listing.EMPTY;
+        LiveGuideModel.Listing listing = entry != null ? entry.listing : LiveGuideModel.Listing.EMPTY;
         List<LiveGuideModel.Cell> cells = LiveGuideModel.cells(listing, from, to, nowMs);
         // Only the focused row, and only while the grid has focus, shows a selected programme.
         int hit = onGrid ? LiveGuideModel.at(listing, Math.max(state.at, nowMs)) : -1;
@@ -674,8 +674,8 @@ public final class LiveGuidePainter {
                         dp(top + cellHeight - 1), dp(5), theme.focus, dp(2));
             }
             // A row the store has not returned yet reads as loading.
-            String sentinel = first == null ? "Loading\u2026"
-                    : LiveGuideModel.emptyText(first.hasGuide(), first.state, listing.size() > 0);
+            String sentinel = entry == null ? "Loading\u2026"
+                    : LiveGuideModel.emptyText(entry.hasGuide(), entry.state, listing.size() > 0);
             canvas.text(fit(sentinel, layout.tableWidth - 17, 9.5f, false), dp(cardLeft + 7),
                     centre(top, cellHeight, 9.5f, false), sz(9.5f), false, theme.muted);
             return;
@@ -683,10 +683,10 @@ public final class LiveGuidePainter {
         for (LiveGuideModel.Cell cell : cells) {
             boolean selected = hit >= 0 && cell.index == hit;
             // Cells are inset 1.5 dp on each side, leaving a 3 dp gap between programmes.
-            float cellLeft = layout.tableLeft + cell.left * 3.2f + 1.5f;
+            float cellLeft = layout.tableLeft + cell.left * LiveGuideModel.DPM + 1.5f;
             // Never narrower than 2 dp. A one-minute programme would otherwise be 3.2 - 3 = 0.2
             // dp.
-            float width = Math.max(2, cell.width * 3.2f - 3);
+            float width = Math.max(2, cell.width * LiveGuideModel.DPM - 3);
             float cellRight = cellLeft + width;
             // The selected cell and the airing cell share one fill. Other cells are the surface
             // colour mixed 92 percent over the background.
@@ -707,7 +707,7 @@ public final class LiveGuidePainter {
             float primary = box(10, true);
             float secondary = box(8, false);
             // The time line only shows when the cell is wide and tall enough for it.
-            boolean time = cell.width * 3.2f > 46 && primary + secondary <= cellHeight - 2;
+            boolean time = cell.width * LiveGuideModel.DPM > 46 && primary + secondary <= cellHeight - 2;
             if (!time) {
                 secondary = 0;
             }

@@ -36,22 +36,22 @@ public final class LiveGuideStore {
      * Responses for another key or epoch are refused, so late replies after reopening cannot mix
      * in.
      */
-    public boolean accept(String acceptedKey,int acceptedEpoch,int acceptedTotal,Row[] incoming,int focus){
+    public boolean accept(String acceptedKey,int acceptedEpoch,int acceptedTotal,Row[] incoming,int top){
         if(!open()||acceptedEpoch!=epoch||acceptedKey==null||!acceptedKey.equals(key))return false;
         if(acceptedTotal>=0&&acceptedTotal!=total)total=acceptedTotal;
         int lo=Integer.MAX_VALUE,hi=-1;for(Row r:incoming)if(r!=null&&r.index>=0&&r.index<total){rows.put(r.index,r);lo=Math.min(lo,r.index);hi=Math.max(hi,r.index);}
         // The pending request clears only when the batch spans its whole range: with 40..79
         // requested and total 60, rows 40 through 59.
         if(pendingFrom>=0&&lo<=pendingFrom&&hi>=Math.min(total,pendingFrom+pendingCount)-1)pendingFrom=-1;
-        evict(focus);version++;return true;
+        evict(top);version++;return true;
     }
     /**
-     * Keeps the CAP rows nearest focus.
+     * Keeps the CAP rows nearest top.
      */
-    void evict(int focus){if(rows.size()<=CAP)return;Integer[] ordered=rows.keySet().toArray(new Integer[0]);Arrays.sort(ordered,(a,b)->Integer.compare(Math.abs(a-focus),Math.abs(b-focus)));for(int i=CAP;i<ordered.length;i++)rows.remove(ordered[i]);}
+    void evict(int top){if(rows.size()<=CAP)return;Integer[] ordered=rows.keySet().toArray(new Integer[0]);Arrays.sort(ordered,(a,b)->Integer.compare(Math.abs(a-top),Math.abs(b-top)));for(int i=CAP;i<ordered.length;i++)rows.remove(ordered[i]);}
     /**
-     * Requests from the first missing row within MARGIN of the visible rows: focus 50 and visible
+     * Requests from the first missing row within MARGIN of the visible rows: top 50 and visible
      * 9 scan 40..68. After RETRY_MS an unanswered request is replaced.
      */
-    public int[] need(int focus,int visible,long now){if(!open()||total==0)return null;int lo=Math.max(0,focus-MARGIN),hi=Math.min(total,focus+visible+MARGIN),start=-1;for(int i=lo;i<hi;i++)if(!rows.containsKey(i)){start=i;break;}if(start<0)return null;if(pendingFrom>=0&&now-pendingAt<RETRY_MS)return null;int count=Math.min(WINDOW,total-start);pendingFrom=start;pendingCount=count;pendingAt=now;return new int[]{start,count};}
+    public int[] need(int top,int visible,long now){if(!open()||total==0)return null;int lo=Math.max(0,top-MARGIN),hi=Math.min(total,top+visible+MARGIN),start=-1;for(int i=lo;i<hi;i++)if(!rows.containsKey(i)){start=i;break;}if(start<0)return null;if(pendingFrom>=0&&now-pendingAt<RETRY_MS)return null;int count=Math.min(WINDOW,total-start);pendingFrom=start;pendingCount=count;pendingAt=now;return new int[]{start,count};}
 }

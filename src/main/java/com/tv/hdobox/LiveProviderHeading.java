@@ -24,7 +24,7 @@ public final class LiveProviderHeading {
         return boxHeight(contentHeightPx, density) + Math.round(GAP_DP * density);
     }
 
-    public static String count(int channels) {
-        return channels + (channels == 1 ? " category" : " categories");
+    public static String count(int categories) {
+        return categories + (categories == 1 ? " category" : " categories");
     }
 }

@@ -22,7 +22,7 @@ public final class LiveToolbar {
 
     public static int[] widthsDp(boolean typing) {
         // The result is cloned so callers cannot alter the shared tables.
-        return (int[]) (typing ? TYPING_DP : REST_DP).clone();
+        return (typing ? TYPING_DP : REST_DP).clone();
     }
 
     /** Absorb all extra static width when typing, or only badge overflow at rest. */

@@ -17,8 +17,8 @@ public final class LiveXcFocus {
         // The result is the first category row in drawer order from that provider, falling back to
         // the found category.
         for (int i = 0; i < index.size(); i++) {
-            // Kind 0 marks a category row.
-            if (index.kind(i) != 0) continue;
+            // Only category rows.
+            if (index.kind(i) != LiveDrawerIndex.ROW) continue;
             int category = index.categoryAt(i);
             if (category < 0 || category >= categories.length
                     || "service".equals(categories[category].kind)) continue;

@@ -18,9 +18,9 @@ public interface PosterCanvas {
     void save();
     void restore();
     void gradient(float x0, float y0, float x1, float y1, int[] colors, float[] stops);
-    void ring(float cx, float cy, float inner, float outer, float start, float sweep, int color);
+    void ring(float left, float top, float right, float bottom, float radius, float width, int color);
     boolean image(Object raw, float left, float top, float right, float bottom, boolean fit);
     String ellipsize(String text, int role, float width);
     float measure(String text, int role);
-    void text(String text, int role, float x, float y, int color, int weight, float baseline, float width, float align);
+    void text(String text, int role, float x, float y, int color, int shadowColor, float dx, float dy, float blur);
 }

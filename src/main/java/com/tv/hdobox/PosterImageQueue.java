@@ -161,9 +161,9 @@ public final class PosterImageQueue {
         // Clamped so a repeated finish cannot drive the count negative.
         running = Math.max(0, running - 1);
         jobs.remove(job.key);
-        List<Object> rerun = new ArrayList<>(job.waiters.keySet());
+        List<Object> targets = new ArrayList<>(job.waiters.keySet());
         // A target that has already moved to another job keeps that mapping.
-        for (Object target : rerun) if (byTarget.get(target) == job) byTarget.remove(target);
+        for (Object target : targets) if (byTarget.get(target) == job) byTarget.remove(target);
         if (status == 429) {
             // Retry-After is floored at 1 s and defaults to 60 s when absent, so 200 ms becomes
             // 1000 ms.
@@ -185,7 +185,7 @@ public final class PosterImageQueue {
                 oldest.remove();
             }
         }
-        return rerun;
+        return targets;
     }
 
     public synchronized int queued() {

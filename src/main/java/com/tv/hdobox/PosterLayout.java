@@ -87,19 +87,19 @@ public final class PosterLayout {
 
     /** The pixel size of a font slot. */
     public float fontPx(int slot) {
-        // Slots 0 and 1 are named. Slots 3 to 8 are literal numbers used by the painter. Slot 2
-        // and any unknown slot fall through to numeralFont. The size is scaled by scaled, not by
+        // Slots 0 and 1 use the title and badge sizes, 3 to 8 the PosterCanvas roles. Slot 2 and
+        // any unknown slot fall through to numeralFont. The size is scaled by scaled, not by
         // density.
         float base;
         switch (slot) {
             case TITLE_FONT: base = titleFont; break;
             case BADGE_FONT: base = badgeFont; break;
-            case 3: base = labelFont; break;
-            case 4: base = nameFont; break;
-            case 5: base = letterBigFont; break;
-            case 6: base = letterFont; break;
-            case 7: base = captionFont; break;
-            case 8: base = subFont; break;
+            case PosterCanvas.LABEL: base = labelFont; break;
+            case PosterCanvas.NAME: base = nameFont; break;
+            case PosterCanvas.LETTER_L: base = letterBigFont; break;
+            case PosterCanvas.LETTER_S: base = letterFont; break;
+            case PosterCanvas.CAPTION: base = captionFont; break;
+            case PosterCanvas.SUB: base = subFont; break;
             default: base = numeralFont; break;
         }
         return base * scaled;
@@ -214,12 +214,12 @@ public final class PosterLayout {
         // sub line starts captionHeight below the caption top.
         if (kind == DETAIL) {
             captionTop = artB + round(px(captionGap));
-            int[] c = lineHeightSpan(fonts.metrics(7), Math.round(captionLine * scaled));
+            int[] c = lineHeightSpan(fonts.metrics(PosterCanvas.CAPTION), Math.round(captionLine * scaled));
             captionBaseline = captionTop - c[1];
             // Each further caption line moves down by the rounded line height.
             captionStep = Math.round(captionLine * scaled);
             subTop = captionTop + round(px(captionHeight));
-            int[] s = lineHeightSpan(fonts.metrics(8), Math.round(subLine * scaled));
+            int[] s = lineHeightSpan(fonts.metrics(PosterCanvas.SUB), Math.round(subLine * scaled));
             subBaseline = subTop - s[1];
             titleTop = artB;
             // For DETAIL, titleTop to titleBottom covers both caption and sub. Other cards get an
@@ -301,14 +301,14 @@ public final class PosterLayout {
         if (-ascent + bottom > lineHeight) {
             return new int[] { ascent, ascent, descent, lineHeight + ascent };
         }
-        int strokes = bottom - top;
+        int fontHeight = bottom - top;
         // When top to bottom is too tall, the bottom is kept and the top pulled down.
-        if (strokes > lineHeight) {
+        if (fontHeight > lineHeight) {
             return new int[] { bottom - lineHeight, ascent, descent, bottom };
         }
         // Otherwise the spare space is split, with the odd pixel going above. With top -20, bottom
         // 6 and lineHeight 31, spare is 2.5, giving top -23 and bottom 8, a total of 31.
-        double spare = (lineHeight - strokes) / 2f;
+        double spare = (lineHeight - fontHeight) / 2f;
         int spanTop = top - (int) Math.ceil(spare);
         int spanBottom = bottom + (int) Math.floor(spare);
         return new int[] { spanTop, spanTop, spanBottom, spanBottom };

@@ -124,8 +124,7 @@ public final class PosterPainter {
         } else if (L.kind == PosterLayout.LABEL) {
             c.save();
             c.clipRound(innerL, innerT, innerRight, innerBottom, L.innerRadius);
-            // font slot 3: label font
-            centred(c, L, cell.title, 3,
+            centred(c, L, cell.title, PosterCanvas.LABEL,
                 innerL + L.px(L.labelPad), innerRight - L.px(L.labelPad),
                 innerT, innerBottom, colors.text);
             c.restore();
@@ -136,24 +135,22 @@ public final class PosterPainter {
                     innerRight, innerBottom, cell.contain)) {
                 String initial = PosterText.letter(cell.title);
                 if (!cell.hasUri && initial.length() > 0) {
-                    // font slot 5: big letter font
-                    centred(c, L, initial, 5, innerL, innerRight,
+                    centred(c, L, initial, PosterCanvas.LETTER_L, innerL, innerRight,
                         innerT, innerBottom - L.px(L.letterBigPad), colors.muted);
                 }
             }
             // Clamped to innerT so a tile shorter than shadeHeight is not shaded above its top.
             c.gradient(innerL, Math.max(innerT, innerBottom - L.px(L.shadeHeight)),
                 innerRight, innerBottom, SHADE, SHADE_AT);
-            // font slot 4: name font
-            List<String> lines = PosterText.wrap(c, cell.title, 4,
+            List<String> lines = PosterText.wrap(c, cell.title, PosterCanvas.NAME,
                 innerRight - innerL - L.px(L.nameInset) * 2f, 2);
-            int[] metrics = L.metrics(4);
+            int[] metrics = L.metrics(PosterCanvas.NAME);
             float line = metrics[3] - metrics[0];
             // The block is anchored to the bottom. With a 20 px line, two lines, innerB 167 and
             // nameBottom 8, it starts at 119.
             float start = innerBottom - L.px(L.nameBottom) - line * lines.size();
             for (int i = 0; i < lines.size(); i++) {
-                c.text(lines.get(i), 4, innerL + L.px(L.nameInset),
+                c.text(lines.get(i), PosterCanvas.NAME, innerL + L.px(L.nameInset),
                     start + line * i - metrics[0], colors.text, NAME_SHADOW, 0,
                     L.px(1f), L.px(2f));
             }
@@ -194,8 +191,7 @@ public final class PosterPainter {
         if (cell.image == null || !c.image(cell.image, il, it, ir, ib, false)) {
             String initial = PosterText.letter(cell.title);
             if (!cell.hasUri && initial.length() > 0) {
-                // font slot 6: letter font
-                centred(c, L, initial, 6, il, ir, it, ib, colors.muted);
+                centred(c, L, initial, PosterCanvas.LETTER_S, il, ir, it, ib, colors.muted);
             }
         }
         if (cell.rating.length() > 0) {
@@ -210,15 +206,13 @@ public final class PosterPainter {
             c.ring(left, top, right, bottom, L.radius, L.border, colors.focus);
         }
         float width = right - left;
-        // font slot 7: caption font
-        List<String> lines = PosterText.wrap(c, cell.title, 7, width, 2);
+        List<String> lines = PosterText.wrap(c, cell.title, PosterCanvas.CAPTION, width, 2);
         for (int i = 0; i < lines.size(); i++) {
-            c.text(lines.get(i), 7, left, L.captionBaseline + L.captionStep * i,
+            c.text(lines.get(i), PosterCanvas.CAPTION, left, L.captionBaseline + L.captionStep * i,
                 colors.text, 0, 0, 0, 0);
         }
         if (cell.sub.length() > 0) {
-            // font slot 8: sub font
-            c.text(c.ellipsize(cell.sub, 8, width), 8,
+            c.text(c.ellipsize(cell.sub, PosterCanvas.SUB, width), PosterCanvas.SUB,
                 left, L.subBaseline, colors.sub, 0, 0, 0, 0);
         }
     }

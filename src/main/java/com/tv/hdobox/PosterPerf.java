@@ -33,10 +33,10 @@ public final class PosterPerf {
     static int expiredKeys;
 
     /**
-     * now must be on the SystemClock.uptimeMillis scale, because drawn subtracts it from that
+     * eventTime must be on the SystemClock.uptimeMillis scale, because drawn subtracts it from that
      * clock. Zero marks "nothing pending".
      */
-    static void key(long now, boolean vertical, PosterImages images) {
+    static void key(long eventTime, boolean vertical, PosterImages images) {
         PosterPerf.images = images;
         long uptime = SystemClock.uptimeMillis();
         if (windowStart == 0) windowStart = uptime;
@@ -47,7 +47,7 @@ public final class PosterPerf {
             if (pendingVertical) leftPosters++;
             else superseded++;
         }
-        pendingKey = now;
+        pendingKey = eventTime;
         pendingVertical = vertical;
         // a key still unclaimed when the posted check runs is counted as expired
         final long token = ++dispatchToken;
@@ -64,9 +64,9 @@ public final class PosterPerf {
     static long claim(boolean vertical) {
         // Only a key of the same orientation is claimed. A returned 0 makes drawn record nothing.
         if (pendingKey == 0 || pendingVertical != vertical) return 0;
-        long now = pendingKey;
+        long keyTime = pendingKey;
         pendingKey = 0;
-        return now;
+        return keyTime;
     }
 
     static void drawn(long key, boolean vertical) {

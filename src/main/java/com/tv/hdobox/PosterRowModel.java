@@ -28,8 +28,8 @@ public final class PosterRowModel {
         if (mode == GRID || mode == PANEL || !(stride > 0f) || !(viewport > 0f)) return 0f;
 
         float maxOffset = Math.max(0f, count * stride - viewport);
-        float focusCenter = clamp(value) * stride;
-        return Math.max(0f, Math.min(focusCenter, maxOffset));
+        float focusLeft = clamp(value) * stride;
+        return Math.max(0f, Math.min(focusLeft, maxOffset));
     }
 
     public void select(int value) { index = clamp(value); offset = target(index); }

@@ -140,7 +140,7 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
     model.mode = layout.mode;
     layout.kind = (int) num(m, "kind", 0);
     // The default radius depends on kind, so kind must be read first.
-    layout.cardRadius = num(m, "radius", layout.kind == 4 ? 8f : (layout.tile() ? 6f : 7f));
+    layout.cardRadius = num(m, "radius", layout.kind == PosterLayout.DETAIL ? 8f : (layout.tile() ? 6f : 7f));
     layout.labelFont = num(m, "labelFont", 22);
     layout.nameFont = num(m, "nameFont", 16);
     layout.letterBigFont = num(m, "letterBigFont", 36);
@@ -329,7 +329,7 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
   // Keys + touch
   // =============================================================
 
-  static boolean select(int key) {
+  static boolean isSelectKey(int key) {
     return key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER
         || key == KeyEvent.KEYCODE_NUMPAD_ENTER || key == KeyEvent.KEYCODE_BUTTON_SELECT
         || key == KeyEvent.KEYCODE_BUTTON_A;
@@ -340,7 +340,7 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
     // Inactive, dead, unfocused or empty rows leave keys to the normal view route.
     if (!active || dead || !focusedNow || model.count == 0) return super.dispatchKeyEvent(event);
     settleUntil = 0; // user input ends any pending settle correction
-    if (model.mode == 2) { // panel
+    if (model.mode == PosterRowModel.PANEL) {
       Boolean panel = panelKey(event, key);
       if (panel != null) return panel;
     }
@@ -376,7 +376,7 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
         return super.dispatchKeyEvent(event);
       }
       default:
-        if (select(key)) {
+        if (isSelectKey(key)) {
           if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // Repeats are ignored so holding select does not restart the 650 ms long-press timer.
             if (event.getRepeatCount() == 0) {
@@ -465,11 +465,11 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
    */
   int hit(float x, float y) {
     if (model.stride <= 0 || y < 0 || y > layout.titleBottom) return -1;
-    int i = model.mode == 2
-        ? model.row() * 4 + (int) Math.floor(x / model.stride)
+    int i = model.mode == PosterRowModel.PANEL
+        ? model.row() * PosterRowModel.COLUMNS + (int) Math.floor(x / model.stride)
         : (int) Math.floor((model.offset + x) / model.stride);
-    if (model.mode == 2
-        && (x < 0 || x >= model.stride * 4 || i > model.last())) return -1;
+    if (model.mode == PosterRowModel.PANEL
+        && (x < 0 || x >= model.stride * PosterRowModel.COLUMNS || i > model.last())) return -1;
     if (i < 0 || i >= model.count) return -1;
     float local = x - model.left(i);
     return local >= layout.artL && local <= layout.artR ? i : -1;
@@ -479,7 +479,7 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
    * In panel mode the wheel is always consumed; a negative vertical value pages down.
    */
   @Override public boolean onGenericMotionEvent(MotionEvent event) {
-    if (model.mode == 2 && active && !dead && model.count > 0
+    if (model.mode == PosterRowModel.PANEL && active && !dead && model.count > 0
         && event.getActionMasked() == MotionEvent.ACTION_SCROLL) {
       float v = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
       if (v != 0) {
@@ -519,7 +519,7 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
       int i = hit(event.getX(), event.getY());
       if (i < 0) {
         // A panel drag starting off a poster is tracked so that a vertical swipe can still page.
-        if (model.mode == 2) { swipeDown = true; touchX = event.getRawX(); touchY = event.getRawY(); return true; }
+        if (model.mode == PosterRowModel.PANEL) { swipeDown = true; touchX = event.getRawX(); touchY = event.getRawY(); return true; }
         return false;
       }
       cancelPress();
@@ -553,7 +553,7 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
       int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
       float dy = event.getRawY() - touchY, dx = event.getRawX() - touchX;
       // In panel mode a long, mostly vertical drag pages one row, like UP/DOWN on the remote.
-      if (model.mode == 2 && (touchDown || swipeDown)
+      if (model.mode == PosterRowModel.PANEL && (touchDown || swipeDown)
           && Math.abs(dy) > slop * 3 && Math.abs(dy) > Math.abs(dx)) {
         swipeDown = false;
         cancelPress();
@@ -624,13 +624,13 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
           && (direction == View.FOCUS_UP || direction == View.FOCUS_DOWN);
       boolean horiz = !touchDown
           && (direction == View.FOCUS_LEFT || direction == View.FOCUS_RIGHT);
-      if (model.mode == 2 && horiz)
+      if (model.mode == PosterRowModel.PANEL && horiz)
         model.enterSide(direction == View.FOCUS_RIGHT ? 1 : -1);
-      else if (model.mode == 2 && vert && previouslyFocused != null)
+      else if (model.mode == PosterRowModel.PANEL && vert && previouslyFocused != null)
         model.select(model.column(previouslyFocused.exactCenterX()));
-      else if (model.mode == 1 && vert && previouslyFocused != null)
+      else if (model.mode == PosterRowModel.GRID && vert && previouslyFocused != null)
         model.select(model.column(previouslyFocused.exactCenterX()));
-      else if (model.mode == 1 && vert
+      else if (model.mode == PosterRowModel.GRID && vert
           && SystemClock.uptimeMillis() - blurAt < 500) {
         getLocationOnScreen(location);
         model.select(model.column(blurCenterX - location[0])); // column under the row that just lost focus
@@ -885,12 +885,12 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
 
   void rebind() {
     if (!configured || dead) return;
-    int pose = band();
+    int band = band();
     int visibleFirst = model.first(), visibleLast = model.last();
     // While hidden, requests are released but slots kept; the 5200 ms recheck lands after the 5000
     // ms limit, and a view still hidden then recycles every slot. Becoming visible resets the
     // timer.
-    if (pose < 0) {
+    if (band < 0) {
       for (int i = 0; i < slots.size(); i++) images.release(slots.valueAt(i));
       long now = SystemClock.uptimeMillis();
       if (hiddenSince == 0) {
@@ -901,11 +901,11 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
     }
     hiddenSince = 0;
     int first, last;
-    if (model.mode == 1) {
+    if (model.mode == PosterRowModel.GRID) {
       // bind every item
       first = 0;
       last = model.count - 1;
-    } else if (model.mode == 2) {
+    } else if (model.mode == PosterRowModel.PANEL) {
       first = Math.max(0, visibleFirst - 4);
       last = Math.min(model.count - 1, visibleLast + 4);
     } else {
@@ -946,7 +946,7 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
       // for its retry time.
       if (slot.bitmap != null || url.length() == 0 || now < slot.retryAt) continue;
       // Covers outside the visible range rank one step lower, capped at 3.
-      int priority = Math.min(3, pose + ((i >= visibleFirst && i <= visibleLast) ? 0 : 1));
+      int priority = Math.min(3, band + ((i >= visibleFirst && i <= visibleLast) ? 0 : 1));
       // A cached bitmap can come back at once; otherwise it arrives later through onImage.
       Bitmap bitmap = images.request(slot, url, decodeW, decodeH, priority);
       if (bitmap != null) {
@@ -1063,9 +1063,9 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
   static final class AndroidCanvas implements PosterCanvas, PosterLayout.Fonts {
     Canvas canvas;
     /** The nine PosterCanvas fonts. */
-    final TextPaint[] fonts = new TextPaint[9];
+    final TextPaint[] fonts = new TextPaint[FONTS];
     final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
-    final Paint bitmap = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     final Path path = new Path();
     final RectF rect = new RectF(), inner = new RectF();
     final Rect src = new Rect();
@@ -1141,17 +1141,17 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
      * Returns false when nothing is drawable. For example a 200x300 bitmap into 114x169 crops at
      * scale 0.57 to source (0, 2, 200, 298).
      */
-    public boolean image(Object source, float left, float top, float right, float bottom, boolean logo) {
+    public boolean image(Object source, float left, float top, float right, float bottom, boolean fit) {
       if (!(source instanceof Bitmap) || ((Bitmap) source).isRecycled()) return false;
       Bitmap b = (Bitmap) source;
       float w = b.getWidth(), h = b.getHeight();
       float areaW = right - left, areaH = bottom - top;
-      if (logo) {
+      if (fit) {
         float scale = Math.min(areaW / w, areaH / h);
         float drawW = w * scale, drawH = h * scale;
         rect.set(left + (areaW - drawW) / 2, top + (areaH - drawH) / 2,
             left + (areaW + drawW) / 2, top + (areaH + drawH) / 2);
-        canvas.drawBitmap(b, null, rect, bitmap);
+        canvas.drawBitmap(b, null, rect, bitmapPaint);
       } else {
         // center-crop rounded to whole source pixels
         float scale = Math.max(areaW / w, areaH / h);
@@ -1159,7 +1159,7 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
         src.set(Math.round((w - sourceW) / 2), Math.round((h - sourceH) / 2),
             Math.round((w + sourceW) / 2), Math.round((h + sourceH) / 2));
         rect.set(left, top, right, bottom);
-        canvas.drawBitmap(b, src, rect, bitmap);
+        canvas.drawBitmap(b, src, rect, bitmapPaint);
       }
       return true;
     }
@@ -1180,10 +1180,10 @@ public final class PosterRowView extends View implements ViewTreeObserver.OnScro
       return TextUtils.ellipsize(value, fonts[font], maxWidth, TextUtils.TruncateAt.END).toString();
     }
 
-    public void gradient(float left, float top, float right, float bottom, int[] stops, float[] positions) {
+    public void gradient(float left, float top, float right, float bottom, int[] colors, float[] stops) {
       // Empty or inverted rects draw nothing.
       if (bottom <= top || right <= left) return;
-      shade.setShader(new LinearGradient(0, top, 0, bottom, stops, positions, Shader.TileMode.CLAMP));
+      shade.setShader(new LinearGradient(0, top, 0, bottom, colors, stops, Shader.TileMode.CLAMP));
       canvas.drawRect(left, top, right, bottom, shade);
       shade.setShader(null);
     }

@@ -57,9 +57,9 @@ public final class LiveDiag {
     }
 
     /** One versioned timeline line: "[LiveTimeline] ...". */
-    public static String line(String src, String ev, String tail) {
-        // Only src and ev pass through safe(); a null or empty tail adds nothing.
-        return "[LiveTimeline] v=1 s=" + safe(src) + " ev=" + safe(ev)
+    public static String line(String sid, String ev, String tail) {
+        // Only sid and ev pass through safe(); a null or empty tail adds nothing.
+        return "[LiveTimeline] v=1 s=" + safe(sid) + " ev=" + safe(ev)
                 + (tail != null && !tail.isEmpty() ? " " + tail : "");
     }
 

@@ -47,12 +47,12 @@ final class LiveNetTrace {
     /** Throttle state for native seek lines, guarded by itself. */
     private static final long[] SEEK = new long[3];
 
-    static void log(String sid, String kind, String body) {
-        Log.i(TAG, LiveDiag.line(sid, kind, body));
+    static void log(String sid, String ev, String body) {
+        Log.i(TAG, LiveDiag.line(sid, ev, body));
     }
 
     /** Logs a native seek for the mounted session, throttled by LiveDiag.seekAllowed. */
-    static void nativeSeek(String path, long ms) {
+    static void nativeSeek(String why, long ms) {
         if (!installed) return;
         String sid = session;
         // Skips when nothing is mounted ("") and while unmounting ("~sid").
@@ -60,7 +60,7 @@ final class LiveNetTrace {
         synchronized (SEEK) {
             if (!LiveDiag.seekAllowed(SystemClock.elapsedRealtime(), SEEK)) return;
         }
-        log(sid, "native-seek", LiveDiag.seekLine(path, ms));
+        log(sid, "native-seek", LiveDiag.seekLine(why, ms));
     }
 
     /**
@@ -170,10 +170,10 @@ final class LiveNetTrace {
     static final Runnable RX = new Runnable() {
         @Override public void run() {
             long now = SystemClock.elapsedRealtime();
-            long uid = TrafficStats.getUidRxBytes(android.os.Process.myUid());
+            long rxBytes = TrafficStats.getUidRxBytes(android.os.Process.myUid());
             // A negative count means per-uid stats are unavailable. The chain ends without
             // rescheduling.
-            if (uid < 0) {
+            if (rxBytes < 0) {
                 log("-", "rx", "src=rx unsupported=1");
                 return;
             }
@@ -182,13 +182,13 @@ final class LiveNetTrace {
                 /*
                  * src=rx is the process-wide uid delta; repeated zero deltas are logged once.
                  */
-                long delta = uid - lastRx;
+                long delta = rxBytes - lastRx;
                 // Example: deltas 0, 0, 0, 512 log "b=0" once, then "b=512".
                 if (delta > 0 || !quiet) log(stamp == null ? "-" : stamp[0], "rx",
                         "src=rx b=" + delta + (stamp != null && "1".equals(stamp[1]) ? " late=1" : ""));
                 quiet = delta <= 0;
             }
-            lastRx = uid;
+            lastRx = rxBytes;
             Handler h = handler;
             if (now < sampleUntil && h != null) h.postDelayed(this, 1000);
             else {
@@ -202,7 +202,7 @@ final class LiveNetTrace {
 
     /** Logs lifecycle events of one call, stamped with the session current at creation. */
     static final class Listener extends EventListener {
-        final String id, sid, live, kind;
+        final String id, sid, late, kind;
         final long t0;
 
         /**
@@ -221,7 +221,7 @@ final class LiveNetTrace {
             // Process-wide counter giving ids "c1", "c2", …
             id = "c" + seq.incrementAndGet();
             sid = stamp == null ? "" : stamp[0];
-            live = stamp == null ? "0" : stamp[1];
+            late = stamp == null ? "0" : stamp[1];
         }
 
         private void ev(String ev, String extra) {
@@ -229,7 +229,7 @@ final class LiveNetTrace {
             if (sid.isEmpty()) return;
             if ("other".equals(kind)) return;
             log(sid, ev, "src=net c=" + id + " kind=" + kind
-                    + ("1".equals(live) ? " late=1" : "") + " ms=" + (SystemClock.elapsedRealtime() - t0)
+                    + ("1".equals(late) ? " late=1" : "") + " ms=" + (SystemClock.elapsedRealtime() - t0)
                     + (extra.isEmpty() ? "" : " " + extra));
         }
 

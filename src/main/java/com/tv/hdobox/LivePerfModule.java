@@ -95,7 +95,7 @@ public final class LivePerfModule extends ReactContextBaseJavaModule {
             if (dir == null) return LiveDiag.OFF;
             File f = new File(dir, "live-diagnostics.json");
             // The 4096-byte limit bounds the buffer and keeps the int cast below exact.
-            if (!f.isFile() || f.length() > 4096) return LiveDiag.OFF;
+            if (!f.isFile() || f.length() > LiveDiag.MAX_FILE) return LiveDiag.OFF;
             byte[] buf = new byte[(int) f.length()];
             try (FileInputStream in = new FileInputStream(f)) {
                 int off = 0;

@@ -1,5 +1,6 @@
 package com.tv.hdobox
 
+import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 
@@ -42,8 +43,8 @@ class RNToolsManager(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun setAudioDecodeOnDevice(
             enabled: Boolean,
-            promise: Callback
-    ) = AudioOutputPrefs.set(reactApplicationContext, enabled, promise)
+            callback: Callback
+    ) = AudioOutputPrefs.set(reactApplicationContext, enabled, callback)
 
     @ReactMethod
     fun getPublicBranding(callback: Callback) = callback.invoke(
@@ -51,34 +52,34 @@ class RNToolsManager(reactContext: ReactApplicationContext) :
     )
 
     @ReactMethod
-    fun getAudioDecodeOnDevice(promise: Callback) =
-            AudioOutputPrefs.get(reactApplicationContext, promise)
+    fun getAudioDecodeOnDevice(callback: Callback) =
+            AudioOutputPrefs.get(reactApplicationContext, callback)
 
     @ReactMethod
-    fun getPlaybackLoadStats(promise: Callback) = LoadStats.report(reactApplicationContext, promise)
+    fun getPlaybackLoadStats(callback: Callback) = LoadStats.report(reactApplicationContext, callback)
 
     @ReactMethod
-    fun getPlaybackMemory(promise: Callback) = PlaybackUi.memory(reactApplicationContext, promise)
+    fun getPlaybackMemory(callback: Callback) = PlaybackUi.memory(reactApplicationContext, callback)
 
     @ReactMethod
-    fun getPlaybackCapabilities(calibrated: Boolean, promise: Callback) =
-            DeviceCompatibility.get(reactApplicationContext, calibrated, promise)
+    fun getPlaybackCapabilities(calibrated: Boolean, callback: Callback) =
+            DeviceCompatibility.get(reactApplicationContext, calibrated, callback)
 
     /**
      * JS numbers arrive as Double, and toInt() truncates the fraction. The request runs on the UI
      * queue thread, so its callback fires from there.
      */
     @ReactMethod
-    fun recoverVideo(token: Double, playerId: String, promise: Callback) {
+    fun recoverVideo(tag: Double, url: String, callback: Callback) {
             reactApplicationContext.runOnUiQueueThread(
-                    RecoveryRequest(reactApplicationContext, token.toInt(), playerId, promise)
+                    RecoveryRequest(reactApplicationContext, tag.toInt(), url, callback)
             )
     }
 
     @ReactMethod
-    fun inspectVideo(token: Double, playerId: String, promise: Callback) {
+    fun inspectVideo(tag: Double, url: String, callback: Callback) {
             reactApplicationContext.runOnUiQueueThread(
-                    InspectRequest(reactApplicationContext, token.toInt(), playerId, promise)
+                    InspectRequest(reactApplicationContext, tag.toInt(), url, callback)
             )
     }
 
@@ -87,7 +88,7 @@ class RNToolsManager(reactContext: ReactApplicationContext) :
      * "#FF6600" is used. Masking with 0xffffff drops alpha, so 0xFF3366CC becomes "#3366CC".
      */
     @ReactMethod
-    fun getStartupProgressColor(promise: Callback) {
+    fun getStartupProgressColor(callback: Callback) {
         val color =
                 try {
                     val value =
@@ -104,15 +105,15 @@ class RNToolsManager(reactContext: ReactApplicationContext) :
                 } catch (exception: Exception) {
                     "#FF6600"
                 }
-        promise.invoke(color)
+        callback.invoke(color)
     }
 
     /**
-     * Mode 0 is private to this app. The callback gets "" when no session token is stored.
+     * The callback gets "" when no session token is stored.
      */
     @ReactMethod
     fun getSourceHubSession(callback: Callback) = callback.invoke(
-        reactApplicationContext.getSharedPreferences("sourcehub_auth", 0)
+        reactApplicationContext.getSharedPreferences("sourcehub_auth", Context.MODE_PRIVATE)
             .getString("session_token", "")
     )
 
@@ -149,10 +150,10 @@ class RNToolsManager(reactContext: ReactApplicationContext) :
     fun setSeekFocusTarget(trackId: Int) = PlaybackUi.setSeekContext(trackId, reactApplicationContext)
 
     @ReactMethod
-    fun focusNativeView(tag: Int, anchor: Callback) = PlaybackUi.focusView(currentActivity, tag, anchor)
+    fun focusNativeView(tag: Int, callback: Callback) = PlaybackUi.focusView(currentActivity, tag, callback)
 
     @ReactMethod
-    fun startTorrentEngine(promise: Callback) = EmbeddedTorrent.start(reactApplicationContext, promise)
+    fun startTorrentEngine(callback: Callback) = EmbeddedTorrent.start(reactApplicationContext, callback)
 
     /**
      * A null name throws at !! and is caught, so it yields null just like an uninstalled package.

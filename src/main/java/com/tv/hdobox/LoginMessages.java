@@ -20,27 +20,27 @@ public final class LoginMessages {
         return "The service returned an invalid response. Please try again.";
     }
 
-    public static String account(String status, String activeCons) {
-        // Device-registration states in activeCons take precedence over status.
-        if ("DeviceLimit".equals(activeCons)) {
+    public static String account(String auth, String status) {
+        // Device-registration states in status take precedence over auth.
+        if ("DeviceLimit".equals(status)) {
             return "Device limit reached. Contact your administrator to remove a registered device or increase your limit.";
         }
-        if ("DeviceRequired".equals(activeCons)) {
+        if ("DeviceRequired".equals(status)) {
             return "This app needs the device-registration update. Please contact your administrator.";
         }
-        if ("DeviceUnavailable".equals(activeCons)) {
+        if ("DeviceUnavailable".equals(status)) {
             return "Device registration is temporarily unavailable. Please try again later.";
         }
-        if ("0".equals(status)) {
+        if ("0".equals(auth)) {
             return "Your username or password was not accepted. Please check your details.";
         }
-        // With status "1", a null or empty activeCons does not count as inactive.
-        if ("1".equals(status) && activeCons != null
-                && activeCons.length() > 0 && !"Active".equals(activeCons)) {
+        // With auth "1", a null or empty status does not count as inactive.
+        if ("1".equals(auth) && status != null
+                && status.length() > 0 && !"Active".equals(status)) {
             return "Your service account is not active. Please contact your provider.";
         }
-        // An empty string means success, which is only status "1" with "Active". Every other
+        // An empty string means success, which is only auth "1" with status "Active". Every other
         // combination gets the invalid-response text through response(200).
-        return "1".equals(status) && "Active".equals(activeCons) ? "" : response(200);
+        return "1".equals(auth) && "Active".equals(status) ? "" : response(200);
     }
 }

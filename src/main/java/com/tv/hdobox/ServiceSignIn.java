@@ -209,12 +209,12 @@ public final class ServiceSignIn {
             ImageView background = new ImageView(activity); backgroundBitmap = bitmap(activity, brand, "background", 960, 540);
             background.setImageBitmap(backgroundBitmap);
             background.setScaleType(ImageView.ScaleType.CENTER_CROP); background.setFocusable(false);
-            root.addView(background, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(background, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             View scrim = new View(activity); scrim.setBackgroundColor(0x40000000);
-            root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ScrollView scroll = new ScrollView(activity); scroll.setFillViewport(true); scroll.setClipToPadding(false);
             scroll.setFocusable(false); scroll.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-            FrameLayout centre = new FrameLayout(activity); scroll.addView(centre, new FrameLayout.LayoutParams(-1, -1));
+            FrameLayout centre = new FrameLayout(activity); scroll.addView(centre, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // At 620dp wide or more, the logo and the form sit side by side; otherwise they stack.
             LinearLayout row = new LinearLayout(activity); boolean horizontal = activity.getResources().getConfiguration().screenWidthDp >= 620;
             row.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL); row.setGravity(Gravity.CENTER);
@@ -224,16 +224,16 @@ public final class ServiceSignIn {
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setFocusable(false);
             // In side-by-side mode the logo height is screenHeightDp - 100, clamped to 230..380dp.
             // A 540dp screen gives 380; a 300dp screen gives 230.
-            LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(horizontal ? 0 : -1,
+            LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(horizontal ? 0 : ViewGroup.LayoutParams.MATCH_PARENT,
                     dp(activity, horizontal ? Math.min(380, Math.max(230, activity.getResources().getConfiguration().screenHeightDp - 100)) : 170),
                     horizontal ? 1.06f : 0); logoParams.rightMargin = horizontal ? dp(activity, 32) : 0; row.addView(logo, logoParams);
             LinearLayout form = new LinearLayout(activity); form.setOrientation(LinearLayout.VERTICAL);
-            form.addView(label("Add service", horizontal ? 44 : 36, true), lp(-1, -2, 0));
+            form.addView(label("Add service", horizontal ? 44 : 36, true), lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
             TextView subtitle = label("Sign in to " + name, 20, false); subtitle.setTextColor(muted);
-            form.addView(subtitle, lp(-1, -2, 10));
-            form.addView(label("Username", 16, true), lp(-1, -2, 28));
+            form.addView(subtitle, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10));
+            form.addView(label("Username", 16, true), lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 28));
             user = field("Enter your username", false); user.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-            form.addView(user, lp(-1, dp(activity, 50), 7)); form.addView(label("Password", 16, true), lp(-1, -2, 23));
+            form.addView(user, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 50), 7)); form.addView(label("Password", 16, true), lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 23));
             LinearLayout passwordRow = new LinearLayout(activity); passwordRow.setGravity(Gravity.CENTER_VERTICAL);
             // The border belongs to the row. pass gets a transparent fill so that only its focus
             // outline shows inside it.
@@ -246,25 +246,25 @@ public final class ServiceSignIn {
             LinearLayout.LayoutParams eyeParams = new LinearLayout.LayoutParams(dp(activity, 56),
                     dp(activity, 50)); eyeParams.leftMargin = 0;
             passwordRow.addView(eye, eyeParams);
-            form.addView(passwordRow, lp(-1, -2, 7));
+            form.addView(passwordRow, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 7));
             LinearLayout buttons = new LinearLayout(activity); sign = button("Sign in"); sign.setTextColor(onAccent);
             sign.setBackgroundDrawable(focus(activity, accent, accent, outline)); back = button("Back");
             buttons.addView(sign, new LinearLayout.LayoutParams(0, dp(activity, 50), 1));
             LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(0, dp(activity, 50), 1); backParams.leftMargin = dp(activity, 12);
-            buttons.addView(back, backParams); form.addView(buttons, lp(-1, -2, 22));
+            buttons.addView(back, backParams); form.addView(buttons, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 22));
             error = label("", 15, false); error.setTextColor(colour(brand, "error", "#FF6B6B")); error.setVisibility(View.GONE);
-            form.addView(error, lp(-1, -2, 12)); row.addView(form, new LinearLayout.LayoutParams(horizontal ? 0 : -1, -2, horizontal ? 1 : 0));
-            centre.addView(row, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+            form.addView(error, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 12)); row.addView(form, new LinearLayout.LayoutParams(horizontal ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, horizontal ? 1 : 0));
+            centre.addView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             // On screens under 480dp tall the bottom margin is 96dp instead of 24dp. The status
             // row is overlaid at the bottom of root.
-            FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1); scrollParams.bottomMargin = dp(activity,
+            FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); scrollParams.bottomMargin = dp(activity,
                     activity.getResources().getConfiguration().screenHeightDp < 480 ? 96 : 24); root.addView(scroll, scrollParams);
             LinearLayout statusRow = new LinearLayout(activity); statusRow.setOrientation(LinearLayout.VERTICAL);
             statusRow.setGravity(Gravity.CENTER); statusRow.setPadding(dp(activity, 12), dp(activity, 8), dp(activity, 12), dp(activity, 8)); statusRow.setFocusable(false);
             spinner = new TwistedLogin.SpinnerView(activity); spinner.colour = colour(brand, "loading_bar", "#FF7A00"); spinner.setVisibility(View.GONE);
             statusRow.addView(spinner, new LinearLayout.LayoutParams(dp(activity, 34), dp(activity, 34)));
-            status = label("", 16, false); status.setGravity(Gravity.CENTER); statusRow.addView(status, lp(-1, -2, 6));
-            FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL); statusParams.bottomMargin = dp(activity, 12);
+            status = label("", 16, false); status.setGravity(Gravity.CENTER); statusRow.addView(status, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 6));
+            FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL); statusParams.bottomMargin = dp(activity, 12);
             root.addView(statusRow, statusParams); wire();
             // Done or Enter moves focus to Sign in; it does not submit the form.
             pass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -414,10 +414,10 @@ public final class ServiceSignIn {
         value.addState(new int[]{android.R.attr.state_pressed}, shape(context, fill, selected, 2));
         value.addState(new int[0], shape(context, fill, normal, 1)); return value;
     }
-    private static Bitmap bitmap(Activity activity, JSONObject brand, String token, int width, int height) {
+    private static Bitmap bitmap(Activity activity, JSONObject brand, String role, int width, int height) {
         try {
             File selected = null;
-            String selectedUri = brand.optString(token + "_local_uri", "");
+            String selectedUri = brand.optString(role + "_local_uri", "");
             if (selectedUri.startsWith("file:///")) {
                 // Canonical paths resolve ".." and symlinks before the directory check below.
                 selected = new File(Uri.parse(selectedUri).getPath()).getCanonicalFile();
@@ -427,7 +427,7 @@ public final class ServiceSignIn {
             }
             // Without an accepted local file, the logo or background comes from a drawable found
             // by name. A resource id of 0 means none exists, and the result is null.
-            int resource = activity.getResources().getIdentifier(token.equals("logo") ? "src_assets_icon_app"
+            int resource = activity.getResources().getIdentifier(role.equals("logo") ? "src_assets_icon_app"
                     : "hdo_startup_background", "drawable", activity.getPackageName());
             // The first pass reads only the dimensions, to pick a sample size before decoding
             // pixels.

@@ -202,32 +202,32 @@ private static View find(Activity a,String n){return a.findViewById(a.getResourc
             // in display order.
             title.setTag("twisted-heading"); subtitle.setTag("twisted-description"); form.setTag("twisted-form"); detach(logo); detach(form); form.removeAllViews();
             form.setBackgroundColor(Color.TRANSPARENT); form.setPadding(0, 0, 0, 0); form.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); elevation(form);
-            title.setText("Welcome back"); subtitle.setText("Sign in to your service"); form.addView(title, lp(-1, -2, 0, a)); form.addView(subtitle, lp(-1, -2, 10, a));
-            TextView usernameLabel = text(a, "Username", 16, Color.WHITE, true); usernameLabel.setTag("twisted-field-label"); form.addView(usernameLabel, lp(-1, -2, 28, a));
-            user.setTag("twisted-user"); user.setHint("Enter your username"); user.setCompoundDrawables(null, null, null, null); user.setPadding(dp(a, 16), 0, dp(a, 16), 0); form.addView(user, lp(-1, dp(a, 50), 7, a));
-            TextView passwordLabel = text(a, "Password", 16, Color.WHITE, true); passwordLabel.setTag("twisted-pass-label"); form.addView(passwordLabel, lp(-1, -2, 23, a));
-            LinearLayout passwordRow = new LinearLayout(a); passwordRow.setTag("twisted-password-row"); passwordRow.setGravity(Gravity.CENTER_VERTICAL); form.addView(passwordRow, lp(-1, dp(a, 50), 7, a));
-            password.setTag("twisted-pass"); password.setHint("Enter your password"); password.setCompoundDrawables(null, null, null, null); password.setPadding(dp(a, 16), 0, dp(a, 10), 0); passwordRow.addView(password, new LinearLayout.LayoutParams(0, -1, 1));
+            title.setText("Welcome back"); subtitle.setText("Sign in to your service"); form.addView(title, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, a)); form.addView(subtitle, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10, a));
+            TextView usernameLabel = text(a, "Username", 16, Color.WHITE, true); usernameLabel.setTag("twisted-field-label"); form.addView(usernameLabel, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 28, a));
+            user.setTag("twisted-user"); user.setHint("Enter your username"); user.setCompoundDrawables(null, null, null, null); user.setPadding(dp(a, 16), 0, dp(a, 16), 0); form.addView(user, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 50), 7, a));
+            TextView passwordLabel = text(a, "Password", 16, Color.WHITE, true); passwordLabel.setTag("twisted-pass-label"); form.addView(passwordLabel, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 23, a));
+            LinearLayout passwordRow = new LinearLayout(a); passwordRow.setTag("twisted-password-row"); passwordRow.setGravity(Gravity.CENTER_VERTICAL); form.addView(passwordRow, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 50), 7, a));
+            password.setTag("twisted-pass"); password.setHint("Enter your password"); password.setCompoundDrawables(null, null, null, null); password.setPadding(dp(a, 16), 0, dp(a, 10), 0); passwordRow.addView(password, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             // The fixed id lets the focus links below name the eye. It is not focusable in touch
             // mode, so tapping it leaves focus in the password field.
-            EyeView eye = new EyeView(a); eye.setId(0x00F09801); eye.setTag("twisted-password-eye"); eye.setContentDescription("Show password"); eye.setFocusable(true); eye.setFocusableInTouchMode(false); passwordRow.addView(eye, new LinearLayout.LayoutParams(dp(a, 56), -1));
+            EyeView eye = new EyeView(a); eye.setId(0x00F09801); eye.setTag("twisted-password-eye"); eye.setContentDescription("Show password"); eye.setFocusable(true); eye.setFocusableInTouchMode(false); passwordRow.addView(eye, new LinearLayout.LayoutParams(dp(a, 56), ViewGroup.LayoutParams.MATCH_PARENT));
             password.setNextFocusRightId(eye.getId()); eye.setNextFocusLeftId(password.getId()); eye.setNextFocusUpId(user.getId()); eye.setNextFocusDownId(login.getId());
             // The selection is saved before the transformation changes and then restored, clamped
             // to the text length, so the cursor stays where it was.
             eye.setOnClickListener(new View.OnClickListener() { boolean shown; @Override public void onClick(View v) { int s = password.getSelectionStart(), e = password.getSelectionEnd(); shown = !shown; password.setTransformationMethod(shown ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance()); if (s >= 0 && e >= 0) password.setSelection(Math.min(s, password.length()), Math.min(e, password.length())); eye.setSelected(shown); eye.setContentDescription(shown ? "Hide password" : "Show password"); eye.animateVisibility(shown); } });
-            login.setTag("twisted-sign-in"); login.setCompoundDrawables(null, null, null, null); login.setAllCaps(false); login.setText("Sign In"); form.addView(login, lp(-1, dp(a, 54), 24, a)); elevation(login);
+            login.setTag("twisted-sign-in"); login.setCompoundDrawables(null, null, null, null); login.setAllCaps(false); login.setText("Sign In"); form.addView(login, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 54), 24, a)); elevation(login);
             // The bar stays in the hierarchy at zero size with a transparent indeterminate
             // drawable, so nothing shows even if it is made visible.
             if (loading != null) { loading.setIndeterminateDrawable(new ColorDrawable(Color.TRANSPARENT)); loading.setVisibility(View.GONE); form.addView(loading, new LinearLayout.LayoutParams(0, 0)); }
-            TextView error = text(a, "", 16, Color.WHITE, false); error.setTag("twisted-login-error"); error.setVisibility(View.GONE); form.addView(error, lp(-1, -2, 12, a));
+            TextView error = text(a, "", 16, Color.WHITE, false); error.setTag("twisted-login-error"); error.setVisibility(View.GONE); form.addView(error, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 12, a));
             LinearLayout row = new LinearLayout(a); row.setTag("twisted-login-row"); row.setGravity(Gravity.CENTER); boolean landscape = a.getResources().getConfiguration().screenWidthDp >= 620; row.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
             // Same clamp as the busy pane, for example 400 dp high gives 360 dp. Portrait uses a
             // fixed 210 dp. This is only the initial guess; the layout listener below corrects it
             // from the real width.
-            int logoHeight = landscape ? Math.min(480, Math.max(240, a.getResources().getConfiguration().screenHeightDp - 40)) : 210; LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(landscape ? 0 : -1, dp(a, logoHeight), landscape ? 1.06f : 0); logoParams.rightMargin = landscape ? dp(a, 32) : 0; logoParams.bottomMargin = landscape ? 0 : dp(a, 24); row.addView(logo, logoParams); row.addView(form, new LinearLayout.LayoutParams(landscape ? 0 : -1, -2, landscape ? 1 : 0));
-            title.setTextSize(landscape ? 44 : 32); subtitle.setTextSize(landscape ? 20 : 17); shell.addView(row, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER)); shell.setMinimumHeight(0); shell.setPadding(dp(a, 32), dp(a, 20), dp(a, 32), dp(a, 20));
+            int logoHeight = landscape ? Math.min(480, Math.max(240, a.getResources().getConfiguration().screenHeightDp - 40)) : 210; LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(landscape ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, dp(a, logoHeight), landscape ? 1.06f : 0); logoParams.rightMargin = landscape ? dp(a, 32) : 0; logoParams.bottomMargin = landscape ? 0 : dp(a, 24); row.addView(logo, logoParams); row.addView(form, new LinearLayout.LayoutParams(landscape ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, landscape ? 1 : 0));
+            title.setTextSize(landscape ? 44 : 32); subtitle.setTextSize(landscape ? 20 : 17); shell.addView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)); shell.setMinimumHeight(0); shell.setPadding(dp(a, 32), dp(a, 20), dp(a, 32), dp(a, 20));
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setBackgroundColor(Color.TRANSPARENT);
-            View decorRoot = a.findViewById(android.R.id.content); TextView heading = title; TextView description = subtitle;
+            View decorRoot = a.findViewById(android.R.id.content);
             row.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 boolean first = true, lastWide;
                 @Override public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -241,9 +241,9 @@ private static View find(Activity a,String n){return a.findViewById(a.getResourc
                     if (!first && wide == lastWide) return;
                     first = false; lastWide = wide;
                     row.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-                    LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(wide ? 0 : -1, dp(a, wide ? Math.min(480, Math.max(240, a.getResources().getConfiguration().screenHeightDp - 40)) : 210), wide ? 1.06f : 0); ilp.rightMargin = wide ? dp(a, 32) : 0; ilp.bottomMargin = wide ? 0 : dp(a, 24);
-                    logo.setLayoutParams(ilp); form.setLayoutParams(new LinearLayout.LayoutParams(wide ? 0 : -1, -2, wide ? 1 : 0));
-                    heading.setTextSize(wide ? 44 : 32); description.setTextSize(wide ? 20 : 17);
+                    LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(wide ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, dp(a, wide ? Math.min(480, Math.max(240, a.getResources().getConfiguration().screenHeightDp - 40)) : 210), wide ? 1.06f : 0); ilp.rightMargin = wide ? dp(a, 32) : 0; ilp.bottomMargin = wide ? 0 : dp(a, 24);
+                    logo.setLayoutParams(ilp); form.setLayoutParams(new LinearLayout.LayoutParams(wide ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, wide ? 1 : 0));
+                    title.setTextSize(wide ? 44 : 32); subtitle.setTextSize(wide ? 20 : 17);
                 }
             });
             decorate(decorRoot, cache(a));
@@ -318,7 +318,7 @@ private static View find(Activity a,String n){return a.findViewById(a.getResourc
      * The input stays transparent so the row's own border shows, and it only draws the focus
      * border on top.
      */
-    private static boolean stylePasswordRow(ViewGroup row,JSONObject c){EditText input=null;boolean eye=false;for(int i=0;i<row.getChildCount();i++){View v=row.getChildAt(i);if(v instanceof EditText)input=(EditText)v;if(v.getClass().getName().equals("com.tv.hdobox.TwistedLogin$EyeView"))eye=true;}if(input==null||!eye)return false;Context a=row.getContext();int surface=styleColor(c,"surface","#16191E"),border=styleColor(c,"neutral_border","#68707B"),focus=styleColor(c,"focus_border","#FF9D00");row.setBackground(styleShape(a,surface,border,1));styleField(input,c);StateListDrawable d=new StateListDrawable();d.addState(new int[]{android.R.attr.state_focused},styleShape(a,0,focus,2));d.addState(new int[]{android.R.attr.state_pressed},styleShape(a,0,focus,2));d.addState(new int[0],styleShape(a,0,0,0));input.setBackground(d);return true;}
+    private static boolean stylePasswordRow(ViewGroup row,JSONObject c){EditText input=null;boolean eye=false;for(int i=0;i<row.getChildCount();i++){View v=row.getChildAt(i);if(v instanceof EditText)input=(EditText)v;if(v.getClass().getName().equals("com.tv.hdobox.TwistedLogin$EyeView"))eye=true;}if(input==null||!eye)return false;Context a=row.getContext();int surface=styleColor(c,"surface","#16191E"),border=styleColor(c,"neutral_border","#68707B"),focus=styleColor(c,"focus_border","#FF9D00");row.setBackground(styleShape(a,surface,border,1));styleField(input,c);StateListDrawable d=new StateListDrawable();d.addState(new int[]{android.R.attr.state_focused},styleShape(a,Color.TRANSPARENT,focus,2));d.addState(new int[]{android.R.attr.state_pressed},styleShape(a,Color.TRANSPARENT,focus,2));d.addState(new int[0],styleShape(a,Color.TRANSPARENT,Color.TRANSPARENT,0));input.setBackground(d);return true;}
     public static void cover(Activity activity, FrameLayout overlay, Drawable logo) {
         try {
             JSONObject theme = cache(activity);
@@ -331,19 +331,19 @@ private static View find(Activity a,String n){return a.findViewById(a.getResourc
             // which leaves the image empty.
             ImageView image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setImageDrawable(logo == null ? drawable(activity, "src_assets_icon_app") : logo);
             int logoHeight = landscape ? Math.min(480, Math.max(240, activity.getResources().getConfiguration().screenHeightDp - 40)) : 210;
-            LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(landscape ? 0 : -1, dp(activity, logoHeight), landscape ? 1.06f : 0); logoParams.rightMargin = landscape ? dp(activity, 32) : 0;
+            LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(landscape ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, logoHeight), landscape ? 1.06f : 0); logoParams.rightMargin = landscape ? dp(activity, 32) : 0;
             row.addView(image, logoParams);
-            LinearLayout copy = new LinearLayout(activity); copy.setOrientation(LinearLayout.VERTICAL); row.addView(copy, new LinearLayout.LayoutParams(landscape ? 0 : -1, -2, landscape ? 1 : 0));
+            LinearLayout copy = new LinearLayout(activity); copy.setOrientation(LinearLayout.VERTICAL); row.addView(copy, new LinearLayout.LayoutParams(landscape ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, landscape ? 1 : 0));
             copy.addView(text(activity, "Getting things\nready", landscape ? 44 : 32, textColor, true));
-            TextView subtitle = text(activity, "Connecting your entertainment.", landscape ? 20 : 17, subtitleColor, false); copy.addView(subtitle, lp(-1, -2, 10, activity));
+            TextView subtitle = text(activity, "Connecting your entertainment.", landscape ? 20 : 17, subtitleColor, false); copy.addView(subtitle, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10, activity));
             LinearLayout progress = new LinearLayout(activity); progress.setGravity(Gravity.CENTER_VERTICAL);
             StageView circle = new StageView(activity, subtitleColor, false);
             progress.addView(circle, new LinearLayout.LayoutParams(dp(activity, 28), dp(activity, 28)));
-            TextView progressLabel = text(activity, "Starting your app…", 17, subtitleColor, false); LinearLayout.LayoutParams progressLp = lp(0, -2, 0, activity); progressLp.weight = 1; progressLp.leftMargin = dp(activity, 16);
-            progress.addView(progressLabel, progressLp); copy.addView(progress, lp(-1, -2, 28, activity));
+            TextView progressLabel = text(activity, "Starting your app…", 17, subtitleColor, false); LinearLayout.LayoutParams progressLp = lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, activity); progressLp.weight = 1; progressLp.leftMargin = dp(activity, 16);
+            progress.addView(progressLabel, progressLp); copy.addView(progress, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 28, activity));
             View track = new View(activity); track.setBackgroundDrawable(shape(activity, col(theme, "surface", "#16191E"), col(theme, "neutral_border", "#68707B"), 1));
-            copy.addView(track, lp(-1, dp(activity, 16), 28, activity));
-            overlay.addView(row, new FrameLayout.LayoutParams(-1, -1));
+            copy.addView(track, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 16), 28, activity));
+            overlay.addView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } catch (Exception e) { Log.w("TWISTED-Login", "Transition fallback", e); }
     }
 
@@ -358,17 +358,17 @@ private static View find(Activity a,String n){return a.findViewById(a.getResourc
      * This does nothing if a busy pane or status view is already present. The connection message
      * is stored up front, so a failure with no later detail still has a message.
      */
-    public static void begin(Activity a,boolean remember){try{
+    public static void begin(Activity a,boolean manual){try{
         ViewGroup root=(ViewGroup)a.findViewById(android.R.id.content);
         if(root==null||root.findViewWithTag("twisted-session-busy")!=null||root.findViewWithTag("twisted-login-status")!=null)return;
         synchronized(loginErrors){loginErrors.put(a,LoginMessages.connection());}
         View error=root.findViewWithTag("twisted-login-error");if(error!=null)error.setVisibility(View.GONE);
         View row=root.findViewWithTag("twisted-login-row");if(row!=null)row.clearFocus();
         View eye=root.findViewWithTag("twisted-password-eye");if(eye!=null)eye.setEnabled(false);
-        // With remember set, the form stays visible and a small status sits 20 dp above the
+        // With manual set, the form stays visible and a small status sits 20 dp above the
         // bottom. Otherwise the form is made INVISIBLE, which keeps its layout, and a full-screen
         // pane covers it and takes focus.
-        if(remember){if(row!=null)row.setVisibility(View.VISIBLE);ManualStatus status=new ManualStatus(a);FrameLayout.LayoutParams p=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);p.bottomMargin=dp(a,20);root.addView(status,p);}
+        if(manual){if(row!=null)row.setVisibility(View.VISIBLE);ManualStatus status=new ManualStatus(a);FrameLayout.LayoutParams p=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);p.bottomMargin=dp(a,20);root.addView(status,p);}
         else{if(row!=null)row.setVisibility(View.INVISIBLE);BusyPane pane=new BusyPane(a);root.addView(pane,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));pane.requestFocus();}
     }catch(Exception e){Log.w("TWISTED-Login","Session presentation unavailable",e);}}
 

@@ -82,7 +82,7 @@ public final class LoginBranding {
      */
     public static String cached(Context context) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("hdo_public_branding_v63", 0);
+            SharedPreferences prefs = context.getSharedPreferences("hdo_public_branding_v63", Context.MODE_PRIVATE);
             return prefs.getString(cacheKey(base()), "");
         } catch (Exception ignored) {
             return "";
@@ -175,8 +175,8 @@ public final class LoginBranding {
         return null;
     }
 
-    private static TextView label(ViewGroup parent, int index, TextView fallback) {
-        if (fallback != null) return fallback;
+    private static TextView label(ViewGroup parent, int index, TextView byText) {
+        if (byText != null) return byText;
         View child = parent.getChildAt(index);
         return child instanceof TextView ? (TextView) child : null;
     }
@@ -318,10 +318,10 @@ public final class LoginBranding {
             return state;
         }
 
-        int color(JSONObject theme, String key) {
+        int color(JSONObject colors, String key) {
             // A missing key falls back to white. A malformed value makes parseColor throw
             // IllegalArgumentException.
-            return Color.parseColor(theme.optString(key, "#FFFFFF"));
+            return Color.parseColor(colors.optString(key, "#FFFFFF"));
         }
 
         /**
@@ -566,7 +566,7 @@ public final class LoginBranding {
                 if (data == null || closed) return;
                 // The preference file name and key must match cached(), or install would never see
                 // this data.
-                context.getSharedPreferences("hdo_public_branding_v63", 0).edit()
+                context.getSharedPreferences("hdo_public_branding_v63", Context.MODE_PRIVATE).edit()
                         .putString(cacheKey(panel), data.toString()).apply();
                 main.post(new Runnable() {
                     public void run() { apply(data); }

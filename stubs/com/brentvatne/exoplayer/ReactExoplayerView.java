@@ -74,10 +74,10 @@ public class ReactExoplayerView extends FrameLayout implements Player.Listener {
 
     private void initializePlayer() {
         if (player == null) {
-            ActivityManager activity = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
             player = new ExoPlayer.Builder(getContext(), new HdoRenderersFactory(getContext())
                     .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON))
-                .setLoadControl(new LoadControl(activity.getMemoryClass() * 1024 * 1024 / 2))
+                .setLoadControl(new LoadControl(activityManager.getMemoryClass() * 1024 * 1024 / 2))
                 .build();
             player.setVideoSurfaceView(surfaceView);
             Av1GlOutput.attach(this, surfaceView, player);

@@ -45,9 +45,9 @@ public final class GlAv1VideoRenderer extends Libgav1VideoRenderer {
 	protected void onInputFormatChanged(FormatHolder formatHolder) throws ExoPlaybackException {
 		Format format = formatHolder.format;
 		Throwable refusal = VideoGuard.softwareRefused(format);
-		// Checked before super, so a refused format fails the renderer with error code 4004
-		// instead of being configured.
-		if (refusal != null) throw createRendererException(refusal, format, 4004);
+		// Checked before super, so a refused format fails the renderer with
+		// ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES instead of being configured.
+		if (refusal != null) throw createRendererException(refusal, format, ExoPlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES);
 		super.onInputFormatChanged(formatHolder);
 	}
 }

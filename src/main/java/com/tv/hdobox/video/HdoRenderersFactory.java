@@ -59,18 +59,18 @@ public class HdoRenderersFactory extends DefaultRenderersFactory {
 		VideoRendererEventListener listener = VideoDecoderLog.wrap(eventListener, context, eventHandler);
 		// Taken before super, so guarding and logging look only at renderers appended in this
 		// call. A null list gives 0 and returns right after super.
-		int appended = out == null ? 0 : out.size();
+		int firstAppended = out == null ? 0 : out.size();
 		super.buildVideoRenderers(context, extensionRendererMode, mediaCodecSelector,
 				enableDecoderFallback, eventHandler, listener, allowedVideoJoiningTimeMs, out);
 		if (out == null) return;
 		guard(context, mediaCodecSelector, enableDecoderFallback, eventHandler, listener,
-				allowedVideoJoiningTimeMs, out, appended);
+				allowedVideoJoiningTimeMs, out, firstAppended);
 		// The AV1 extension renderer super appended becomes the GL one that Av1GlOutput shows.
-		for (int index = appended; index < out.size(); index++)
+		for (int index = firstAppended; index < out.size(); index++)
 			if (out.get(index) != null && out.get(index).getClass() == Libgav1VideoRenderer.class)
 				out.set(index, new GlAv1VideoRenderer(allowedVideoJoiningTimeMs, eventHandler, listener,
 						MAX_DROPPED_FRAMES_TO_NOTIFY));
-		VideoDecoderLog.renderers(listener, out, appended, extensionRendererMode, enableDecoderFallback);
+		VideoDecoderLog.renderers(listener, out, firstAppended, extensionRendererMode, enableDecoderFallback);
 	}
 
 	/** Swaps the first stock video renderer from {@code from} on for a guarded twin. */

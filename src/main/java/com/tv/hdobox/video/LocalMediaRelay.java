@@ -223,7 +223,7 @@ public final class LocalMediaRelay implements Closeable {
      * afterwards. Malformed or unsupported requests, and any exception, end with no response.
      */
     private void serve(Socket client) {
-        HttpURLConnection hls = null;
+        HttpURLConnection connection = null;
         try {
             // 20 s read timeout, so an idle client can't hold its thread indefinitely.
             client.setSoTimeout(20000);
@@ -250,12 +250,12 @@ public final class LocalMediaRelay implements Closeable {
             // configured headers again. At most five are followed; a sixth 3xx goes to the client
             // as is.
             for (int redirects = 0;; redirects++) {
-                hls = (HttpURLConnection) target.openConnection();
-                connections.add(hls); hls.setConnectTimeout(15000); hls.setReadTimeout(30000);
-                hls.setInstanceFollowRedirects(false); hls.setRequestMethod(method);
+                connection = (HttpURLConnection) target.openConnection();
+                connections.add(connection); connection.setConnectTimeout(15000); connection.setReadTimeout(30000);
+                connection.setInstanceFollowRedirects(false); connection.setRequestMethod(method);
                 // Identity encoding keeps manifests parseable as text and keeps the relayed
                 // Content-Length valid.
-                hls.setRequestProperty("Accept-Encoding", "identity");
+                connection.setRequestProperty("Accept-Encoding", "identity");
                 // Host, Content-Length, Range and Accept-Encoding are set by the connection or by
                 // this method, so configured values for them are skipped.
                 for (Map.Entry<String, String> item : headers.entrySet())
@@ -264,19 +264,19 @@ public final class LocalMediaRelay implements Closeable {
                             && !item.getKey().equalsIgnoreCase("Content-Length")
                             && !item.getKey().equalsIgnoreCase("Range")
                             && !item.getKey().equalsIgnoreCase("Accept-Encoding"))
-                        hls.setRequestProperty(item.getKey(), item.getValue());
-                if (range != null) hls.setRequestProperty("Range", range);
-                int status = hls.getResponseCode(); String location = hls.getHeaderField("Location");
+                        connection.setRequestProperty(item.getKey(), item.getValue());
+                if (range != null) connection.setRequestProperty("Range", range);
+                int status = connection.getResponseCode(); String location = connection.getHeaderField("Location");
                 // 304 is not a redirect. A relative Location resolves against the current target.
                 if (status >= 300 && status <= 308 && status != 304 && location != null
                         && redirects < 5) {
                     target = new URL(target, location);
                     if (!target.getProtocol().equals("http") && !target.getProtocol().equals("https"))
                         throw new IOException("Unsupported redirect");
-                    connections.remove(hls); hls.disconnect(); hls = null; continue;
+                    connections.remove(connection); connection.disconnect(); connection = null; continue;
                 }
                 OutputStream out = client.getOutputStream();
-                String type = String.valueOf(hls.getContentType()).toLowerCase(Locale.US);
+                String type = String.valueOf(connection.getContentType()).toLowerCase(Locale.US);
                 String bodyPath = target.getPath().toLowerCase(Locale.US);
                 boolean dash = type.contains("dash+xml") || bodyPath.endsWith(".mpd");
                 boolean m3u = type.contains("mpegurl") || bodyPath.endsWith(".m3u8");
@@ -284,7 +284,7 @@ public final class LocalMediaRelay implements Closeable {
                 // pass through. The type comes from the content type or from a .mpd/.m3u8 path on
                 // the final target.
                 if (status == 200 && method.equals("GET") && range == null && (dash || m3u)) {
-                    byte[] body = manifest(hls, target, dash);
+                    byte[] body = manifest(connection, target, dash);
                     // Content-Length describes the rewritten body, not the upstream one.
                     out.write(("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Type: "
                             + (dash ? "application/dash+xml" : "application/vnd.apple.mpegurl")
@@ -292,15 +292,15 @@ public final class LocalMediaRelay implements Closeable {
                             .getBytes("US-ASCII"));
                     out.write(body); out.flush(); return;
                 }
-                header = "HTTP/1.1 " + status + " " + (hls.getResponseMessage() == null ? "Response"
-                        : hls.getResponseMessage()) + "\r\nConnection: close\r\n";
+                header = "HTTP/1.1 " + status + " " + (connection.getResponseMessage() == null ? "Response"
+                        : connection.getResponseMessage()) + "\r\nConnection: close\r\n";
                 // With no upstream length, the body is sent chunked so the client can find its
                 // end.
-                boolean chunked = hls.getHeaderField("Content-Length") == null
+                boolean chunked = connection.getHeaderField("Content-Length") == null
                         && !method.equals("HEAD");
                 for (String name : new String[] { "Content-Type", "Content-Length",
                         "Content-Range", "Accept-Ranges" }) {
-                    String value = hls.getHeaderField(name);
+                    String value = connection.getHeaderField(name);
                     // Values containing CR or LF are dropped so they can't add lines to the
                     // response header.
                     if (value != null && value.indexOf('\r') < 0 && value.indexOf('\n') < 0)
@@ -310,7 +310,7 @@ public final class LocalMediaRelay implements Closeable {
                 out.write((header + "\r\n").getBytes("ISO-8859-1")); out.flush();
                 if (!method.equals("HEAD")) {
                     // Status 400 and above reads getErrorStream, which may be null.
-                    InputStream send = status >= 400 ? hls.getErrorStream() : hls.getInputStream();
+                    InputStream send = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
                     if (send != null) {
                         try {
                             byte[] buffer = new byte[65536]; int count;
@@ -334,7 +334,7 @@ public final class LocalMediaRelay implements Closeable {
         } catch (Exception ignored) {
         } finally {
             // Runs on every exit, so both tracking sets lose this request's entries.
-            if (hls != null) { connections.remove(hls); hls.disconnect(); }
+            if (connection != null) { connections.remove(connection); connection.disconnect(); }
             sockets.remove(client);
             try {
                 client.close();

@@ -12,7 +12,6 @@ implements MediaPlayer.EventListener {
 
     @Override
     public void onEvent(MediaPlayer.Event event) {
-        PlaybackRecovery.Session session = this.session;
         // Events arriving after the session is closed are dropped instead of being posted to the
         // handler.
         if (session.closed) {

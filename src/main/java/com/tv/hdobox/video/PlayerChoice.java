@@ -111,20 +111,20 @@ public final class PlayerChoice {
             if (mode.equals("vlc")) {
                 // A running session is kept, and position and paused are ignored.
                 if (!active) {
-                    Class<?> session = Class.forName(
+                    Class<?> sessionClass = Class.forName(
                             "com.tv.hdobox.video.PlaybackRecovery$Session");
-                    Constructor<?> constructor = session.getDeclaredConstructor(
+                    Constructor<?> constructor = sessionClass.getDeclaredConstructor(
                             ViewGroup.class, String.class, Throwable.class);
                     constructor.setAccessible(true);
-                    Object source = constructor.newInstance(player, url,
+                    Object session = constructor.newInstance(player, url,
                             new Exception("Selected VLC could not play this source"));
-                    sessions().put(player, source);
+                    sessions().put(player, session);
                     // If start, the seek or the pause fails, the session is stopped and the error
                     // reaches the catch, which restores the previous mode.
                     try {
-                        call(source, "start");
-                        java.lang.reflect.Field seek = session.getDeclaredField("pendingSeek");
-                        seek.setAccessible(true); seek.setLong(source, position);
+                        call(session, "start");
+                        java.lang.reflect.Field seek = sessionClass.getDeclaredField("pendingSeek");
+                        seek.setAccessible(true); seek.setLong(session, position);
                         LiveSeekTrace.vlcResume(position);
                         call(recovery(), "pause", player, paused);
                     } catch (Exception error) {

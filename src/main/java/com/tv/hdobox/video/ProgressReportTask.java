@@ -1,7 +1,5 @@
 package com.tv.hdobox.video;
 
-import android.view.ViewGroup;
-
 class ProgressReportTask
 implements Runnable {
     final PlaybackRecovery.Session session;
@@ -12,17 +10,15 @@ implements Runnable {
 
     @Override
     public void run() {
-        PlaybackRecovery.Session session = this.session;
         if (session.closed) {
             return;
         }
         if (session.ready) {
-            long l = session.player.getTime();
+            long time = session.player.getTime();
             long length = session.player.getLength();
-            ViewGroup view = session.view;
             // Negative player times are clamped to zero. Elapsed time is passed twice and again as
             // a Double.
-            PlaybackRecovery.emit(view, "getOnVideoProgress", Math.max(0L, l), Math.max(0L, l), Math.max(0L, length), Double.valueOf(Math.max(0L, l)));
+            PlaybackRecovery.emit(session.view, "getOnVideoProgress", Math.max(0L, time), Math.max(0L, time), Math.max(0L, length), Double.valueOf(Math.max(0L, time)));
         }
         VlcVideoWatch watch = session.watch;
         if (watch != null) {

@@ -10,7 +10,6 @@ implements Runnable {
 
     @Override
     public void run() {
-        PlaybackRecovery.Session session = this.session;
         // Nothing to do once the session is ready or closed, and the task is not rescheduled.
         if (session.ready || session.closed) {
             return;

@@ -59,8 +59,8 @@ public final class SpeedRecovery {
     return method.invoke(object);
   }
 
-  private static SharedPreferences prefs(Object fragment) {
-    return ((View) fragment).getContext()
+  private static SharedPreferences prefs(Object view) {
+    return ((View) view).getContext()
         .getApplicationContext()
         .getSharedPreferences("hdo_vlc_success_v62", Context.MODE_PRIVATE);
   }
@@ -80,26 +80,26 @@ public final class SpeedRecovery {
    * Returns "auto" or "software" only for a saved entry of the form "mode|millis" that is under 30
    * days old and not future-dated. Otherwise it returns "".
    */
-  public static String preferred(Object fragment, String url) {
+  public static String preferred(Object view, String url) {
     try {
       String k = key(url);
-      String saved = prefs(fragment).getString(k, "");
+      String saved = prefs(view).getString(k, "");
       String[] parts = saved.split("\\|");
       if (parts.length == 2
           && System.currentTimeMillis() - Long.parseLong(parts[1]) >= 0
-          && System.currentTimeMillis() - Long.parseLong(parts[1]) < 30L * 24L * 60L * 60L * 1000L
+          && System.currentTimeMillis() - Long.parseLong(parts[1]) < TTL
           && ("auto".equals(parts[0]) || "software".equals(parts[0]))) return parts[0];
       // Drops malformed, expired or future-dated entries. An unparseable timestamp throws first,
       // so that entry is kept.
-      if (!saved.isEmpty()) prefs(fragment).edit().remove(k).apply();
+      if (!saved.isEmpty()) prefs(view).edit().remove(k).apply();
     } catch (Exception ignored) {
     }
     return "";
   }
 
-  public static void remember(Object fragment, String url, boolean software) {
+  public static void remember(Object view, String url, boolean software) {
     try {
-      SharedPreferences p = prefs(fragment);
+      SharedPreferences p = prefs(view);
       SharedPreferences.Editor e = p.edit();
       Map<String, ?> all = p.getAll();
       List<Map.Entry<String, ?>> entries = new ArrayList<>(all.entrySet());
@@ -130,9 +130,9 @@ public final class SpeedRecovery {
     }
   }
 
-  public static void forget(Object fragment, String url) {
+  public static void forget(Object view, String url) {
     try {
-      prefs(fragment).edit().remove(key(url)).apply();
+      prefs(view).edit().remove(key(url)).apply();
     } catch (Exception ignored) {
     }
   }
@@ -141,22 +141,22 @@ public final class SpeedRecovery {
    * Status order matters: a link change, pause, missing player or saved preference all return
    * before stall evidence is consulted.
    */
-  public static String inspect(Object fragment, String expected) {
+  public static String inspect(Object view, String expected) {
     try {
-      Object source = field(fragment, "source");
+      Object source = field(view, "source");
       String url = String.valueOf(call(source, "getUri"));
       if (!url.equals(expected)) return "stale";
-      if ((Boolean) field(fragment, "isPaused")) {
-        evidence.remove(fragment);
+      if ((Boolean) field(view, "isPaused")) {
+        evidence.remove(view);
         return "paused";
       }
-      Object player = field(fragment, "player");
+      Object player = field(view, "player");
       if (player == null) return "loading";
-      String preferred = preferred(fragment, url);
+      String preferred = preferred(view, url);
       if (!preferred.isEmpty()) return "preferred";
       Object format = call(player, "getVideoFormat");
       if (format == null) {
-        evidence.remove(fragment);
+        evidence.remove(view);
         return "loading";
       }
       Object counters = call(player, "getVideoDecoderCounters");
@@ -170,20 +170,20 @@ public final class SpeedRecovery {
       long buffer = buffered - position;
       // Any rendered frame proves the decoder works and discards the evidence.
       if (rendered > 0) {
-        evidence.remove(fragment);
+        evidence.remove(view);
         return "ready";
       }
       // Input is being fed and buffered while nothing renders: a possible decoder stall.
       if (queued < 8 || (state != 2 && state != 3) || buffer < 2500) {
-        evidence.remove(fragment);
+        evidence.remove(view);
         return "loading";
       }
       // Monotonic milliseconds, unaffected by wall-clock changes.
       long now = System.nanoTime() / 1000000L;
-      Evidence previous = evidence.get(fragment);
+      Evidence previous = evidence.get(view);
       // The first sighting only starts the clock. The stall is reported after 6000 ms of unbroken
       // evidence for the same link.
-      if (previous == null || !url.equals(previous.url)) evidence.put(fragment, new Evidence(url, now));
+      if (previous == null || !url.equals(previous.url)) evidence.put(view, new Evidence(url, now));
       else if (now - previous.since >= 6000L) return "decoder-stalled";
       return "loading";
     } catch (Exception ignored) {
@@ -191,7 +191,7 @@ public final class SpeedRecovery {
     }
   }
 
-  public static void clear(Object fragment) {
-    evidence.remove(fragment);
+  public static void clear(Object view) {
+    evidence.remove(view);
   }
 }

@@ -184,13 +184,13 @@ final class VideoDecoderLog implements InvocationHandler {
    * extension mode and whether decoder fallback is on. Never throws.
    */
   static void renderers(
-      VideoRendererEventListener unwrapped,
+      VideoRendererEventListener listener,
       List<Renderer> built,
       int first,
       int extensionMode,
       boolean decoderFallback) {
     try {
-      VideoDecoderLog log = of(unwrapped);
+      VideoDecoderLog log = of(listener);
       StringBuilder names = new StringBuilder();
       // A negative first is treated as 0.
       for (int i = Math.max(0, first); i < built.size(); i++) {
@@ -221,11 +221,11 @@ final class VideoDecoderLog implements InvocationHandler {
 
   /** Null unless the listener came out of {@link #wrap}. */
   @Nullable
-  static VideoDecoderLog of(Object unwrapped) {
-    if (unwrapped == null || !Proxy.isProxyClass(unwrapped.getClass())) {
+  static VideoDecoderLog of(Object listener) {
+    if (listener == null || !Proxy.isProxyClass(listener.getClass())) {
       return null;
     }
-    java.lang.reflect.InvocationHandler handler = Proxy.getInvocationHandler(unwrapped);
+    java.lang.reflect.InvocationHandler handler = Proxy.getInvocationHandler(listener);
     return handler instanceof VideoDecoderLog ? (VideoDecoderLog) handler : null;
   }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.exoplayer.ExoPlaybackException;
@@ -98,9 +99,9 @@ public final class VideoGuard {
       MediaCodecSelector selector,
       Format format,
       @Nullable Reports reports) {
-    // A format that is not 4K-class, or whose support is already 0 (C.FORMAT_UNSUPPORTED_TYPE),
-    // passes through untouched.
-    if (!fourKClass(format) || RendererCapabilities.getFormatSupport(support) == 0) {
+    // A format that is not 4K-class, or whose type is already unsupported, passes through
+    // untouched.
+    if (!fourKClass(format) || RendererCapabilities.getFormatSupport(support) == C.FORMAT_UNSUPPORTED_TYPE) {
       return support;
     }
     List<MediaCodecInfo> infos;
@@ -127,7 +128,7 @@ public final class VideoGuard {
     }
     // The original support value is replaced as a whole, so its other capability flags are not
     // carried over.
-    return RendererCapabilities.create(1); // C.FORMAT_UNSUPPORTED_SUBTYPE
+    return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_SUBTYPE);
   }
 
   /** The create-time guard: drop software, keep what the SDK accepts. */

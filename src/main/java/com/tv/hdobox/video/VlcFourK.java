@@ -117,13 +117,13 @@ public final class VlcFourK {
     return "other";
   }
 
-  private static Handler h;
+  private static Handler mainHandler;
 
   static Handler handler() {
-    if (h == null) {
-      h = new Handler(Looper.getMainLooper());
+    if (mainHandler == null) {
+      mainHandler = new Handler(Looper.getMainLooper());
     }
-    return h;
+    return mainHandler;
   }
 
   /** codec family -> MIME (null: unknown family). */
@@ -294,16 +294,14 @@ public final class VlcFourK {
   /** Parse the header before playback; a known verdict plays at once. The
    * wait is capped at HEADER_CAP_MS. The flag turns the hardware decoder off
    * for media below 4K. */
-  public static void begin(final Media media, final Host host, final boolean reuseHeader) {
+  public static void begin(final Media media, final Host host, final boolean software) {
     // A known verdict skips the header read, so a restart for the same host plays at once.
     State s = state(host);
     if (s.kind != UNKNOWN) {
-      play(media, host, s, reuseHeader);
+      play(media, host, s, software);
       return;
     }
     sink.line("4K guard: VLC reads the header first");
-    final State state = s;
-    final boolean resumeHw = reuseHeader;
     // Shared by the cap, the listener and the error paths: finish() acts once, for whichever comes
     // first. An array is used because anonymous classes capture only final locals.
     final boolean[] done = new boolean[]{false};
@@ -313,7 +311,7 @@ public final class VlcFourK {
       public void run() {
         // Capped means the header was not read. kind stays UNKNOWN and play() takes the below-4K
         // path.
-        finish(media, host, state, resumeHw, done, "capped", started);
+        finish(media, host, s, software, done, "capped", started);
       }
     };
     try {
@@ -321,24 +319,24 @@ public final class VlcFourK {
         @Override
         public void onEvent(IMedia.Event event) {
           if (event != null && event.type == IMedia.Event.ParsedChanged) {
-            finish(media, host, state, resumeHw, done, "read", started);
+            finish(media, host, s, software, done, "read", started);
           }
         }
       });
     } catch (Throwable throwable) {
       // Without a listener no result would arrive, so playback starts at once without the header.
-      finish(media, host, state, resumeHw, done, "not read", started);
+      finish(media, host, s, software, done, "not read", started);
       return;
     }
     try {
       // Posted before the parse starts, so every path has an upper bound.
       handler().postDelayed(cap, HEADER_CAP_MS);
       // The result arrives through the listener.
-      if (!media.parseAsync(1, HEADER_MS)) {
-        finish(media, host, state, resumeHw, done, "not read", started);
+      if (!media.parseAsync(IMedia.Parse.ParseNetwork, HEADER_MS)) {
+        finish(media, host, s, software, done, "not read", started);
       }
     } catch (Throwable throwable) {
-      finish(media, host, state, resumeHw, done, "not read", started);
+      finish(media, host, s, software, done, "not read", started);
     }
     // Already finished: the cap is not needed anymore.
     if (done[0]) {
@@ -348,8 +346,8 @@ public final class VlcFourK {
     }
   }
 
-  static void finish(Media media, Host host, State s, boolean reuseHeader,
-                     boolean[] done, String kind, long started) {
+  static void finish(Media media, Host host, State s, boolean software,
+                     boolean[] done, String outcome, long started) {
     if (done[0]) {
       return;
     }
@@ -359,10 +357,10 @@ public final class VlcFourK {
       media.setEventListener(null);
     } catch (Throwable ignored) {
     }
-    if ("read".equals(kind)) {
+    if ("read".equals(outcome)) {
       readHeader(media, s);
     }
-    sink.line("4K guard: VLC header " + kind + ": "
+    sink.line("4K guard: VLC header " + outcome + ": "
         + (s.kind == FOURK ? "4K-class " : s.kind == BELOW ? "below 4K " : "size unknown")
         + (s.kind == UNKNOWN ? "" : s.codec + " " + s.width + "x" + s.height)
         + "; " + Math.max(0, SystemClock.uptimeMillis() - started) + " ms");
@@ -376,7 +374,7 @@ public final class VlcFourK {
       }
       return;
     }
-    play(media, host, s, reuseHeader);
+    play(media, host, s, software);
   }
 
   static void readHeader(Media media, State s) {
@@ -413,7 +411,7 @@ public final class VlcFourK {
     }
   }
 
-  static void play(Media media, Host host, State s, boolean resume) {
+  static void play(Media media, Host host, State s, boolean software) {
     if (s.kind == FOURK) {
       // Without a hardware decoder the media is released and the host fails, so VLC never starts
       // this source in software.
@@ -436,9 +434,9 @@ public final class VlcFourK {
       host.hostPlay(media, true);
       return;
     }
-    // Below 4K or unknown, hardware decoding is off when resuming and on otherwise; the second
-    // argument does not force it.
-    media.setHWDecoderEnabled(!resume, false);
+    // Below 4K or unknown, hardware decoding is off for the software retry and on otherwise; the
+    // second argument does not force it.
+    media.setHWDecoderEnabled(!software, false);
     host.hostPlay(media, false);
   }
 
